@@ -1,0 +1,104 @@
+package com.telvora.telvora;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.telvora.telvora.manager.APIManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import stub.server.QiniuHost;
+import stub.server.StubServer;
+
+/**
+ * Plays the device's part for the tests and the start runner: starts activities the way the system
+ * would, follows the screens they start, swipes like a finger, and draws a screen into a PNG.
+ */
+public class AppDriver {
+
+    private static StubServer backend;
+
+    /**
+     * Starts the stand-in backend once (the app's socket address is read once per run) and points the
+     * app's settings at it: API, image host, chat socket and the Qiniu upload host.
+     */
+    public static synchronized StubServer backend() throws Exception {
+        if (backend == null) {
+            backend = StubServer.start(0, 0);
+            APIManager.DOMAIN = StubServer.HOST;
+            APIManager.PORT = String.valueOf(backend.getApiPort());
+            APIManager.IMG_DOMAIN = backend.getApiUrl();
+            APIManager.MSG_URL = backend.getMsgUrl();
+            QiniuHost.use(backend.getApiUrl());
+        }
+        return backend;
+    }
+
+    /** Starts the launcher activity, as the launcher of a device does. */
+    public static Activity launch() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.telvora.telvora", SplashActivity.class.getName()));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            return controller.setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets time pass on the main thread, e.g. the splash delay. */
+    public static void wait(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The activity the given one started last, started in its turn, or null. */
+    public static Activity next(Activity from) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : start(intent);
+    }
+
+    /** A finger drags from right to left across the view. */
+    public static void swipeLeft(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        float x0 = at[0] + view.getWidth() * 0.8f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = x0 - view.getWidth() * 0.06f * i;
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x0 - view.getWidth() * 0.6f, y, 0));
+        ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
