@@ -8,7 +8,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.android.volley.Response;
 import com.telvora.telvora.manager.APIManager;
+import com.telvora.telvora.manager.UserManager;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -19,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stub.server.QiniuHost;
 import stub.server.StubServer;
@@ -47,6 +53,53 @@ public class AppDriver {
         return backend;
     }
 
+    /** One request through the app's own managers. */
+    public interface Call {
+        void send(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener);
+    }
+
+    /** Sends the request and runs the main looper until its answer is delivered. */
+    public static JSONObject call(Call call) throws Exception {
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        call.send(new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                answer.set(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(com.android.volley.VolleyError error) {
+                answer.set(error);
+            }
+        });
+        until(() -> answer.get() != null);
+        if (!(answer.get() instanceof JSONObject)) {
+            throw new AssertionError("request failed", (Throwable) answer.get());
+        }
+        return (JSONObject) answer.get();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Registers a user with the stand-in through UserManager, as the registration screen does; returns its id. */
+    public static String register(final String tel, final String uname) throws Exception {
+        final UserManager users = new UserManager(org.robolectric.RuntimeEnvironment.getApplication());
+        call((l, e) -> users.getValidCode(tel, l, e));
+        final String code = backend().getSmsCode(tel);
+        JSONObject reply = call((l, e) -> users.register(tel, code, uname, "1", "", l, e));
+        return reply.getJSONObject("content").getString("id");
+    }
+
     /** Starts the launcher activity, as the launcher of a device does. */
     public static Activity launch() {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -65,7 +118,7 @@ public class AppDriver {
     }
 
     /** Lets time pass on the main thread, e.g. the splash delay. */
-    public static void wait(long millis) {
+    public static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 

@@ -40,7 +40,7 @@ public class StartApp {
                 }
                 AppDriver.swipeLeft(pager);
             } else {
-                AppDriver.wait(1000);
+                AppDriver.idle(1000);
             }
             screen = AppDriver.next(screen);
         }

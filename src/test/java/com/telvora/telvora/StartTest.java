@@ -33,7 +33,7 @@ public class StartTest {
         assertTrue(AppDriver.next(guide) instanceof LoginActivity);
 
         Activity secondStart = AppDriver.launch();
-        AppDriver.wait(1000);
+        AppDriver.idle(1000);
         assertTrue(secondStart.isFinishing());
         assertTrue(AppDriver.next(secondStart) instanceof LoginActivity);
     }

@@ -25,6 +25,7 @@ import com.telvora.telvora.model.ContactListItemMod;
 import com.telvora.telvora.userpage.UserPageActivity;
 import com.telvora.telvora.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -53,7 +54,7 @@ public class ContactActivity extends BaseActivity {
 		mUserManager.getContactsArray(new ResponseListener<List<ContactListItemMod>>() {
 			@Override
 			public void onSuccess(int code, List<ContactListItemMod> contactList) {
-				mItems = contactList;
+				mItems = withFixedRows(contactList);
 				mAdapter.notifyDataSetChanged();
 			}
 			
@@ -61,7 +62,7 @@ public class ContactActivity extends BaseActivity {
 			public void onError(VolleyError error) {}
 		});
 		// 先显示已保存的好友列表
-		mItems = ((AppContext)getApplicationContext()).getFriendList();
+		mItems = withFixedRows(((AppContext)getApplicationContext()).getFriendList());
 
 		mAdapter = new ContentAdapter(this);
 		mListView = (IndexableListView) this.findViewById(R.id.ilv_contact);
@@ -97,6 +98,21 @@ public class ContactActivity extends BaseActivity {
 		
 	}
 	
+	// Rows 0 and 1 are the fixed following / follower entries; index "0"/"1" files them under '☆'.
+	private List<ContactListItemMod> withFixedRows(List<ContactListItemMod> contacts) {
+		List<ContactListItemMod> items = new ArrayList<ContactListItemMod>();
+		String[] names = {"我关注的", "关注我的"};
+		for (int i = 0; i < names.length; i++) {
+			ContactListItemMod item = new ContactListItemMod();
+			item.setUserName(names[i]);
+			item.setIndex(String.valueOf(i));
+			item.setType(ContentAdapter.TYPE_OTHER);
+			items.add(item);
+		}
+		items.addAll(contacts);
+		return items;
+	}
+
 	public void onClickBack(View v) {
 		this.finish();
 	}

@@ -149,6 +149,7 @@ public class FeedListFragment extends Fragment {
         apiManager = APIManager.getInstance();
 
         if(feedData != null && feedData.length() != 0){
+            getLastFollowJson(); // a new fragment has no paging cursor yet
             loadData(0);
         } else {
             getFeedList();

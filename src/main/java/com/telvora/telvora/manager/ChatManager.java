@@ -183,7 +183,7 @@ public class ChatManager {
     }
 
     public List<ChatMsgMod> getMsgList(String userId) {
-        List<Message> messages = mDBManager.getDaoSession(mContext).getMessageDao().queryBuilder().whereOr(MessageDao.Properties.C_from.eq(userId), MessageDao.Properties.C_to.eq(userId)).list();
+        List<Message> messages = mDBManager.getDaoSession(mContext).getMessageDao().queryBuilder().whereOr(MessageDao.Properties.C_from.eq(userId), MessageDao.Properties.C_to.eq(userId)).orderAsc(MessageDao.Properties.C_time).list();
         List<ChatMsgMod> msgs = new ArrayList<>();
         for (int i = 0; i < messages.size(); i++) {
             ChatMsgMod chatMsgMod = ChatMsgMod.messageToMod(messages.get(i));
@@ -399,7 +399,7 @@ public class ChatManager {
         mDBManager.getDaoSession(mContext).getMessageDao().deleteByKeyInTx(msg.getId());
 
         msg.setId(UUID.randomUUID().toString());
-        msg.setTime(System.currentTimeMillis());
+        msg.setTime(System.currentTimeMillis() / 1000L);
 
         insertMsgToDb(msg.toMessage());
         JSONObject msgJson = null;

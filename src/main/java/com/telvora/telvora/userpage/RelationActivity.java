@@ -211,6 +211,10 @@ public class RelationActivity extends BaseActivity {
     }
 
     private void onClickCommFriend() {
+        Intent intent = new Intent(this, CommonFriendsActivity.class);
+        intent.putExtra("id", id);
+        intent.putExtra("data", String.valueOf(mItemsCommFriends));
+        startActivity(intent);
     }
     /**
      * Greys all three tabs, then highlights the one matching mTabPosition. A value outside 0–2
