@@ -60,7 +60,12 @@ public class StandInBackendTest {
         Robolectric.buildService(MsgService.class).create();
         AppDriver.until(() -> backend.chat().isOnline(me));
 
-        final Socket socket = IO.socket(backend.getMsgUrl());
+        final ChatManager chats = new ChatManager(app);
+        assertEquals(0, chats.getMsgList(other).size());
+
+        IO.Options secondDevice = new IO.Options();
+        secondDevice.forceNew = true;
+        final Socket socket = IO.socket(backend.getMsgUrl(), secondDevice);
         socket.on(Socket.EVENT_CONNECT, args -> {
             try {
                 socket.emit("post", new JSONObject().put("url", "/socket/init")
@@ -74,7 +79,6 @@ public class StandInBackendTest {
         });
         socket.connect();
         try {
-            final ChatManager chats = new ChatManager(app);
             AppDriver.until(() -> !chats.getMsgList(other).isEmpty());
             List<ChatMsgMod> received = chats.getMsgList(other);
             assertEquals("你好", received.get(0).getContent());
