@@ -59,6 +59,8 @@ public class StubServer {
     private final Users users;
     private final ImageHost images;
     private final Channels channels;
+    private final Posts posts;
+    private final Campaigns campaigns;
 
     private StubServer(int apiPort, int socketPort) throws IOException {
         users = new Users();
@@ -66,9 +68,17 @@ public class StubServer {
         users.chat = chat;
         images = new ImageHost();
         channels = new Channels();
+        posts = new Posts(users, images);
+        campaigns = new Campaigns(users);
+        posts.channels = channels;
+        posts.campaigns = campaigns;
+        channels.posts = posts;
+        campaigns.posts = posts;
         users.register(this);
         images.register(this);
         channels.register(this);
+        posts.register(this);
+        campaigns.register(this);
         http = HttpServer.create(new InetSocketAddress(HOST, apiPort), 0);
         http.createContext("/", this::serve);
         http.setExecutor(executor);
@@ -82,6 +92,11 @@ public class StubServer {
 
     public void handle(String controller, String method, Handler handler) {
         handlers.put(controller + "/" + method, handler);
+    }
+
+    /** Runs a registered API method in-process (one controller reading another's answer). */
+    Reply call(String controller, String method, JsonObject p) throws Exception {
+        return handlers.get(controller + "/" + method).handle(p);
     }
 
     public int getApiPort() {
@@ -121,6 +136,14 @@ public class StubServer {
 
     public Channels channels() {
         return channels;
+    }
+
+    public Posts posts() {
+        return posts;
+    }
+
+    public Campaigns campaigns() {
+        return campaigns;
     }
 
     public void stop() {

@@ -42,6 +42,15 @@ public class Users {
         public final Set<String> following = new LinkedHashSet<>();
         /** Users this one has blacklisted. */
         public final Set<String> black = new LinkedHashSet<>();
+        /** Relation rules set by this user on others (Relation/star, blockFeed, blockChat). */
+        public final Set<String> star = new LinkedHashSet<>();
+        public final Set<String> blockFeed = new LinkedHashSet<>();
+        public final Set<String> blockChat = new LinkedHashSet<>();
+        /** Recommended users this one closed (never shown again) or swiped past (shown last). */
+        public final Set<String> disliked = new LinkedHashSet<>();
+        public final Set<String> notInterested = new LinkedHashSet<>();
+        /** The phone book this user uploaded: number -> name. */
+        public final Map<String, String> contacts = new LinkedHashMap<>();
         public final Map<String, String> remarks = new LinkedHashMap<>();
         public final List<JsonObject> tags = new ArrayList<>();
 
@@ -58,6 +67,9 @@ public class Users {
     private final Random random = new SecureRandom();
     private int nextId = 10000;
     private int nextTagId = 1;
+    /** Profile tag id -> ids of the users who like it. */
+    private final Map<String, Set<String>> tagUps = new HashMap<>();
+    private static final int PAGE = 20;
     /** The app's own account, shown as "official" in getRelatedUser. */
     public final User official;
 
@@ -95,13 +107,28 @@ public class Users {
         }));
         s.handle("SysFunc", "getUnivs", this::getUnivs);
         s.handle("SysFunc", "getDep", this::getDep);
+        s.handle("User", "getHomePageInfo", p -> withUser(p, "id", u -> Reply.ok(card(u, users.get(str(p, "selfId"))))));
+        s.handle("User", "getContactsCount", p -> withUser(p, "id", this::contactsCount));
+        s.handle("User", "getCommonFriends", p -> withUser(p, "id", u -> commonFriends(u, users.get(str(p, "otherId")))));
+        s.handle("User", "getFollows", p -> withUser(p, "id", u -> page(following(u), p, "selfId")));
+        s.handle("User", "getFans", p -> withUser(p, "id", u -> page(fans(u), p, "selfId")));
+        s.handle("User", "getFriends", p -> withUser(p, "id", u -> page(friends(u), p, "selfId")));
+        s.handle("User", "getRecommendFriends", p -> withUser(p, "uid", u -> page(recommend(u, false), p, "uid")));
+        s.handle("User", "getBisFriend", p -> withUser(p, "id", u -> Reply.ok(cards(recommend(u, true), u))));
+        s.handle("User", "dislike", p -> withUser(p, "uid", u -> dismiss(u.disliked, p)));
+        s.handle("User", "noInterested", p -> withUser(p, "uid", u -> dismiss(u.notInterested, p)));
+        s.handle("User", "uploadContactList", p -> withUser(p, "id", u -> uploadContacts(u, p)));
+        s.handle("User", "getInviteContacts", p -> withUser(p, "id", this::inviteContacts));
+        s.handle("User", "getSpecialRelation", p -> withUser(p, "selfId", u -> withUser(p, "id",
+                o -> Reply.ok(Relations.status(u, o)))));
+        new Relations(this).register(s);
     }
 
     interface UserAction {
         Reply run(User u) throws Exception;
     }
 
-    private synchronized Reply withUser(JsonObject p, String key, UserAction action) throws Exception {
+    synchronized Reply withUser(JsonObject p, String key, UserAction action) throws Exception {
         User u = users.get(str(p, key));
         return u == null ? new Reply(600, "用户不存在") : action.run(u);
     }
@@ -114,10 +141,58 @@ public class Users {
         return lastCodes.get(tel);
     }
 
-    /** True when `to` does not take chat messages from `from` (to has blacklisted from). */
+    /** True when `to` does not take chat messages from `from` (to has blacklisted or chat-blocked from). */
     public synchronized boolean refusesChat(String to, String from) {
         User u = users.get(to);
-        return u != null && u.black.contains(from);
+        return u != null && (u.black.contains(from) || u.blockChat.contains(from));
+    }
+
+    /**
+     * True when the author's posts are kept out of the viewer's feed: the viewer blocked the author's feed or
+     * blacklisted the author, or the author blacklisted the viewer.
+     */
+    public synchronized boolean blocksFeed(String viewer, String author) {
+        User v = users.get(viewer);
+        User a = users.get(author);
+        return v != null && a != null && (v.blockFeed.contains(author) || v.black.contains(author)
+                || a.black.contains(viewer));
+    }
+
+    /**
+     * Up to max "people you may know" for a feed card, as the feed row reads them: {id, uname, avatar, len},
+     * len being the number of common friends.
+     */
+    public synchronized JsonArray recommendFriends(String uid, int max) {
+        JsonArray out = new JsonArray();
+        User me = users.get(uid);
+        if (me != null) {
+            for (User o : recommend(me, false)) {
+                if (out.size() < max && !me.notInterested.contains(o.id())) {
+                    out.add(obj("id", o.id(), "uname", str(o.info, "uname"), "avatar", str(o.info, "avatar"),
+                            "len", common(me, o).size()));
+                }
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Likes (up) or unlikes a profile tag for uid, as Post/upTag and Post/downTag do for a tag on a user card.
+     * Returns the tag as uid sees it ({id, uid, content, type, num, isFavored}), or null when tid is no profile tag.
+     */
+    public synchronized JsonObject upUserTag(String tid, String uid, boolean up) {
+        for (User u : users.values()) {
+            for (JsonObject t : u.tags) {
+                if (str(t, "id").equals(tid)) {
+                    Set<String> ups = tagUps.get(tid);
+                    if (up ? ups.add(uid) : ups.remove(uid)) {
+                        t.addProperty("num", ups.size());
+                    }
+                    return tagFor(t, uid);
+                }
+            }
+        }
+        return null;
     }
 
     private User newUser() {
@@ -214,7 +289,8 @@ public class Users {
         }
         copy(p, u, "regId");
         u.deviceId = str(p, "deviceId");
-        return str(u.info, "tel").isEmpty() ? new Reply(201, obj("id", u.id())) : Reply.ok(u.info);
+        return str(u.info, "tel").isEmpty() && str(u.info, "uname").isEmpty() ? new Reply(201, obj("id", u.id()))
+                : Reply.ok(u.info);
     }
 
     private synchronized Reply bind(JsonObject p) {
@@ -253,8 +329,13 @@ public class Users {
     private synchronized Reply follow(JsonObject p) {
         User me = users.get(str(p, "id"));
         User o = users.get(str(p, "otherId"));
-        if (me == null || o == null || me == o) {
-            return new Reply(600, "用户不存在");
+        return me == null || o == null ? new Reply(600, "用户不存在") : follow(me, o);
+    }
+
+    /** 408 when o has blacklisted me, 409 when I have blacklisted o; a new follow notifies o. */
+    Reply follow(User me, User o) {
+        if (me == o) {
+            return new Reply(600, "不能关注自己");
         }
         if (o.black.contains(me.id())) {
             return new Reply(408, "对方设置了权限");
@@ -271,14 +352,20 @@ public class Users {
 
     private synchronized Reply unFollow(JsonObject p) {
         User me = users.get(str(p, "id"));
-        String oid = str(p, "otherId");
-        if (me == null || !users.containsKey(oid)) {
+        User o = users.get(str(p, "otherId"));
+        if (me == null || o == null) {
             return new Reply(600, "用户不存在");
         }
-        if (me.following.remove(oid) && chat != null) {
-            chat.notify(oid, map("type", 3, "from", me.id(), "content", ""));
-        }
+        unFollow(me, o);
         return Reply.ok(null);
+    }
+
+    /** Ends me's follow (and special follow) of o; o's contacts change, so o gets a silent type 3. */
+    void unFollow(User me, User o) {
+        me.star.remove(o.id());
+        if (me.following.remove(o.id()) && chat != null) {
+            chat.notify(o.id(), map("type", 3, "from", me.id(), "content", ""));
+        }
     }
 
     /** Full (POST) or partial (GET) update: only the given fields change. education may come as a JSON string. */
@@ -308,34 +395,187 @@ public class Users {
                 known |= str(t, "content").equals(content);
             }
             if (!known) {
+                // A tag the owner picks counts as liked by the owner.
                 String type = str(e.getAsJsonObject(), "type");
-                u.tags.add(obj("id", String.valueOf(nextTagId++), "uid", u.id(), "content", content,
-                        "type", type.isEmpty() ? "normal" : type, "num", 0, "isFavored", "false"));
+                String id = "ut" + nextTagId++;
+                Set<String> ups = new LinkedHashSet<>();
+                ups.add(u.id());
+                tagUps.put(id, ups);
+                u.tags.add(obj("id", id, "uid", u.id(), "content", content,
+                        "type", type.isEmpty() ? "normal" : type, "num", 1, "isFavored", "false"));
             }
         }
-        return Reply.ok(tagArray(u));
+        return Reply.ok(tagArray(u, u));
     }
 
-    private JsonArray tagArray(User u) {
+    /** A profile tag with isFavored ("true"/"false") for the viewer. */
+    private JsonObject tagFor(JsonObject t, String viewer) {
+        JsonObject c = t.deepCopy();
+        Set<String> ups = tagUps.get(str(t, "id"));
+        c.addProperty("isFavored", String.valueOf(ups != null && ups.contains(viewer)));
+        return c;
+    }
+
+    private JsonArray tagArray(User u, User viewer) {
         JsonArray a = new JsonArray();
         for (JsonObject t : u.tags) {
-            a.add(t.deepCopy());
+            a.add(tagFor(t, viewer == null ? "" : viewer.id()));
         }
         return a;
     }
 
-    /** A user card as getRelatedUser lists it: the profile plus tag[], tagNum, tagUpNum and type (relation). */
+    /**
+     * A user card as getRelatedUser and the user lists give it: the profile plus tag[], tagNum, tagUpNum and type
+     * (relation of the viewer to u, 0 without a viewer).
+     */
     private JsonObject card(User u, User viewer) {
         JsonObject c = u.info.deepCopy();
         int ups = 0;
         for (JsonObject t : u.tags) {
             ups += t.get("num").getAsInt();
         }
-        c.add("tag", tagArray(u));
+        c.add("tag", tagArray(u, viewer));
         c.addProperty("tagNum", u.tags.size());
         c.addProperty("tagUpNum", ups);
-        c.addProperty("type", relation(viewer, u));
+        c.addProperty("type", viewer == null ? 0 : relation(viewer, u));
         return c;
+    }
+
+    private JsonArray cards(List<User> list, User viewer) {
+        JsonArray out = new JsonArray();
+        for (User o : list) {
+            out.add(card(o, viewer));
+        }
+        return out;
+    }
+
+    /** One page of PAGE cards after the user lastUid (from the start when lastUid is empty), seen by p[viewerKey]. */
+    private Reply page(List<User> list, JsonObject p, String viewerKey) {
+        String last = str(p, "lastUid");
+        int from = 0;
+        for (int i = 0; i < list.size() && !last.isEmpty(); i++) {
+            from = list.get(i).id().equals(last) ? i + 1 : from;
+        }
+        if (!last.isEmpty() && from == 0) {
+            from = list.size();
+        }
+        return Reply.ok(cards(list.subList(from, Math.min(from + PAGE, list.size())), users.get(str(p, viewerKey))));
+    }
+
+    /** Users u follows, in the order followed. */
+    private List<User> following(User u) {
+        List<User> list = new ArrayList<>();
+        for (String id : u.following) {
+            list.add(users.get(id));
+        }
+        return list;
+    }
+
+    private List<User> fans(User u) {
+        List<User> list = new ArrayList<>();
+        for (User o : users.values()) {
+            if (o.following.contains(u.id())) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    /** Users who follow u and are followed by u. */
+    private List<User> friends(User u) {
+        List<User> list = new ArrayList<>();
+        for (User o : following(u)) {
+            if (o.following.contains(u.id())) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    /** Friends of a who are also friends of b. */
+    private List<User> common(User a, User b) {
+        List<User> list = friends(a);
+        list.retainAll(friends(b));
+        list.remove(b);
+        return list;
+    }
+
+    /**
+     * "fan" is the number of users id follows and "follow" the number following id: RelationActivity labels its
+     * 关注 tab with fan and its 粉丝 tab with follow.
+     */
+    private Reply contactsCount(User u) {
+        return Reply.ok(obj("fan", u.following.size(), "friend", friends(u).size(), "follow", fans(u).size()));
+    }
+
+    private Reply commonFriends(User u, User o) {
+        return o == null ? new Reply(600, "用户不存在") : Reply.ok(cards(common(u, o), u));
+    }
+
+    /**
+     * People me may know, best first: those in me's uploaded phone book or who have me in theirs, then by the
+     * number of users me follows who follow them; swiped-past ones last. Not me, not followed, not blacklisted
+     * either way, not closed. Only those with such a link when linkedOnly (getBisFriend).
+     */
+    private List<User> recommend(User me, boolean linkedOnly) {
+        final Map<User, Integer> score = new HashMap<>();
+        List<User> list = new ArrayList<>();
+        for (User o : users.values()) {
+            if (o == me || o == official || me.following.contains(o.id()) || me.black.contains(o.id())
+                    || o.black.contains(me.id()) || me.disliked.contains(o.id())) {
+                continue;
+            }
+            int n = me.contacts.containsKey(str(o.info, "tel")) || o.contacts.containsKey(str(me.info, "tel")) ? 100 : 0;
+            for (String id : me.following) {
+                n += users.get(id).following.contains(o.id()) ? 1 : 0;
+            }
+            if (n > 0 || !linkedOnly) {
+                score.put(o, me.notInterested.contains(o.id()) ? n - 10000 : n);
+                list.add(o);
+            }
+        }
+        list.sort((a, b) -> score.get(b) - score.get(a));
+        return list;
+    }
+
+    private Reply dismiss(Set<String> set, JsonObject p) {
+        if (!users.containsKey(str(p, "otherId"))) {
+            return new Reply(600, "用户不存在");
+        }
+        set.add(str(p, "otherId"));
+        return Reply.ok(null);
+    }
+
+    /** A phone number without spaces, dashes and the +86 prefix. */
+    private static String phone(String num) {
+        String n = num.replaceAll("[^0-9]", "");
+        return n.length() == 13 && n.startsWith("86") ? n.substring(2) : n;
+    }
+
+    /** contacts: [{name, num}] (ContactManager); replaces the phone book uploaded before. */
+    private Reply uploadContacts(User u, JsonObject p) {
+        if (!p.has("contacts") || !p.get("contacts").isJsonArray()) {
+            return new Reply(600, "参数错误");
+        }
+        u.contacts.clear();
+        for (JsonElement e : p.getAsJsonArray("contacts")) {
+            String num = e.isJsonObject() ? phone(str(e.getAsJsonObject(), "num")) : "";
+            if (!num.isEmpty()) {
+                u.contacts.put(num, str(e.getAsJsonObject(), "name"));
+            }
+        }
+        return Reply.ok(null);
+    }
+
+    /** The uploaded contacts who are not users yet: [{guestName, guestNum}]. */
+    private Reply inviteContacts(User u) {
+        JsonArray out = new JsonArray();
+        for (Map.Entry<String, String> c : u.contacts.entrySet()) {
+            if (byTel(c.getKey()) == null) {
+                out.add(obj("guestName", c.getValue(), "guestNum", c.getKey()));
+            }
+        }
+        return Reply.ok(out);
     }
 
     /** Users the caller does not follow yet, most followed first. */

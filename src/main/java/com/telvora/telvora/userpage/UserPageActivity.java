@@ -236,9 +236,10 @@ public class UserPageActivity extends BaseActivity {
             @Override
             public void onSuccess(int code, JSONObject content) {
                 if (content != null) {
-                    mTvFollowNum.setText(content.optString("follow"));
+                    // read as RelationActivity reads them: "fan" = followed by this user, "follow" = its followers
+                    mTvFollowNum.setText(content.optString("fan"));
                     mTvFriendNum.setText(content.optString("friend"));
-                    mTvFanNum.setText(content.optString("fan"));
+                    mTvFanNum.setText(content.optString("follow"));
                 }
             }
 
