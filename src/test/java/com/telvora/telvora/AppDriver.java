@@ -92,9 +92,10 @@ public class AppDriver {
 
     /** Registers a user with the stand-in through UserManager, as the registration screen does; returns its id. */
     public static String register(final String tel, final String uname) throws Exception {
+        final StubServer backend = backend();
         final UserManager users = new UserManager(org.robolectric.RuntimeEnvironment.getApplication());
         call((l, e) -> users.getValidCode(tel, l, e));
-        final String code = backend().getSmsCode(tel);
+        final String code = backend.getSmsCode(tel);
         JSONObject reply = call((l, e) -> users.register(tel, code, uname, "1", "", l, e));
         return reply.getJSONObject("content").getString("id");
     }

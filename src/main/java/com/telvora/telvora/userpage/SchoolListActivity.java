@@ -121,10 +121,10 @@ public class SchoolListActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// Entries of type TYPE_UNIV open UnivAddActivity. Every other type opens
-					// SchoolAddActivity. Both get the type and the row index.
+					// University, master and doctor entries open UnivAddActivity, where they are
+					// added. Every other type opens SchoolAddActivity. Both get the type and the row index.
 					String type = mItems.get(position).getSchool_type();
-					if(type.equals(UnivMod.TYPE_UNIV)){
+					if(type.equals(UnivMod.TYPE_UNIV) || type.equals(UnivMod.TYPE_MASTER) || type.equals(UnivMod.TYPE_DOCTOR)){
 						Intent intent = new Intent(SchoolListActivity.this,
 								UnivAddActivity.class);
 						intent.putExtra("type", type);
