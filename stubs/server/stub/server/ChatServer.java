@@ -10,6 +10,7 @@ import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,6 +34,9 @@ public class ChatServer {
         Configuration config = new Configuration();
         config.setHostname(StubServer.HOST);
         config.setPort(port);
+        // Long-polling only: when the app's client upgrades to websocket it may wait for a poll this
+        // server never ends, and the packets it sends meanwhile stay in its buffer.
+        config.setTransports(Transport.POLLING);
         server = new SocketIOServer(config);
         server.addEventListener("post", Map.class, (client, msg, ack) -> onPost(client, (Map<String, Object>) msg, ack));
         server.addDisconnectListener(this::dropClient);

@@ -8,6 +8,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.telvora.telvora.manager.APIManager;
 import com.telvora.telvora.manager.UserManager;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,12 +38,25 @@ import stub.server.StubServer;
 public class AppDriver {
 
     private static StubServer backend;
+    private static android.app.Application startedApp;
 
     /**
      * Starts the stand-in backend once (the app's socket address is read once per run) and points the
      * app's settings at it: API, image host, chat socket and the Qiniu upload host.
      */
     public static synchronized StubServer backend() throws Exception {
+        // A new test is a new start of the app: answers still under way for the last one are dropped.
+        if (startedApp != org.robolectric.RuntimeEnvironment.getApplication()) {
+            startedApp = org.robolectric.RuntimeEnvironment.getApplication();
+            Field queue = APIManager.class.getDeclaredField("mReqQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(APIManager.getInstance())).cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+        }
         if (backend == null) {
             backend = StubServer.start(0, 0);
             APIManager.DOMAIN = StubServer.HOST;

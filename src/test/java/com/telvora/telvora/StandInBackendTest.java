@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -57,7 +58,7 @@ public class StandInBackendTest {
         final String other = AppDriver.register("13900000003", "阿紫");
         UserManager users = new UserManager(app);
         users.saveLoginedUserMod(new JSONObject().put("id", me).put("uname", "阿蓝"));
-        Robolectric.buildService(MsgService.class).create();
+        ServiceController<MsgService> service = Robolectric.buildService(MsgService.class).create();
         AppDriver.until(() -> backend.chat().isOnline(me));
 
         final ChatManager chats = new ChatManager(app);
@@ -85,6 +86,7 @@ public class StandInBackendTest {
             assertEquals(other, received.get(0).getFrom());
         } finally {
             socket.disconnect();
+            service.destroy();
         }
     }
 }

@@ -241,9 +241,9 @@ public class UserPageTest {
 
         black.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.black_button).performClick();
-        AppDriver.until(() -> stored.black.contains(other) && !progressShowing());
+        AppDriver.until(() -> rule.findViewById(R.id.block_chat).getVisibility() == View.GONE);
+        assertTrue(stored.black.contains(other));
         assertTrue(black.isChecked());
-        assertEquals(View.GONE, rule.findViewById(R.id.block_chat).getVisibility());
         assertEquals("已拉黑", text(rule, R.id.special_watch_text));
         black.performClick();
         AppDriver.until(() -> !stored.black.contains(other) && !progressShowing());
@@ -337,9 +337,9 @@ public class UserPageTest {
         assertEquals("好友 · 1", text(relation, R.id.tab_friends));
         assertEquals("粉丝 · 2", text(relation, R.id.tab_fans));
         relation.findViewById(R.id.tab_friends).performClick();
-        assertEquals(1, rows(list));
+        AppDriver.until(() -> rows(list) == 1);
         relation.findViewById(R.id.tab_fans).performClick();
-        assertEquals(2, rows(list));
+        AppDriver.until(() -> rows(list) == 2);
         relation.findViewById(R.id.tab_following).performClick();
 
         final TextView followA = (TextView) row(list, R.id.tv_uname, "甲甲").findViewById(R.id.btn_follow);

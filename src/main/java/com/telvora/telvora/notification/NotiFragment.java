@@ -82,6 +82,7 @@ public class NotiFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
+            mItems = (List<NotiMsgMod>) msg.obj;
             mAdapter.notifyDataSetChanged();
         }
     };
@@ -199,8 +200,7 @@ public class NotiFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                initOrUpdateList();
-                mHandler.sendEmptyMessage(0);
+                mHandler.obtainMessage(0, initOrUpdateList()).sendToTarget();
                 Log.v(TAG, "updateList");
             }
         }).start();
@@ -212,7 +212,8 @@ public class NotiFragment extends Fragment {
      * field on every call, so it sees the new list once notified. When tabType is not one of the
      * three tabs, the list is set to empty.
      */
-    private void initOrUpdateList() {
+    private List<NotiMsgMod> initOrUpdateList() {
+        List<NotiMsgMod> mItems; // swapped in on the UI thread by mHandler, as ListView requires
 
         switch (tabType) {
             case TAB_FEEL:
@@ -234,6 +235,7 @@ public class NotiFragment extends Fragment {
                 mItems = new ArrayList<NotiMsgMod>();
                 break;
         }
+        return mItems;
     }
 
     @Override
