@@ -17,6 +17,7 @@ import com.telvora.telvora.event.NotiDotEvent;
 import com.telvora.telvora.event.PositionEvent;
 import com.telvora.telvora.event.RefreshFeedListEvent;
 import com.telvora.telvora.manager.NotiManager;
+import com.telvora.telvora.manager.VersionManager;
 import com.telvora.telvora.notification.NotiFragment;
 import com.telvora.telvora.research.ResearchListFragment;
 import com.telvora.telvora.userpage.UserPageActivity;
@@ -61,6 +62,7 @@ public class MyHereDetailActivity extends BaseActivity implements View.OnClickLi
         showDots(mNotiManager.getUnread(NotiManager.TYPE_FEEL), mNotiManager.getUnread(NotiManager.TYPE_COMM),
                 mNotiManager.getUnread(NotiManager.TYPE_NOTI));
         showTab(TAB_FEED);
+        new VersionManager(this).forceUpdate();
     }
 
     @Override
