@@ -368,11 +368,10 @@ public class CampaignResearchTest {
 
         ResearchDetailActivity again = openChannel(cid);
         ListView newPosts = (ListView) again.findViewById(R.id.channel_post_list);
-        AppDriver.until(() -> rows(newPosts).getCount() == 2);
+        AppDriver.until(() -> rows(newPosts).getCount() == 2 && "共2件作品".equals(text(header(again), R.id.header_title)));
         JSONObject newest = (JSONObject) rows(newPosts).getItem(0);
         assertEquals("一束向日葵", newest.getString("desc"));
         assertEquals(me, newest.getString("uid"));
-        assertEquals("共2件作品", text(header(again), R.id.header_title));
     }
 
     private static Application app() {
