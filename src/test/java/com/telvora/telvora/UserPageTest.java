@@ -336,10 +336,9 @@ public class UserPageTest {
         AppDriver.until(() -> rows(list) == 3 && "关注 · 3".equals(text(relation, R.id.tab_following)));
         assertEquals("好友 · 1", text(relation, R.id.tab_friends));
         assertEquals("粉丝 · 2", text(relation, R.id.tab_fans));
-        relation.findViewById(R.id.tab_friends).performClick();
-        AppDriver.until(() -> rows(list) == 1);
-        relation.findViewById(R.id.tab_fans).performClick();
-        AppDriver.until(() -> rows(list) == 2);
+        // a tab shows the rows its list has when tapped; the lists load side by side
+        AppDriver.until(() -> relation.findViewById(R.id.tab_friends).performClick() && rows(list) == 1);
+        AppDriver.until(() -> relation.findViewById(R.id.tab_fans).performClick() && rows(list) == 2);
         relation.findViewById(R.id.tab_following).performClick();
 
         final TextView followA = (TextView) row(list, R.id.tv_uname, "甲甲").findViewById(R.id.btn_follow);
