@@ -200,21 +200,23 @@ public class UserPageTest {
         RuleActivity rule = (RuleActivity) AppDriver.start(rules);
 
         rule.findViewById(R.id.special_watch).performClick();
-        AppDriver.until(() -> stored.star.contains(other) && !progressShowing());
+        AppDriver.until(() -> "已设为特别关注".equals(text(rule, R.id.black_list_text)));
+        assertTrue(stored.star.contains(other));
         assertTrue(stored.following.contains(other));
         assertEquals(View.GONE, rule.findViewById(R.id.block_feed).getVisibility());
-        assertEquals("已设为特别关注", text(rule, R.id.black_list_text));
         assertEquals(RuleActivity.STATUS_CHANGED, shadowOf(rule).getResultCode());
         assertEquals("1", status(rule).getString("star"));
 
         rule.findViewById(R.id.special_watch).performClick();
-        AppDriver.until(() -> !stored.star.contains(other) && !progressShowing());
+        AppDriver.until(() -> rule.findViewById(R.id.block_feed).getVisibility() == View.VISIBLE);
+        assertFalse(stored.star.contains(other));
         rule.findViewById(R.id.block_feed).performClick();
-        AppDriver.until(() -> stored.blockFeed.contains(other) && !progressShowing());
+        AppDriver.until(() -> "已屏蔽".equals(text(rule, R.id.special_watch_text)));
+        assertTrue(stored.blockFeed.contains(other));
         assertEquals(View.GONE, rule.findViewById(R.id.special_watch).getVisibility());
-        assertEquals("已屏蔽", text(rule, R.id.special_watch_text));
         rule.findViewById(R.id.block_chat).performClick();
-        AppDriver.until(() -> stored.blockChat.contains(other) && !progressShowing());
+        AppDriver.until(() -> "1".equals(status(rule).optString("blockChat")));
+        assertTrue(stored.blockChat.contains(other));
         JSONObject result = status(rule);
         assertEquals("0", result.getString("star"));
         assertEquals("1", result.getString("blockFeed"));
@@ -246,8 +248,8 @@ public class UserPageTest {
         assertTrue(black.isChecked());
         assertEquals("已拉黑", text(rule, R.id.special_watch_text));
         black.performClick();
-        AppDriver.until(() -> !stored.black.contains(other) && !progressShowing());
-        assertEquals(View.VISIBLE, rule.findViewById(R.id.special_watch).getVisibility());
+        AppDriver.until(() -> rule.findViewById(R.id.special_watch).getVisibility() == View.VISIBLE);
+        assertFalse(stored.black.contains(other));
 
         rule.onClickNickname(null);
         Dialog remark = ShadowDialog.getLatestDialog();
@@ -343,8 +345,8 @@ public class UserPageTest {
 
         final TextView followA = (TextView) row(list, R.id.tv_uname, "甲甲").findViewById(R.id.btn_follow);
         followA.performClick();
-        AppDriver.until(() -> user(me).following.contains(a) && !progressShowing());
-        assertEquals("已关注", ((TextView) row(list, R.id.tv_uname, "甲甲").findViewById(R.id.btn_follow)).getText().toString());
+        AppDriver.until(() -> "已关注".equals(((TextView) row(list, R.id.tv_uname, "甲甲").findViewById(R.id.btn_follow)).getText().toString()));
+        assertTrue(user(me).following.contains(a));
 
         assertEquals("1", text(relation, R.id.tv_commomfriend_num));
         relation.findViewById(R.id.btn_common_friends).performClick();
