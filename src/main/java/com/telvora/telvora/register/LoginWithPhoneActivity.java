@@ -23,18 +23,22 @@ import org.json.JSONObject;
  * Logs in with a phone number and the SMS code the server sends to it.
  */
 public class LoginWithPhoneActivity extends BaseActivity {
-    private EditText mEtPhone;
-    private EditText mEtCode;
-    private UserManager mUserManager;
+    protected EditText mEtPhone;
+    protected EditText mEtCode;
+    protected UserManager mUserManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_login_with_phone);
+        setContentView(getLayoutId());
 
         mEtPhone = (EditText) findViewById(R.id.et_phone);
         mEtCode = (EditText) findViewById(R.id.et_code);
         mUserManager = new UserManager(getApplicationContext());
+    }
+
+    protected int getLayoutId() {
+        return R.layout.activity_login_with_phone;
     }
 
     public void onClickBack(View view) {
