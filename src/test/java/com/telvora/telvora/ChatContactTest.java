@@ -308,8 +308,8 @@ public class ChatContactTest {
 
         ChattingActivity chat = (ChattingActivity) AppDriver.start(
                 new Intent(app(), ChattingActivity.class).putExtra("oid", other));
-        assertNotNull(row((ListView) chat.findViewById(R.id.lv_chatting), R.id.tv_msg, "留个言"));
-        assertEquals(0, chatListed(other).getCount());
+        AppDriver.until(() -> row((ListView) chat.findViewById(R.id.lv_chatting), R.id.tv_msg, "留个言") != null
+                && chatListed(other).getCount() == 0);
     }
 
     // Job 34: a push opens the app; unread counts go to the launcher badge (the broadcast ShortcutBadger sends).
