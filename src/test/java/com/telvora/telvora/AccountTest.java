@@ -191,13 +191,13 @@ public class AccountTest {
         TextView save = (TextView) edit.findViewById(R.id.tv_save);
         LinearLayout choose = (LinearLayout) edit.findViewById(R.id.tag_cloud_choose);
         assertEquals(Color.parseColor("#9B9B9B"), save.getCurrentTextColor());
-        assertEquals(tags.subList(0, 10), tagTexts(choose));
+        assertEquals(tags.subList(0, 10), AppDriver.tagTexts(choose));
 
-        tagViews(choose).get(0).performClick();
+        AppDriver.tagViews(choose).get(0).performClick();
         assertEquals(Color.parseColor("#FFFFFF"), save.getCurrentTextColor());
-        assertEquals(tags.subList(0, 1), tagTexts((LinearLayout) edit.findViewById(R.id.tag_cloud)));
+        assertEquals(tags.subList(0, 1), AppDriver.tagTexts((LinearLayout) edit.findViewById(R.id.tag_cloud)));
         edit.onClickChange(null);
-        assertEquals(tags.subList(10, 20), tagTexts(choose));
+        assertEquals(tags.subList(10, 20), AppDriver.tagTexts(choose));
 
         edit.onClickCustom(null);
         Intent toCustom = shadowOf(edit).getNextStartedActivity();
@@ -208,7 +208,7 @@ public class AccountTest {
         custom.onClickSave(null);
         assertTrue(custom.isFinishing());
         shadowOf(edit).receiveResult(toCustom, shadowOf(custom).getResultCode(), shadowOf(custom).getResultIntent());
-        assertEquals(2, tagTexts((LinearLayout) edit.findViewById(R.id.tag_cloud)).size());
+        assertEquals(2, AppDriver.tagTexts((LinearLayout) edit.findViewById(R.id.tag_cloud)).size());
 
         save.performClick();
         Intent next = nextStarted(edit);
@@ -487,26 +487,6 @@ public class AccountTest {
         return lines;
     }
 
-    private static List<View> tagViews(ViewGroup cloud) {
-        List<View> found = new ArrayList<>();
-        for (int i = 0; i < cloud.getChildCount(); i++) {
-            View child = cloud.getChildAt(i);
-            if (child.getId() == R.id.tag_container) {
-                found.add(child);
-            } else if (child instanceof ViewGroup) {
-                found.addAll(tagViews((ViewGroup) child));
-            }
-        }
-        return found;
-    }
-
-    private static List<String> tagTexts(ViewGroup cloud) {
-        List<String> texts = new ArrayList<>();
-        for (View tag : tagViews(cloud)) {
-            texts.add(((TextView) tag.findViewById(R.id.content)).getText().toString());
-        }
-        return texts;
-    }
 
     /** Scrolls the list to the row whose text view shows the text and returns that row. */
     private static View row(ListView list, int textId, String text) throws Exception {

@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -25,6 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -163,6 +167,29 @@ public class AppDriver {
             ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
             view.computeScroll();
         }
+    }
+
+    /** The tags shown in a tag cloud (the app's TagCloudView / TagCloudEditView rows). */
+    public static List<View> tagViews(ViewGroup cloud) {
+        List<View> found = new ArrayList<>();
+        for (int i = 0; i < cloud.getChildCount(); i++) {
+            View child = cloud.getChildAt(i);
+            if (child.getId() == R.id.tag_container) {
+                found.add(child);
+            } else if (child instanceof ViewGroup) {
+                found.addAll(tagViews((ViewGroup) child));
+            }
+        }
+        return found;
+    }
+
+    /** The texts of the tags shown in a tag cloud. */
+    public static List<String> tagTexts(ViewGroup cloud) {
+        List<String> texts = new ArrayList<>();
+        for (View tag : tagViews(cloud)) {
+            texts.add(((TextView) tag.findViewById(R.id.content)).getText().toString());
+        }
+        return texts;
     }
 
     /** Draws the activity's window into a PNG file. */

@@ -298,7 +298,7 @@ public class PostingTest {
         choose.onClickBack(null);
         returnResult(pre, choose);
 
-        assertTrue(tagTexts((ViewGroup) pre.findViewById(R.id.tag_cloud)).isEmpty());
+        assertTrue(AppDriver.tagTexts((ViewGroup) pre.findViewById(R.id.tag_cloud)).isEmpty());
         assertEquals(View.VISIBLE, pre.findViewById(R.id.text_info).getVisibility());
         pre.findViewById(R.id.text_next).performClick();
         assertNull(shadowOf(pre).getNextStartedActivity());
@@ -338,16 +338,16 @@ public class PostingTest {
         assertEquals("", field.getText().toString());
         field.setText("手冲");
         field.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        assertEquals(Arrays.asList("咖啡拉花", "手冲"), tagTexts((ViewGroup) tags.findViewById(R.id.tag_cloud)));
+        assertEquals(Arrays.asList("咖啡拉花", "手冲"), AppDriver.tagTexts((ViewGroup) tags.findViewById(R.id.tag_cloud)));
         tags.onClickSave(null);
         returnResult(pre, tags);
 
         ViewGroup cloud = (ViewGroup) pre.findViewById(R.id.tag_cloud);
-        assertEquals(Arrays.asList("咖啡拉花", "手冲"), tagTexts(cloud));
+        assertEquals(Arrays.asList("咖啡拉花", "手冲"), AppDriver.tagTexts(cloud));
         assertEquals(View.GONE, pre.findViewById(R.id.text_info).getVisibility());
-        tagViews(cloud).get(0).performClick();
+        AppDriver.tagViews(cloud).get(0).performClick();
         answer("您确定要删除这个标签吗？", AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("手冲"), tagTexts(cloud));
+        assertEquals(Arrays.asList("手冲"), AppDriver.tagTexts(cloud));
         pre.findViewById(R.id.text_next).performClick();
         assertEquals("[{\"content\":\"手冲\",\"type\":\"normal\"}]",
                 shadowOf(pre).getNextStartedActivity().getStringExtra("tags"));
@@ -381,14 +381,14 @@ public class PostingTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEND);
         field.setText("abc");
         field.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        assertEquals(Arrays.asList("一二三四五六七八九十", "abc"), tagTexts(cloud));
+        assertEquals(Arrays.asList("一二三四五六七八九十", "abc"), AppDriver.tagTexts(cloud));
 
         KeyEvent backspace = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
         field.dispatchKeyEvent(backspace);
-        TextView last = (TextView) tagViews(cloud).get(1).findViewById(R.id.content);
+        TextView last = (TextView) AppDriver.tagViews(cloud).get(1).findViewById(R.id.content);
         assertEquals(Color.WHITE, last.getCurrentTextColor());
         field.dispatchKeyEvent(backspace);
-        assertEquals(Arrays.asList("一二三四五六七八九十"), tagTexts(cloud));
+        assertEquals(Arrays.asList("一二三四五六七八九十"), AppDriver.tagTexts(cloud));
 
         tags.onBackPressed();
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -546,28 +546,6 @@ public class PostingTest {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
-    /** The tags shown in a tag cloud. */
-    private static List<View> tagViews(ViewGroup cloud) {
-        List<View> found = new ArrayList<>();
-        for (int i = 0; i < cloud.getChildCount(); i++) {
-            View child = cloud.getChildAt(i);
-            if (child.getId() == R.id.tag_container) {
-                found.add(child);
-            } else if (child instanceof ViewGroup) {
-                found.addAll(tagViews((ViewGroup) child));
-            }
-        }
-        return found;
-    }
-
-    /** The texts of the tags shown in a tag cloud. */
-    private static List<String> tagTexts(ViewGroup cloud) {
-        List<String> texts = new ArrayList<>();
-        for (View tag : tagViews(cloud)) {
-            texts.add(((TextView) tag.findViewById(R.id.content)).getText().toString());
-        }
-        return texts;
-    }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();

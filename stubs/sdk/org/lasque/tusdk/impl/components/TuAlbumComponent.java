@@ -5,14 +5,11 @@
 package org.lasque.tusdk.impl.components;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.ViewGroup;
 
 import org.lasque.tusdk.core.TuSdkResult;
+import org.lasque.tusdk.core.utils.StandInAnswerFragment;
 import org.lasque.tusdk.core.utils.StandInImages;
 import org.lasque.tusdk.core.utils.sqllite.ImageSqlInfo;
-import org.lasque.tusdk.impl.activity.TuFragment;
 import org.lasque.tusdk.impl.components.base.TuSdkComponent;
 
 public class TuAlbumComponent extends TuSdkComponent {
@@ -29,37 +26,16 @@ public class TuAlbumComponent extends TuSdkComponent {
         presentFragment(fragment);
     }
 
-    public static class AlbumFragment extends TuFragment {
+    public static class AlbumFragment extends StandInAnswerFragment {
         private TuAlbumComponent mComponent;
-        private boolean mPicked;
 
         @Override
-        protected void loadView(ViewGroup view) {
-            view.setBackgroundColor(0xFF000000);
+        protected boolean canAnswer() {
+            return mComponent != null;
         }
 
         @Override
-        protected void viewDidLoad(ViewGroup view) {
-        }
-
-        @Override
-        public void onResume() {
-            super.onResume();
-            if (mComponent == null || mPicked) {
-                return;
-            }
-            mPicked = true;
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    if (getActivity() != null) {
-                        pick();
-                    }
-                }
-            });
-        }
-
-        private void pick() {
+        protected void answer() {
             TuSdkResult result = new TuSdkResult();
             result.image = StandInImages.solid(640, 480, PICTURE_COLOR);
             result.imageFile = StandInImages.saveToCache(getActivity(), result.image, "album_");

@@ -7,13 +7,10 @@ package org.lasque.tusdk.impl.components;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.ViewGroup;
 
 import org.lasque.tusdk.core.TuSdkResult;
+import org.lasque.tusdk.core.utils.StandInAnswerFragment;
 import org.lasque.tusdk.core.utils.sqllite.ImageSqlInfo;
-import org.lasque.tusdk.impl.activity.TuFragment;
 import org.lasque.tusdk.impl.components.base.TuSdkComponent;
 
 import java.io.File;
@@ -65,37 +62,16 @@ public class TuEditComponent extends TuSdkComponent {
         return null;
     }
 
-    public static class EditFragment extends TuFragment {
+    public static class EditFragment extends StandInAnswerFragment {
         private TuEditComponent mComponent;
-        private boolean mEdited;
 
         @Override
-        protected void loadView(ViewGroup view) {
-            view.setBackgroundColor(0xFF000000);
+        protected boolean canAnswer() {
+            return mComponent != null;
         }
 
         @Override
-        protected void viewDidLoad(ViewGroup view) {
-        }
-
-        @Override
-        public void onResume() {
-            super.onResume();
-            if (mComponent == null || mEdited) {
-                return;
-            }
-            mEdited = true;
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    if (getActivity() != null) {
-                        finishEdit();
-                    }
-                }
-            });
-        }
-
-        private void finishEdit() {
+        protected void answer() {
             TuSdkResult result = new TuSdkResult();
             result.image = mComponent.inputImage();
             result.imageFile = mComponent.mTempFile;

@@ -6,17 +6,15 @@ package org.lasque.tusdk.impl.components.edit;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.ViewGroup;
 
 import org.lasque.tusdk.core.TuSdkResult;
+import org.lasque.tusdk.core.utils.StandInAnswerFragment;
 import org.lasque.tusdk.core.struct.TuSdkSize;
 import org.lasque.tusdk.core.utils.StandInImages;
 import org.lasque.tusdk.core.utils.sqllite.ImageSqlInfo;
 import org.lasque.tusdk.impl.activity.TuFragment;
 
-public class TuEditTurnAndCutFragment extends TuFragment {
+public class TuEditTurnAndCutFragment extends StandInAnswerFragment {
 
     public interface TuEditTurnAndCutFragmentDelegate {
         void onTuEditTurnAndCutFragmentEdited(TuEditTurnAndCutFragment fragment, TuSdkResult result);
@@ -30,7 +28,6 @@ public class TuEditTurnAndCutFragment extends TuFragment {
     boolean mShowResultPreview;
     private ImageSqlInfo mImageSqlInfo;
     private TuEditTurnAndCutFragmentDelegate mDelegate;
-    private boolean mEdited;
 
     public void setImageSqlInfo(ImageSqlInfo imageSqlInfo) {
         mImageSqlInfo = imageSqlInfo;
@@ -45,32 +42,12 @@ public class TuEditTurnAndCutFragment extends TuFragment {
     }
 
     @Override
-    protected void loadView(ViewGroup view) {
-        view.setBackgroundColor(0xFF000000);
+    protected boolean canAnswer() {
+        return mDelegate != null;
     }
 
     @Override
-    protected void viewDidLoad(ViewGroup view) {
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (mDelegate == null || mEdited) {
-            return;
-        }
-        mEdited = true;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (getActivity() != null) {
-                    cut();
-                }
-            }
-        });
-    }
-
-    private void cut() {
+    protected void answer() {
         Bitmap source = mImageSqlInfo == null ? null : BitmapFactory.decodeFile(mImageSqlInfo.path);
         if (source == null) {
             mDelegate.onComponentError(this, null, new Error("picture not readable"));
