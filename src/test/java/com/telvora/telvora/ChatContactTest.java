@@ -26,6 +26,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.thread.EventThread;
 import com.github.nkzawa.socketio.client.Socket;
 import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.telvora.telvora.chat.ChattingActivity;
@@ -71,8 +72,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-import de.greenrobot.dao.AbstractDaoMaster;
 import me.leolin.shortcutbadger.ShortcutBadger;
 import stub.server.StubServer;
 
@@ -545,13 +547,15 @@ public class ChatContactTest {
         return id;
     }
 
-    /** Forgets the open database, as a new process of the app would: DBManager keeps it in statics. */
+    /**
+     * Forgets the open database, as a new process of the app would: DBManager keeps it in statics. Socket
+     * handlers already queued on the event thread finish first; the old connection is left open, as a
+     * killed process never closes it.
+     */
     private static void newProcess() throws Exception {
-        Field master = DBManager.class.getDeclaredField("daoMaster");
-        master.setAccessible(true);
-        if (master.get(null) != null) {
-            ((AbstractDaoMaster) master.get(null)).getDatabase().close();
-        }
+        CountDownLatch handled = new CountDownLatch(1);
+        EventThread.nextTick(handled::countDown);
+        assertTrue(handled.await(10, TimeUnit.SECONDS));
         for (String name : new String[]{"daoMaster", "daoSession"}) {
             Field f = DBManager.class.getDeclaredField(name);
             f.setAccessible(true);
