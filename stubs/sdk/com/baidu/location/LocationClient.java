@@ -1,6 +1,7 @@
-// Stand-in for the Baidu location SDK (com.baidu.location): the location service. There is no
-// positioning device here, so after start() (and on requestLocation()) the listeners get, on the
-// main thread, one report saying the location is unavailable (see BDLocation).
+// Stand-in for the Baidu location SDK (com.baidu.location): the location service. The device's
+// location is the setting stub.location, "<latitude>,<longitude>,<city>" (39.9087,116.3975,北京市
+// unless set); after start() (and on requestLocation()) the listeners get, on the main thread, one
+// fix read from it.
 package com.baidu.location;
 
 import android.content.Context;
@@ -13,7 +14,6 @@ import java.util.List;
 public class LocationClient {
     private final List<BDLocationListener> mListeners = new ArrayList<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private LocationClientOption mOption = new LocationClientOption();
     private boolean mStarted;
     private boolean mPending;
 
@@ -21,8 +21,8 @@ public class LocationClient {
         @Override
         public void run() {
             mPending = false;
-            BDLocation location = new BDLocation(BDLocation.TypeCriteriaException,
-                    Double.MIN_VALUE, Double.MIN_VALUE, null);
+            String[] fix = System.getProperty("stub.location", "39.9087,116.3975,北京市").split(",");
+            BDLocation location = new BDLocation(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]), fix[2]);
             for (BDLocationListener listener : new ArrayList<>(mListeners)) {
                 listener.onReceiveLocation(location);
             }
@@ -37,7 +37,6 @@ public class LocationClient {
     }
 
     public void setLocOption(LocationClientOption option) {
-        mOption = option;
     }
 
     public void start() {

@@ -279,29 +279,46 @@ public class PostingTest {
         assertFalse(clip(voice).exists());
     }
 
-    // Job 22: the map stand-in has no fix and no places: the pre-post screen says so, the chooser
-    // shows no places, searching finds none, and going back adds no venue tag.
+    // Job 22: the device is at the set location; the chooser offers the places near it, nearest
+    // first, a search those whose name holds the word (a far one is not found); the one tapped goes
+    // on the post as its venue.
     @Test
-    public void withoutALocationTheChooserOffersNoPlaceAndNoVenueTagIsAdded() throws Exception {
-        logIn("13800030005", "地点君");
-        PostPreActivity pre = (PostPreActivity) AppDriver.start(new Intent(app(), PostPreActivity.class));
-        AppDriver.idle(0);
-        assertEquals("抱歉，未能获得位置信息", ShadowToast.getTextOfLatestToast());
+    public void aPlaceFoundNearTheSetLocationIsThePostsVenue() throws Exception {
+        String uid = logIn("13800030005", "地点君");
+        MyCameraFragment.resultPic = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888); // as the editor leaves it
+        MyCameraFragment.compressedPic = MyCameraFragment.resultPic;
+        System.setProperty("stub.location", "31.2304,121.4737,上海市");
+        try {
+            PostPreActivity pre = (PostPreActivity) AppDriver.start(new Intent(app(), PostPreActivity.class));
+            AppDriver.idle(0);
+            pre.onClickAddLocation(null);
+            ChooseLocationActivity choose = (ChooseLocationActivity) AppDriver.next(pre);
+            ListView places = (ListView) choose.findViewById(R.id.data);
+            assertEquals(Arrays.asList("人民广场", "上海博物馆", "南京路咖啡馆"), poiNames(places));
+            EditText search = (EditText) choose.findViewById(R.id.search_view);
+            search.setText("外滩");
+            AppDriver.idle(0);
+            assertEquals(3, count(places));
+            search.setText("咖啡");
+            AppDriver.idle(0);
+            assertEquals(Arrays.asList("南京路咖啡馆"), poiNames(places));
+            View row = row(places, R.id.title, "南京路咖啡馆");
+            places.performItemClick(row, places.getPositionForView(row), 0);
+            returnResult(pre, choose);
+            assertEquals(Arrays.asList("南京路咖啡馆"), AppDriver.tagTexts((ViewGroup) pre.findViewById(R.id.tag_cloud)));
 
-        pre.onClickAddLocation(null);
-        ChooseLocationActivity choose = (ChooseLocationActivity) AppDriver.next(pre);
-        ListView places = (ListView) choose.findViewById(R.id.data);
-        assertEquals(0, count(places));
-        ((EditText) choose.findViewById(R.id.search_view)).setText("咖啡");
-        AppDriver.idle(0);
-        assertEquals(0, count(places));
-        choose.onClickBack(null);
-        returnResult(pre, choose);
-
-        assertTrue(AppDriver.tagTexts((ViewGroup) pre.findViewById(R.id.tag_cloud)).isEmpty());
-        assertEquals(View.VISIBLE, pre.findViewById(R.id.text_info).getVisibility());
-        pre.findViewById(R.id.text_next).performClick();
-        assertNull(shadowOf(pre).getNextStartedActivity());
+            pre.findViewById(R.id.text_next).performClick();
+            PostActivity post = (PostActivity) AppDriver.next(pre);
+            focus(post, post.findViewById(R.id.content));
+            post.post(null);
+            AppDriver.until(post::isFinishing);
+        } finally {
+            System.clearProperty("stub.location");
+        }
+        JSONObject venue = feed(uid).getJSONObject(0).getJSONArray("tag").getJSONObject(0);
+        assertEquals("venue", venue.getString("type"));
+        assertEquals("p103", venue.getJSONObject("venue").getString("poiId"));
+        assertEquals(31.2354, venue.getJSONObject("venue").getJSONObject("poiLoc").getDouble("lat"), 1e-9);
     }
 
     // Job 23: the typed text with its counter, a suggestion from SysFunc/searchTag, a typed tag;
@@ -532,6 +549,15 @@ public class PostingTest {
                 return f.get("f").getAsString();
             }
         }
+    }
+
+    /** The places a location list shows. */
+    private static List<String> poiNames(ListView list) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < count(list); i++) {
+            names.add(((JSONObject) list.getAdapter().getItem(i)).getString("poiName"));
+        }
+        return names;
     }
 
     private static int count(ListView list) {

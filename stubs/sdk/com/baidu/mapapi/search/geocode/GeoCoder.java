@@ -1,12 +1,11 @@
-// Stand-in for the Baidu map search SDK (com.baidu.mapapi.search): the geocoding service. The map
-// search server can't be had here, so a reverse geocode answers, on the main thread, with
-// RESULT_NOT_FOUND and an empty place list.
+// Stand-in for the Baidu map search SDK (com.baidu.mapapi.search): the geocoding service. A reverse
+// geocode answers, on the main thread, with the stand-in's places near the point (StandInPlaces).
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.baidu.mapapi.search.core.SearchResult;
+import com.baidu.mapapi.search.core.StandInPlaces;
 
 public class GeoCoder {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -20,13 +19,13 @@ public class GeoCoder {
         mListener = listener;
     }
 
-    public boolean reverseGeoCode(ReverseGeoCodeOption option) {
+    public boolean reverseGeoCode(final ReverseGeoCodeOption option) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mListener != null) {
                     ReverseGeoCodeResult result = new ReverseGeoCodeResult();
-                    result.error = SearchResult.ERRORNO.RESULT_NOT_FOUND;
+                    StandInPlaces.find(option.location, null, result.getPoiList(), result);
                     mListener.onGetReverseGeoCodeResult(result);
                 }
             }

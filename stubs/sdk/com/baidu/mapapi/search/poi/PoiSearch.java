@@ -1,12 +1,12 @@
-// Stand-in for the Baidu map search SDK (com.baidu.mapapi.search): the place search service. The
-// map search server can't be had here, so a nearby search answers, on the main thread, with
-// RESULT_NOT_FOUND and an empty place list.
+// Stand-in for the Baidu map search SDK (com.baidu.mapapi.search): the place search service. A
+// nearby search answers, on the main thread, with the stand-in's places near the point whose name
+// holds the keyword (StandInPlaces).
 package com.baidu.mapapi.search.poi;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.baidu.mapapi.search.core.SearchResult;
+import com.baidu.mapapi.search.core.StandInPlaces;
 
 public class PoiSearch {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -20,13 +20,13 @@ public class PoiSearch {
         mListener = listener;
     }
 
-    public boolean searchNearby(PoiNearbySearchOption option) {
+    public boolean searchNearby(final PoiNearbySearchOption option) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mListener != null) {
                     PoiResult result = new PoiResult();
-                    result.error = SearchResult.ERRORNO.RESULT_NOT_FOUND;
+                    StandInPlaces.find(option.location, option.keyword, result.getAllPoi(), result);
                     mListener.onGetPoiResult(result);
                 }
             }
