@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in backend for the app's API: the posts (photo and voice), their tags, tag ups and comments kept
  * in memory, with the Feed controller, the Post controller (all but getQiniuUploadToken, which is ImageHost's) and
- * User/getPostList, User/updateFeel. Posts, Channels and Campaigns share one lock: this object (see sync).
+ * User/getPostList, User/updateFeel, SysFunc/searchTag (with the users' tags). Posts, Channels and Campaigns share
+ * one lock: this object (see sync).
  * Ids: posts "1", "2"...; post tags "t1"...; comments "c1"...; a user card in the feed is "u<uid>".
  */
 package stub.server;
@@ -95,6 +96,13 @@ public class Posts {
         s.handle("Post", "removeComment", sync(this::removeComment));
         s.handle("Post", "getOptionalChannels", sync(p -> users.get(str(p, "uid")) == null
                 ? new Reply(600, "用户不存在") : Reply.ok(channels.all(str(p, "uid")))));
+        s.handle("SysFunc", "searchTag", sync(p -> {
+            List<JsonObject> tags = new ArrayList<>();
+            for (Post post : list(post -> true)) {
+                tags.addAll(post.tags);
+            }
+            return users.searchTag(p, tags);
+        }));
         s.handle("User", "getPostList", sync(this::getPostList));
         s.handle("User", "updateFeel", sync(this::updateFeel));
     }

@@ -98,7 +98,6 @@ public class Users {
         s.handle("User", "getRelatedUser", p -> withUser(p, "id", this::related));
         s.handle("User", "getRemark", p -> withUser(p, "id", this::remarks));
         s.handle("User", "updateRemark", p -> withUser(p, "id", u -> updateRemark(u, p)));
-        s.handle("SysFunc", "searchTag", this::searchTag);
         s.handle("SysFunc", "search", this::search);
         s.handle("SysFunc", "report", p -> withUser(p, "uid", u -> {
             reports.add(p);
@@ -625,16 +624,18 @@ public class Users {
         return Reply.ok(null);
     }
 
-    /** Tag texts used by any user that contain the key. */
-    private synchronized Reply searchTag(JsonObject p) {
+    /** SysFunc/searchTag (registered by Posts): tag texts of any user or of the posts' tags given that contain the key. */
+    synchronized Reply searchTag(JsonObject p, List<JsonObject> postTags) {
         String key = str(p, "key").trim().toLowerCase();
         Set<String> found = new TreeSet<>();
+        List<JsonObject> tags = new ArrayList<>(postTags);
         for (User u : users.values()) {
-            for (JsonObject t : u.tags) {
-                String c = str(t, "content");
-                if (!key.isEmpty() && c.toLowerCase().contains(key)) {
-                    found.add(c);
-                }
+            tags.addAll(u.tags);
+        }
+        for (JsonObject t : tags) {
+            String c = str(t, "content");
+            if (!key.isEmpty() && c.toLowerCase().contains(key)) {
+                found.add(c);
             }
         }
         JsonArray out = new JsonArray();

@@ -37,6 +37,7 @@ import com.telvora.telvora.activity.ActivityMainActivity;
 import com.telvora.telvora.feed.FeedListFragment;
 import com.telvora.telvora.feed.MyHereDetailActivity;
 import com.telvora.telvora.manager.FeedManager;
+import com.telvora.telvora.manager.PostManager;
 import com.telvora.telvora.manager.ResponseListener;
 import com.telvora.telvora.manager.UserManager;
 import com.telvora.telvora.navi.MyCameraActivity;
@@ -321,13 +322,20 @@ public class PostingTest {
         assertEquals(31.2354, venue.getJSONObject("venue").getJSONObject("poiLoc").getDouble("lat"), 1e-9);
     }
 
-    // Job 23: the typed text with its counter, a suggestion from SysFunc/searchTag, a typed tag;
-    // saved, they show on the pre-post screen.
+    // Job 23: the typed text with its counter, suggestions from SysFunc/searchTag (an earlier post's
+    // tag and a profile tag), a typed tag; saved, they show on the pre-post screen.
     @Test
     public void aSuggestedAndATypedTagGoOnThePost() throws Exception {
-        logIn("13800030006", "标签君");
+        String uid = logIn("13800030006", "标签君");
+        File photo = new File(app().getCacheDir(), "earlier.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        JSONArray earlier = new JSONArray().put(new JSONObject().put("content", "咖啡拉花").put("type", "normal"));
+        JSONArray img = new JSONArray().put(new JSONObject().put("w", 60).put("h", 40));
+        AppDriver.call((l, e) -> new PostManager(app()).createPost(uid, photo, img, "拉花", earlier, l, e));
         final AtomicReference<Integer> added = new AtomicReference<>();
-        new UserManager(app()).addSelfTag(new JSONArray().put(new JSONObject().put("content", "咖啡拉花")),
+        new UserManager(app()).addSelfTag(new JSONArray().put(new JSONObject().put("content", "咖啡豆")),
                 new ResponseListener<String>() {
                     @Override
                     public void onSuccess(int code, String s) {
@@ -347,8 +355,9 @@ public class PostingTest {
         EditText field = (EditText) tags.findViewById(R.id.search_view);
         ListView list = (ListView) tags.findViewById(R.id.data);
         field.setText("咖啡");
-        AppDriver.until(() -> list.getAdapter().getCount() > 1);
-        assertEquals("咖啡", list.getAdapter().getItem(0));
+        AppDriver.until(() -> list.getAdapter().getCount() > 2);
+        assertEquals(Arrays.asList("咖啡", "咖啡拉花", "咖啡豆"), Arrays.asList(list.getAdapter().getItem(0),
+                list.getAdapter().getItem(1), list.getAdapter().getItem(2)));
         assertEquals("2/10", ((TextView) row(list, R.id.title, "咖啡").findViewById(R.id.tv_count)).getText().toString());
         View suggestion = row(list, R.id.title, "咖啡拉花");
         list.performItemClick(suggestion, list.getPositionForView(suggestion), 0);
