@@ -2,6 +2,7 @@
  * Part of the stand-in backend: the image host, in the manner of Qiniu. Post/getQiniuUploadToken hands out a key and a
  * signed upload token; a multipart POST (fields token, key, file, optional crc32) stores the bytes under the key and
  * answers {"key","hash"} with an X-Reqid header as Qiniu does; GET /<key> serves them (any ?imageView2/... is ignored).
+ * It also holds the server's own voice post art, plain placeholders from stubs/server/voiceImages (voiceImages/<name>).
  */
 package stub.server;
 
@@ -13,9 +14,11 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -38,8 +41,12 @@ public class ImageHost {
     private final byte[] secret = new byte[20];
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
-    ImageHost() {
+    /** Starts holding the server's own art for voice posts (PostManager names it): stubs/server/voiceImages. */
+    ImageHost() throws IOException {
         new SecureRandom().nextBytes(secret);
+        for (File art : new File("stubs/server/voiceImages").listFiles()) {
+            files.put("voiceImages/" + art.getName(), Files.readAllBytes(art.toPath()));
+        }
     }
 
     void register(StubServer s) {

@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -235,6 +236,10 @@ public class PostingTest {
         desc.setText("清晨的歌");
         post.post(null);
         AppDriver.until(post::isFinishing);
+        // the main screen's feed shows the voice row on the chosen colour's art
+        RecyclerView rows = (RecyclerView) AppDriver.next(post).findViewById(R.id.feed_recycle);
+        AppDriver.until(() -> rowImage(rows, 1) instanceof BitmapDrawable);
+        assertEquals(Color.parseColor("#90B0EB"), ((BitmapDrawable) rowImage(rows, 1)).getBitmap().getPixel(0, 0));
 
         JSONObject stored = find(feed(uid), "清晨的歌");
         assertEquals("Voice", stored.getString("postType"));
@@ -558,6 +563,12 @@ public class PostingTest {
                 return f.get("f").getAsString();
             }
         }
+    }
+
+    /** What the picture of the feed row at this adapter position shows, or null while it isn't laid out. */
+    private static Drawable rowImage(RecyclerView list, int position) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return row == null ? null : ((ImageView) row.itemView.findViewById(R.id.img)).getDrawable();
     }
 
     /** The places a location list shows. */
