@@ -35,6 +35,7 @@ import com.telvora.telvora.event.UpdateCacheEvent;
 import com.telvora.telvora.feed.ConfirmRemoveActivity;
 import com.telvora.telvora.feed.ConfirmReportActivity;
 import com.telvora.telvora.feed.FeedItemDetailFragment;
+import com.telvora.telvora.feed.FeedListFragment;
 import com.telvora.telvora.feed.MyHereFeedDetailActivity;
 import com.telvora.telvora.feed.UserListActivity;
 import com.telvora.telvora.manager.APIManager;
@@ -1017,7 +1018,8 @@ public class FeedDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 Intent intent = new Intent(mContext, ConfirmRemoveActivity.class);
                 intent.putExtra("pid", postData.getString("id"));
                 intent.putExtra("uid", mUId);
-                mContext.startActivity(intent);
+                intent.putExtra("position", mFather.mPosition);
+                ((MyHereFeedDetailActivity) mContext).startActivityForResult(intent, FeedListFragment.REMOVE_POST);
             } else {
                 Intent intent = new Intent(mContext, ConfirmReportActivity.class);
                 intent.putExtra("content", postData.getString("id"));

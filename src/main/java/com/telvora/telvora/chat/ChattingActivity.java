@@ -93,6 +93,7 @@ public class ChattingActivity extends BaseActivity
         mUserManager = new UserManager(getApplicationContext());
         mImageManager = new ImageManager(getApplicationContext(), true);
         mUserMod = mUserManager.getLoginedUserMod();
+        mChatManager.clearSending();
         initChatListItem();
         manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         mSrlChatting = (SwipeRefreshLayout) findViewById(R.id.srl_chatting);
@@ -143,7 +144,6 @@ public class ChattingActivity extends BaseActivity
 
         initSendButton();
         initReceiver();
-        mChatManager.clearSending();
     }
 
     private void initChatListItem() {

@@ -137,6 +137,8 @@ public class ContactActivity extends BaseActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		// the friend list is rebuilt in place when contacts change (a follow back, a new friend)
+		mItems = withFixedRows(((AppContext)getApplicationContext()).getFriendList());
 		if(mAdapter != null)
 			mAdapter.notifyDataSetChanged();
 	}
@@ -188,7 +190,8 @@ public class ContactActivity extends BaseActivity {
 	                            return j;  
 	                    }  
 	                } else {  
-	                    if (StringMatcher.match(String.valueOf(mItems.get(j).getIndex().charAt(0)), String  
+	                    // the '#' group is filed under "~#" (UserManager), which sorts it after Z
+	                    if (StringMatcher.match(String.valueOf(mItems.get(j).getIndex().replace("~", "").charAt(0)), String  
 	                            .valueOf(mSections.charAt(i)))) {  
 	                        return j;  
 	                    }  

@@ -8,13 +8,17 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.telvora.telvora.BaseActivity;
 import com.telvora.telvora.R;
+import com.telvora.telvora.event.RefreshFeedListEvent;
 import com.telvora.telvora.manager.PostManager;
 import com.telvora.telvora.manager.ResponseListener;
 import com.telvora.telvora.util.ToastUtils;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Asks before removing one's own post. Extras: "pid", "uid" and, from the feed list, "position".
- * After the server removed it, the result is RESULT_OK with the same "position".
+ * After the server removed it, the result is RESULT_OK with the same "position", and the home
+ * feed reloads (RefreshFeedListEvent).
  */
 public class ConfirmRemoveActivity extends BaseActivity {
 
@@ -51,6 +55,7 @@ public class ConfirmRemoveActivity extends BaseActivity {
                             Intent data = new Intent();
                             data.putExtra("position", intent.getIntExtra("position", -1));
                             setResult(RESULT_OK, data);
+                            EventBus.getDefault().post(new RefreshFeedListEvent());
                         } else {
                             ToastUtils.show(ConfirmRemoveActivity.this, "删除失败");
                         }

@@ -655,11 +655,15 @@ public class FeedListFragment extends Fragment {
 
     /**
      * Replaces one item's tags and rebuilds only its cached view. mPosition must be a valid index
-     * into both feedData and tagCache.
+     * into both feedData and tagCache; the item there must be the same post (a detail opened from
+     * another list posts its own index).
      */
     public void onEventMainThread(UpdateCacheEvent event) {
         try {
             Log.v("Tag", "position:" + event.mPosition + " Data:" + event.mPostData.toString());
+            if (!feedData.getJSONObject(event.mPosition).getString("id").equals(event.mPostData.getString("id"))) {
+                return;
+            }
             feedData.getJSONObject(event.mPosition).put("tag", event.mPostData.getJSONArray("tag"));
             updateCacheTag(event.mPosition);
             adapter.notifyDataSetChanged();

@@ -11,11 +11,13 @@ import com.telvora.telvora.BaseActivity;
 import com.telvora.telvora.ChoosePostChannelActivity;
 import com.telvora.telvora.R;
 import com.telvora.telvora.activity.ActivityListFragment;
+import com.telvora.telvora.chat.ChatListFragment;
 import com.telvora.telvora.contact.ContactActivity;
 import com.telvora.telvora.event.NewMsgEvent;
 import com.telvora.telvora.event.NotiDotEvent;
 import com.telvora.telvora.event.PositionEvent;
 import com.telvora.telvora.event.RefreshFeedListEvent;
+import com.telvora.telvora.manager.ChatManager;
 import com.telvora.telvora.manager.NotiManager;
 import com.telvora.telvora.manager.VersionManager;
 import com.telvora.telvora.notification.NotiFragment;
@@ -36,12 +38,14 @@ public class MyHereDetailActivity extends BaseActivity implements View.OnClickLi
     private static final int TAB_NOTI_FEEL = 3;
     private static final int TAB_NOTI_COMM = 4;
     private static final int TAB_NOTI_NOTI = 5;
+    // the message page's first sub-tab: the chat list
+    private static final int TAB_CHAT = 6;
 
     private static final int[] TAB_IDS = {R.id.tab_feed, R.id.tab_research, R.id.tab_activity,
-            R.id.tab_noti_feel, R.id.tab_noti_comm, R.id.tab_noti_noti};
+            R.id.tab_noti_feel, R.id.tab_noti_comm, R.id.tab_noti_noti, R.id.tab_chat};
 
     private int mCurrentTab = -1;
-    private int mLastNotiTab = TAB_NOTI_FEEL;
+    private int mLastNotiTab = TAB_CHAT;
     private NotiManager mNotiManager;
 
     @Override
@@ -122,6 +126,11 @@ public class MyHereDetailActivity extends BaseActivity implements View.OnClickLi
             ft.show(next);
         }
         ft.commitAllowingStateLoss();
+        if (mCurrentTab >= TAB_NOTI_FEEL && mCurrentTab <= TAB_NOTI_NOTI) {
+            // the tab left has shown its rows: NotiFragment.TAB_* equal NotiManager.TYPE_*;
+            // clearing posts the new unread counts
+            mNotiManager.clearUnread(notiType(mCurrentTab));
+        }
         mCurrentTab = tab;
 
         boolean noti = tab >= TAB_NOTI_FEEL;
@@ -132,8 +141,6 @@ public class MyHereDetailActivity extends BaseActivity implements View.OnClickLi
         }
         if (noti) {
             mLastNotiTab = tab;
-            // NotiFragment.TAB_* equal NotiManager.TYPE_*; clearing posts the new unread counts
-            mNotiManager.clearUnread(notiType(tab));
         }
     }
 
@@ -150,14 +157,16 @@ public class MyHereDetailActivity extends BaseActivity implements View.OnClickLi
                 return new ResearchListFragment();
             case TAB_ACTIVITY:
                 return new ActivityListFragment();
+            case TAB_CHAT:
+                return new ChatListFragment();
             default:
                 return NotiFragment.newInstance(notiType(tab));
         }
     }
 
     /**
-     * 2: a post was removed from the feed list (ConfirmRemoveActivity); 100: back from the post
-     * detail pager, which returns the post it was left on.
+     * 100: back from the post detail pager, which returns the post it was left on (a removed post
+     * reloads the feed through ConfirmRemoveActivity's RefreshFeedListEvent).
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -165,15 +174,13 @@ public class MyHereDetailActivity extends BaseActivity implements View.OnClickLi
         if (resultCode != RESULT_OK) {
             return;
         }
-        if (requestCode == FeedListFragment.REMOVE_POST) {
-            EventBus.getDefault().post(new RefreshFeedListEvent());
-        } else if (requestCode == FeedListFragment.UPDATE_ITEM && data != null) {
+        if (requestCode == FeedListFragment.UPDATE_ITEM && data != null) {
             EventBus.getDefault().post(new PositionEvent(data.getIntExtra("position", 0)));
         }
     }
 
     public void onEventMainThread(NewMsgEvent event) {
-        findViewById(R.id.dot_noti).setVisibility(event.notiUnread > 0 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.dot_noti).setVisibility(event.total > 0 ? View.VISIBLE : View.GONE);
     }
 
     public void onEventMainThread(NotiDotEvent event) {
@@ -184,6 +191,7 @@ public class MyHereDetailActivity extends BaseActivity implements View.OnClickLi
         findViewById(R.id.dot_feel).setVisibility(feel > 0 ? View.VISIBLE : View.GONE);
         findViewById(R.id.dot_comm).setVisibility(comm > 0 ? View.VISIBLE : View.GONE);
         findViewById(R.id.dot_noti_noti).setVisibility(noti > 0 ? View.VISIBLE : View.GONE);
-        findViewById(R.id.dot_noti).setVisibility(feel + comm + noti > 0 ? View.VISIBLE : View.GONE);
+        int chat = new ChatManager(this).getAllUnread();
+        findViewById(R.id.dot_noti).setVisibility(feel + comm + noti + chat > 0 ? View.VISIBLE : View.GONE);
     }
 }

@@ -143,11 +143,14 @@ public class MyHereFeedDetailActivity extends BaseActivity {
 
     /**
      * 11: back from a user page opened from this screen; the page is redrawn, so a changed remark
-     * or relation shows.
+     * or relation shows. 2: the post was removed (ConfirmRemoveActivity): the screen is left.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FeedListFragment.REMOVE_POST && resultCode == RESULT_OK) {
+            finish();
+        }
         if (requestCode == FeedListFragment.RULE_REQUEST && mCurrentFragment != null
                 && mCurrentFragment.getView() != null) {
             RecyclerView list = (RecyclerView) mCurrentFragment.getView().findViewById(R.id.recycleview);

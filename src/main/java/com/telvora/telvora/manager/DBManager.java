@@ -29,7 +29,7 @@ public class DBManager {
             DATABASE_NAME = mUserManager.getLoginedUserMod().getId();
     }
 
-    private DaoMaster getDaoMaster(Context context) {
+    private static synchronized DaoMaster getDaoMaster(Context context) {
         if (daoMaster == null) {
             DaoMaster.OpenHelper helper = new DaoMaster.DevOpenHelper(context, DATABASE_NAME, null);
             daoMaster = new DaoMaster(helper.getWritableDatabase());
@@ -37,7 +37,7 @@ public class DBManager {
         return daoMaster;
     }
 
-    public DaoSession getDaoSession(Context context) {
+    public static synchronized DaoSession getDaoSession(Context context) {
         if (daoSession == null) {
             if (daoMaster == null) {
                 daoMaster = getDaoMaster(context);
