@@ -15,6 +15,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
@@ -57,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,19 +85,33 @@ import stub.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChatContactTest {
 
-    // Job 31: open a chat, send (the other user's device gets it), receive the answer, feel picker.
+    // Job 31: a message from a new user is listed on the message page and opened from there; the answer
+    // reaches the other user's device; feel picker.
     @Test
-    public void aChatMessageReachesTheOtherUserAndTheAnswerIsShown() throws Exception {
+    public void aMessageIsOpenedFromTheChatListAndTheAnswerReachesTheOtherUser() throws Exception {
         final String me = login("13800050001", "聊天甲");
         final String other = AppDriver.register("13800050002", "聊天乙");
         ServiceController<MsgService> service = msgService(me);
         final List<JSONObject> otherGot = Collections.synchronizedList(new ArrayList<JSONObject>());
         Socket otherDevice = device(other, otherGot);
         try {
-            final ChattingActivity chat = (ChattingActivity) AppDriver.start(
-                    new Intent(app(), ChattingActivity.class).putExtra("oid", other));
+            MyHereDetailActivity main = (MyHereDetailActivity) AppDriver.start(new Intent(app(), MyHereDetailActivity.class));
+            tap(main, R.id.tab_noti);
+            final ListView chats = (ListView) main.findViewById(R.id.lv_chat);
+            say(otherDevice, other, me, "聊天乙", "你好甲");
+            until(service, () -> row(chats, R.id.tv_msg, "你好甲") != null);
+            View item = row(chats, R.id.tv_msg, "你好甲");
+            assertEquals("聊天乙", ((TextView) item.findViewById(R.id.tv_username)).getText().toString());
+            assertEquals("1", ((TextView) item.findViewById(R.id.tv_count)).getText().toString());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.dot_noti).getVisibility());
+            chats.performItemClick(item, chats.getPositionForView(item), 0);
+            Intent opened = shadowOf(main).getNextStartedActivity();
+            assertEquals(other, opened.getStringExtra("oid"));
+            final ChattingActivity chat = (ChattingActivity) AppDriver.start(opened);
             final TextView title = (TextView) chat.findViewById(R.id.tv_title);
-            AppDriver.until(() -> "聊天乙".equals(title.getText().toString()) && new ChatManager(app()).getChat(other) != null);
+            AppDriver.until(() -> "聊天乙".equals(title.getText().toString()));
+            final ListView list = (ListView) chat.findViewById(R.id.lv_chatting);
+            assertNull(row(list, R.id.tv_msg, "你好甲").findViewById(R.id.progress));
 
             EditText box = (EditText) chat.findViewById(R.id.et_msg);
             box.setText("你好乙");
@@ -105,18 +122,12 @@ public class ChatContactTest {
             JSONObject got = received(otherGot, "你好乙");
             assertEquals(me, got.getString("from"));
             assertEquals(1, got.getInt("type"));
-            final ListView list = (ListView) chat.findViewById(R.id.lv_chatting);
             // The server's ack turns the sending bubble into a sent one: no spinner, no resend.
             until(service, () -> {
                 View row = row(list, R.id.tv_msg, "你好乙");
                 return row != null && row.findViewById(R.id.progress).getVisibility() == View.GONE;
             });
             assertEquals(View.GONE, row(list, R.id.tv_msg, "你好乙").findViewById(R.id.iv_resend).getVisibility());
-
-            say(otherDevice, other, me, "聊天乙", "你好甲");
-            until(service, () -> row(list, R.id.tv_msg, "你好甲") != null);
-            View answer = row(list, R.id.tv_msg, "你好甲");
-            assertNull(answer.findViewById(R.id.progress));
             assertEquals(2, new ChatManager(app()).getMsgList(other).size());
 
             // The feel picker: the avatar beside the box opens the own feels; a tap selects one.
@@ -202,10 +213,6 @@ public class ChatContactTest {
         ServiceController<MsgService> service = msgService(me);
         try {
             MyHereDetailActivity main = (MyHereDetailActivity) AppDriver.start(new Intent(app(), MyHereDetailActivity.class));
-            // Whatever was unread before: opening the tab clears it, then back to the feed.
-            tap(main, R.id.tab_noti);
-            tap(main, R.id.tab_noti_noti);
-            tap(main, R.id.tab_feed);
             final View dot = main.findViewById(R.id.dot_noti_noti);
             assertEquals(View.GONE, dot.getVisibility());
 
@@ -217,8 +224,9 @@ public class ChatContactTest {
             tap(main, R.id.tab_noti_noti);
             final ListView list = shownNotiList(main);
             AppDriver.until(() -> row(list, R.id.tv_username, "关注者乙") != null);
-            assertEquals(View.GONE, dot.getVisibility());
             View row = row(list, R.id.tv_username, "关注者乙");
+            // The tab's first opening marks the new row; it is read once the tab is left.
+            assertEquals(Color.rgb(246, 246, 246), ((ColorDrawable) row.getBackground()).getColor());
 
             list.performItemClick(row, list.getPositionForView(row), 0);
             Intent page = shadowOf(main).getNextStartedActivity();
@@ -234,22 +242,27 @@ public class ChatContactTest {
             synchronized (backend.users()) {
                 assertTrue(backend.users().get(me).following.contains(other));
             }
+            assertEquals(View.VISIBLE, dot.getVisibility());
+            tap(main, R.id.tab_feed);
+            assertEquals(View.GONE, dot.getVisibility());
+            assertTrue(new NotiManager(app()).getNotiList(NotiManager.TYPE_NOTI).get(0).isRead());
         } finally {
             service.destroy();
         }
     }
 
-    // Job 32: following back is refused when the follower blacklisted me (408) or I blacklisted them (409).
+    // Job 32: a notification queued before the login comes in while the main screen opens (both open the
+    // database); following back is refused when the follower blacklisted me (408) or I blacklisted them (409).
     @Test
     public void followingBackARefusedUserExplainsWhy() throws Exception {
         final StubServer backend = AppDriver.backend();
         final String me = login("13800050007", "回关甲");
         final String other = AppDriver.register("13800050008", "设限乙");
         api("User", "follow", new JSONObject().put("id", other).put("otherId", me));
-        ServiceController<MsgService> service = msgService(me);
+        ServiceController<MsgService> service = Robolectric.buildService(MsgService.class).create();
         try {
-            until(service, () -> notified(me, other) != null);
             MyHereDetailActivity main = (MyHereDetailActivity) AppDriver.start(new Intent(app(), MyHereDetailActivity.class));
+            until(service, () -> main.findViewById(R.id.dot_noti_noti).getVisibility() == View.VISIBLE);
             tap(main, R.id.tab_noti);
             tap(main, R.id.tab_noti_noti);
             final ListView list = shownNotiList(main);
@@ -312,6 +325,16 @@ public class ChatContactTest {
                 new Intent(app(), ChattingActivity.class).putExtra("oid", other));
         AppDriver.until(() -> row((ListView) chat.findViewById(R.id.lv_chatting), R.id.tv_msg, "留个言") != null
                 && chatListed(other).getCount() == 0);
+
+        // A message still unsent when the app is killed has failed after a restart and offers resend.
+        ((EditText) chat.findViewById(R.id.et_msg)).setText("还在吗");
+        chat.findViewById(R.id.btn_send).performClick();
+        newProcess();
+        ChattingActivity again = (ChattingActivity) AppDriver.start(
+                new Intent(app(), ChattingActivity.class).putExtra("oid", other));
+        View unsent = row((ListView) again.findViewById(R.id.lv_chatting), R.id.tv_msg, "还在吗");
+        assertEquals(View.VISIBLE, unsent.findViewById(R.id.iv_resend).getVisibility());
+        assertEquals(View.GONE, unsent.findViewById(R.id.progress).getVisibility());
     }
 
     // Job 34: a push opens the app; unread counts go to the launcher badge (the broadcast ShortcutBadger sends).
@@ -371,7 +394,9 @@ public class ChatContactTest {
 
         MyHereDetailActivity main = (MyHereDetailActivity) AppDriver.start(new Intent(app(), MyHereDetailActivity.class));
         main.findViewById(R.id.btn_contacts).performClick();
-        ContactActivity contacts = (ContactActivity) AppDriver.next(main);
+        ActivityController<ContactActivity> screen = Robolectric.buildActivity(ContactActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        ContactActivity contacts = screen.get();
         final ListView list = (ListView) contacts.findViewById(R.id.ilv_contact);
         AppDriver.until(() -> list.getAdapter().getCount() == 10);
         assertEquals(Arrays.asList("我关注的", "关注我的", "A", "Alice", "L", "李四光", "Z", "张三丰", "#", "9号球"),
@@ -383,6 +408,7 @@ public class ChatContactTest {
         assertEquals(4, index.getPositionForSection(letters.indexOf('M')));
         assertEquals(6, index.getPositionForSection(letters.indexOf('Z')));
         assertEquals(0, index.getPositionForSection(0));
+        assertEquals(8, index.getPositionForSection(letters.indexOf('#')));
 
         list.performItemClick(list.getChildAt(2), 2, 0);
         assertNull(shadowOf(contacts).getNextStartedActivity());
@@ -406,6 +432,18 @@ public class ChatContactTest {
         assertTrue(followers instanceof FollowerActivity);
         List<String> fans = rowTexts((ListView) followers.findViewById(R.id.listview));
         assertTrue(fans.contains("只粉我") && fans.contains("Alice") && !fans.contains("我只粉"));
+
+        // Meanwhile the one I follow follows back: back on the contacts screen, the new friend is listed.
+        screen.pause().stop();
+        ServiceController<MsgService> service = msgService(me);
+        try {
+            api("User", "follow", new JSONObject().put("id", idol).put("otherId", me));
+            until(service, () -> new UserManager(app()).getFriendNum() == 5);
+        } finally {
+            service.destroy();
+        }
+        screen.restart().resume();
+        assertTrue(rowTexts(list).contains("我只粉"));
     }
 
     // Job 36: people you may know, from the contacts screen's add button: follow one, open one; the header's entries.
@@ -537,13 +575,12 @@ public class ChatContactTest {
 
     /**
      * Registers a user and stores it as the app does after a login. The app then runs as in a new process
-     * for this user: its database (named by the user id) is opened here, on the main thread, first.
+     * for this user: its database (named by the user id) is opened by whatever uses it first.
      */
     private static String login(String tel, String uname) throws Exception {
         String id = AppDriver.register(tel, uname);
         new UserManager(app()).saveLoginedUserMod(new JSONObject(AppDriver.backend().users().get(id).info.toString()));
         newProcess();
-        new ChatManager(app()).getMsgList(id);
         return id;
     }
 

@@ -288,6 +288,47 @@ public class FeedTest {
         AppDriver.until(() -> chip(row(list, at), "夕阳") != null);
     }
 
+    // Job 14: a tag added to a post opened from a user page stays on that post, not on the home feed's row
+    // at the same index.
+    @Test
+    public void aTagAddedFromAUserPageStaysOnItsPost() throws Exception {
+        String owner = AppDriver.register("13800020431", "主页主");
+        String older = photo(owner, "旧照");
+        String newer = photo(owner, "新照");
+        String me = login("13800020432", "加签君");
+        api("User", "follow", new JSONObject().put("id", me).put("otherId", owner));
+        photo(me, "我的照");
+        MyHereDetailActivity main = home();
+        RecyclerView list = feedList(main);
+        assertEquals(1, indexOf(newer));
+
+        UserPageActivity page = (UserPageActivity) start(new Intent(app(), UserPageActivity.class).putExtra("oid", owner));
+        ListView posts = (ListView) page.findViewById(R.id.listview);
+        AppDriver.until(() -> posts.getAdapter() != null && posts.getAdapter().getCount() > 2);
+        View olderRow = null;
+        for (int i = 0; olderRow == null; i++) {
+            posts.setSelection(i);
+            AppDriver.idle(0);
+            for (int c = 0; c < posts.getChildCount(); c++) {
+                for (View text : views(posts.getChildAt(c), R.id.expand_text_view)) {
+                    if ("旧照".equals(text(text))) {
+                        olderRow = posts.getChildAt(c);
+                    }
+                }
+            }
+        }
+        olderRow.performClick();
+        MyHereFeedDetailActivity detail = (MyHereFeedDetailActivity) start(shadowOf(page).getNextStartedActivity());
+        assertEquals(1, ((ViewPager) detail.findViewById(R.id.view_pager)).getCurrentItem());
+        AppDriver.until(() -> "旧照".equals(text(detailRow(detail, 0), R.id.expand_text_view)));
+        detailPage(detail).getView().findViewById(R.id.user_tag_add).performClick();
+        send(detailPage(detail), "远方");
+        AppDriver.until(() -> detailList(detail).getAdapter().getItemCount() == 2);
+        assertEquals(me, postTag(me, older, "远方").getString("uid"));
+        assertNull(chip(row(list, indexOf(newer)), "远方"));
+        assertEquals(0, FeedListFragment.feedData.getJSONObject(indexOf(newer)).getJSONArray("tag").length());
+    }
+
     // Job 14: the tag length rule and a tag that is already there.
     @Test
     public void aTagOverTenChineseCharactersOrAlreadyThereIsNotAdded() throws Exception {
@@ -408,18 +449,21 @@ public class FeedTest {
         assertEquals("1", filed.getString("type"));
         assertEquals(theirs, filed.getJSONObject("content").getString("pid"));
 
+        // Own post, removed from its detail page: the page is left and the feed no longer lists it.
         int at = indexOf(mine);
-        row(list, at).findViewById(R.id.iv_more).performClick();
-        ShadowActivity.IntentForResult remove = shadowOf(main).getNextStartedActivityForResult();
+        row(list, at).performClick();
+        MyHereFeedDetailActivity detail = (MyHereFeedDetailActivity) start(shadowOf(main).getNextStartedActivityForResult().intent);
+        AppDriver.until(() -> "我的".equals(text(detailRow(detail, 0), R.id.expand_text_view)));
+        detailRow(detail, 0).findViewById(R.id.iv_more).performClick();
+        ShadowActivity.IntentForResult remove = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(ConfirmRemoveActivity.class.getName(), remove.intent.getComponent().getClassName());
-        assertEquals(FeedListFragment.REMOVE_POST, remove.requestCode);
         Activity confirmRemove = start(remove.intent);
         confirmRemove.findViewById(R.id.btn_confirm).performClick();
         AppDriver.until(confirmRemove::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(confirmRemove).getResultCode());
         assertEquals(at, shadowOf(confirmRemove).getResultIntent().getIntExtra("position", -1));
         assertEquals(600, api("Post", "postDetail", new JSONObject().put("pid", mine).put("uid", me)).getInt("code"));
-        shadowOf(main).receiveResult(remove.intent, Activity.RESULT_OK, shadowOf(confirmRemove).getResultIntent());
+        shadowOf(detail).receiveResult(remove.intent, Activity.RESULT_OK, shadowOf(confirmRemove).getResultIntent());
+        assertTrue(detail.isFinishing());
         AppDriver.until(() -> indexOf(mine) == -1 && indexOf(theirs) >= 0);
     }
 
