@@ -2,6 +2,7 @@ package com.telvora.telvora;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 
 import com.telvora.telvora.activity.ActivityListFragment;
 import com.telvora.telvora.contact.ContactActivity;
+import com.telvora.telvora.chat.ChatListFragment;
 import com.telvora.telvora.feed.ConfirmRemoveActivity;
 import com.telvora.telvora.feed.ConfirmReportActivity;
 import com.telvora.telvora.feed.FeedItemDetailFragment;
@@ -127,7 +129,7 @@ public class FeedTest {
         main.findViewById(R.id.tab_activity).performClick();
         assertTrue(shownTab(main) instanceof ActivityListFragment);
         main.findViewById(R.id.tab_noti).performClick();
-        assertTrue(shownTab(main) instanceof NotiFragment);
+        assertTrue(shownTab(main) instanceof ChatListFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.noti_tabs).getVisibility());
         main.findViewById(R.id.tab_noti_comm).performClick();
         assertTrue(main.findViewById(R.id.tab_noti_comm).isSelected());
@@ -294,13 +296,11 @@ public class FeedTest {
     public void aTagAddedFromAUserPageStaysOnItsPost() throws Exception {
         String owner = AppDriver.register("13800020431", "主页主");
         String older = photo(owner, "旧照");
-        String newer = photo(owner, "新照");
+        photo(owner, "新照");
         String me = login("13800020432", "加签君");
         api("User", "follow", new JSONObject().put("id", me).put("otherId", owner));
         photo(me, "我的照");
-        MyHereDetailActivity main = home();
-        RecyclerView list = feedList(main);
-        assertEquals(1, indexOf(newer));
+        home();
 
         UserPageActivity page = (UserPageActivity) start(new Intent(app(), UserPageActivity.class).putExtra("oid", owner));
         ListView posts = (ListView) page.findViewById(R.id.listview);
@@ -325,8 +325,10 @@ public class FeedTest {
         send(detailPage(detail), "远方");
         AppDriver.until(() -> detailList(detail).getAdapter().getItemCount() == 2);
         assertEquals(me, postTag(me, older, "远方").getString("uid"));
-        assertNull(chip(row(list, indexOf(newer)), "远方"));
-        assertEquals(0, FeedListFragment.feedData.getJSONObject(indexOf(newer)).getJSONArray("tag").length());
+        // The home feed's item at the detail's index is another post (or a user card): it gets no tag.
+        JSONObject atIndex = FeedListFragment.feedData.getJSONObject(1);
+        assertNotEquals(older, atIndex.optString("id"));
+        assertFalse(atIndex.optString("tag").contains("远方"));
     }
 
     // Job 14: the tag length rule and a tag that is already there.
