@@ -88,12 +88,12 @@ public class AccountTest {
         assertEquals(MsgService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
-    // Job 2: the wrong-code branch (the happy path is in StandInBackendTest).
+    // Job 2: a wrong code does not log in; the code sent logs in and the user is stored.
     @Test
-    public void aWrongSmsCodeDoesNotLogIn() throws Exception {
+    public void theSmsCodeLogsInAndAWrongOneDoesNot() throws Exception {
         final StubServer backend = AppDriver.backend();
         final String tel = "13800010002";
-        AppDriver.register(tel, "错码君");
+        String id = AppDriver.register(tel, "错码君");
         final String used = backend.getSmsCode(tel);
 
         LoginActivity login = (LoginActivity) AppDriver.start(new Intent(app(), LoginActivity.class));
@@ -109,6 +109,12 @@ public class AccountTest {
         AppDriver.until(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(phone.isFinishing());
         assertNull(new UserManager(app()).getLoginedUserMod());
+
+        ((EditText) phone.findViewById(R.id.et_code)).setText(backend.getSmsCode(tel));
+        phone.onClickLogin(null);
+        AppDriver.until(phone::isFinishing);
+        assertEquals(id, new UserManager(app()).getLoginedUserMod().getId());
+        assertEquals("错码君", new UserManager(app()).getLoginedUserMod().getUname());
     }
 
     // Job 3: phone, code, nickname, sex, avatar through the TuSDK stand-in, upload, register.

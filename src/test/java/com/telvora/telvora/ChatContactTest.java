@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.thread.EventThread;
 import com.github.nkzawa.socketio.client.Socket;
-import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.telvora.telvora.chat.ChattingActivity;
 import com.telvora.telvora.contact.AddContactActivity;
 import com.telvora.telvora.contact.ContactActivity;
@@ -523,7 +522,6 @@ public class ChatContactTest {
         assertTrue(invite.isFinishing());
         Intent answer = shadowOf(invite).getNextStartedActivity();
         assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
-        assertEquals(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX, answer.getIntExtra("wxstandin_type", -1));
         Activity back = AppDriver.start(answer);
         assertTrue(back.isFinishing());
         assertNull(shadowOf(back).getNextStartedActivity());

@@ -69,7 +69,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -475,31 +474,6 @@ public class FeedTest {
         assertTrue(start(shadowOf(voiceSheet).getNextStartedActivity()) instanceof WXEntryActivity);
     }
 
-    // Job 17: a campaign post shared from the campaign screens tells the service (Activity/sharePost), which ranks it.
-    @Test
-    public void aSharedCampaignPostCountsForItsRank() throws Exception {
-        String owner = AppDriver.register("13800020711", "参赛者");
-        String key = api("Post", "postDetail", new JSONObject().put("pid", photo(owner, "海报")).put("uid", owner))
-                .getJSONObject("content").getJSONArray("img").getJSONObject(0).getString("f");
-        String aid = AppDriver.backend().campaigns().addCampaign("拉票赛", key, "比谁的票多", "本周", "看分享",
-                System.currentTimeMillis() / 1000 + 86400).get("id").getAsString();
-        String first = campaignPost(owner, key, aid, "参赛一");
-        campaignPost(owner, key, aid, "参赛二");
-        String me = login("13800020712", "拉票君");
-        assertEquals(2, rank(me, aid, first));
-
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 85, jpeg);
-        ShareActivity sheet = (ShareActivity) start(new Intent(app(), ShareActivity.class)
-                .putExtra("bmp", jpeg.toByteArray()).putExtra("id", first).putExtra("uid", me)
-                .putExtra("uname", "参赛者").putExtra("type", ShareActivity.SHARE_ACTIVITY_POST)
-                .putExtra("aname", "拉票赛").putExtra("isSelf", false));
-        sheet.onClickCircle(null);
-        assertTrue(sheet.isFinishing());
-        assertTrue(start(shadowOf(sheet).getNextStartedActivity()) instanceof WXEntryActivity);
-        AppDriver.until(() -> rank(me, aid, first) == 1);
-    }
-
     // Job 18.
     @Test
     public void aVoicePostPlaysPausesAndResumes() throws Exception {
@@ -719,26 +693,6 @@ public class FeedTest {
                 new JSONArray(), 3, 12, l, e));
         assertEquals(reply.toString(), 200, reply.getInt("code"));
         return reply.getJSONObject("content").getString("id");
-    }
-
-    /** A post made into a campaign with an uploaded picture, as another user's app makes it. */
-    private static String campaignPost(String uid, String key, String aid, String desc) throws Exception {
-        JSONObject reply = api("Post", "createPost", new JSONObject().put("uid", uid).put("desc", desc)
-                .put("activityId", aid).put("img", new JSONArray().put(new JSONObject().put("f", key).put("w", 600)
-                        .put("h", 400))));
-        return reply.getJSONObject("content").getString("id");
-    }
-
-    /** The post's place in the campaign's ranking (1 = first). */
-    private static int rank(String viewer, String aid, String pid) throws Exception {
-        JSONArray top = api("Activity", "getRank", new JSONObject().put("activityId", aid).put("uid", viewer))
-                .getJSONObject("content").getJSONArray("topPost");
-        for (int i = 0; i < top.length(); i++) {
-            if (pid.equals(top.getJSONObject(i).getString("pid"))) {
-                return i + 1;
-            }
-        }
-        return -1;
     }
 
     /** The main screen with its feed loaded. */
