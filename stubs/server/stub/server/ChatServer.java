@@ -164,11 +164,6 @@ public class ChatServer {
         deliver(notis, "NOTIFICATION", uid, n);
     }
 
-    /** Queues a CHAT payload (must carry id, type, from, to, fromName, time and the type's fields) for a user. */
-    public void sendChat(String uid, Map<String, Object> chat) {
-        deliver(chats, "CHAT", uid, new LinkedHashMap<>(chat));
-    }
-
     public synchronized boolean isOnline(String uid) {
         return online.containsKey(uid);
     }

@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -128,24 +127,11 @@ public class ImageHost {
         return b == null ? "" : new String(b, StandardCharsets.UTF_8);
     }
 
-    /** Qiniu's etag: urlsafe base64 of 0x16 + sha1(data), or for more than one 4 MB block 0x96 + sha1(block sha1s). */
+    /** Qiniu's etag of an upload of one 4 MB block at most: urlsafe base64 of 0x16 + sha1(data). */
     static String etag(byte[] data) throws Exception {
-        int block = 4 << 20;
         byte[] out = new byte[21];
-        byte[] sha;
-        if (data.length <= block) {
-            out[0] = 0x16;
-            sha = MessageDigest.getInstance("SHA-1").digest(data);
-        } else {
-            out[0] = (byte) 0x96;
-            ByteArrayOutputStream all = new ByteArrayOutputStream();
-            for (int off = 0; off < data.length; off += block) {
-                all.write(MessageDigest.getInstance("SHA-1").digest(
-                        Arrays.copyOfRange(data, off, Math.min(data.length, off + block))));
-            }
-            sha = MessageDigest.getInstance("SHA-1").digest(all.toByteArray());
-        }
-        System.arraycopy(sha, 0, out, 1, 20);
+        out[0] = 0x16;
+        System.arraycopy(MessageDigest.getInstance("SHA-1").digest(data), 0, out, 1, 20);
         return Base64.getUrlEncoder().encodeToString(out);
     }
 

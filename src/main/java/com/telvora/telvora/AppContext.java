@@ -27,8 +27,6 @@ import java.util.Map;
  */
 public class AppContext extends TuApplication {
 
-    private static final String TAG = "AppContext";
-
     public static String REG_ID;
 
     public static String MIPUSH_APP_ID = "YOUR_MIPUSH_APP_ID";

@@ -15,7 +15,7 @@ import java.io.File;
 /**
  * Uploads a file to Qiniu: asks the server for a key and token of the folder chosen by type
  * (0 avatars, 1 images, 2 feels, 3 voices, as in PostManager), then puts the file under that key.
- * The request goes through APIManager, whose queue is the one handed in.
+ * The token request goes through APIManager's own queue, not the queue handed in.
  */
 public class QiniuUploadHelper {
 

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Prize detail. "mData" is either a prize object {title, desc, count, img, imgs?} (from
+ * Prize detail. "mData" is either a prize object {title, desc, count, img} (from
  * ActivityMainActivity) or only the prize's imgs array (from ResearchDetailActivity).
  */
 public class ActivityAwardActivity extends BaseActivity {
@@ -41,10 +41,7 @@ public class ActivityAwardActivity extends BaseActivity {
                 ((TextView) findViewById(R.id.tv_award_name)).setText(prize.optString("title"));
                 ((TextView) findViewById(R.id.tv_award_count)).setText(prize.optString("count"));
                 ((TextView) findViewById(R.id.tv_award_desc)).setText(prize.optString("desc"));
-                JSONArray imgs = prize.optJSONArray("imgs");
-                if (imgs != null && imgs.length() > 0) {
-                    addImages(imgs);
-                } else if (!prize.optString("img").equals("")) {
+                if (!prize.optString("img").equals("")) {
                     addImage(prize.optString("img"));
                 }
             }

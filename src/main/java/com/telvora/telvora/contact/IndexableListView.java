@@ -13,16 +13,10 @@ import android.widget.ListView;
  */
 public class IndexableListView extends ListView {
 
-    private boolean mIsFastScrollEnabled;
     private IndexScroller mScroller;
 
     public IndexableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    public boolean isFastScrollEnabled() {
-        return mIsFastScrollEnabled;
     }
 
     /**
@@ -31,7 +25,6 @@ public class IndexableListView extends ListView {
      */
     @Override
     public void setFastScrollEnabled(boolean enabled) {
-        mIsFastScrollEnabled = enabled;
         if (enabled) {
             if (mScroller == null) {
                 mScroller = new IndexScroller(getContext(), this);

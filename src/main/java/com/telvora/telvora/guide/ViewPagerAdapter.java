@@ -13,11 +13,9 @@ import java.util.List;
 public class ViewPagerAdapter extends PagerAdapter {
 
     private List<View> mViews;
-    private Context mContext;
 
     public ViewPagerAdapter(List<View> views, Context context) {
         this.mViews = views;
-        this.mContext = context;
     }
 
     @Override

@@ -49,11 +49,6 @@ public class WXAPIFactory {
         }
 
         @Override
-        public boolean isWXAppInstalled() {
-            return true;
-        }
-
-        @Override
         public boolean sendReq(BaseReq req) {
             Intent intent = new Intent();
             String pkg = mContext.getPackageName();

@@ -56,12 +56,6 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(Noti.class, notiDao);
     }
     
-    public void clear() {
-        chatDaoConfig.getIdentityScope().clear();
-        messageDaoConfig.getIdentityScope().clear();
-        notiDaoConfig.getIdentityScope().clear();
-    }
-
     public ChatDao getChatDao() {
         return chatDao;
     }
