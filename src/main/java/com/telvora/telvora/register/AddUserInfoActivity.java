@@ -93,8 +93,8 @@ public class AddUserInfoActivity extends BaseActivity {
 
     private void setSex(String sex) {
         mSex = sex;
-        mTvMale.setBackgroundResource("1".equals(sex) ? R.color.reg_sex_selected : R.color.reg_sex_normal);
-        mTvFemale.setBackgroundResource("2".equals(sex) ? R.color.reg_sex_selected : R.color.reg_sex_normal);
+        mTvMale.setBackgroundResource("1".equals(sex) ? R.color.reg_sex_selected : R.color.light_gray);
+        mTvFemale.setBackgroundResource("2".equals(sex) ? R.color.reg_sex_selected : R.color.light_gray);
     }
 
     public void onClickAgreement(View view) {
