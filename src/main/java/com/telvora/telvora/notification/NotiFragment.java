@@ -195,8 +195,8 @@ public class NotiFragment extends Fragment {
      * same time. Whichever finishes last sets mItems.
      */
     private void updateList() {
-        // The list is read off the UI thread, and the adapter is told to refresh only after
-        // initOrUpdateList has swapped in the new list.
+        // The list is read off the UI thread; mHandler swaps it in for mItems and tells the
+        // adapter to refresh.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -208,34 +208,34 @@ public class NotiFragment extends Fragment {
 
 
     /**
-     * This replaces the mItems reference rather than filling the old list. The adapter reads the
-     * field on every call, so it sees the new list once notified. When tabType is not one of the
-     * three tabs, the list is set to empty.
+     * This returns a new list rather than filling the old one; mHandler then replaces the mItems
+     * reference. The adapter reads the field on every call, so it sees the new list once notified.
+     * When tabType is not one of the three tabs, the list is empty.
      */
     private List<NotiMsgMod> initOrUpdateList() {
-        List<NotiMsgMod> mItems; // swapped in on the UI thread by mHandler, as ListView requires
+        List<NotiMsgMod> items; // swapped in on the UI thread by mHandler, as ListView requires
 
         switch (tabType) {
             case TAB_FEEL:
-                mItems = mNotiManager.getNotiList(TAB_FEEL);
-                Log.d(TAG, "FEEL mItems = " + mItems.size());
+                items = mNotiManager.getNotiList(TAB_FEEL);
+                Log.d(TAG, "FEEL items = " + items.size());
                 break;
             case TAB_COMM:
-                mItems = mNotiManager.getNotiList(TAB_COMM);
-                Log.d(TAG, "COMM mItems = " + mItems.size());
+                items = mNotiManager.getNotiList(TAB_COMM);
+                Log.d(TAG, "COMM items = " + items.size());
                 break;
             case TAB_NOTI:
-                mItems = mNotiManager.getNotiList(TAB_NOTI);
-                Log.d(TAG, "NOTI mItems = " + mItems.size());
+                items = mNotiManager.getNotiList(TAB_NOTI);
+                Log.d(TAG, "NOTI items = " + items.size());
                 break;
 
             // tabType stays 0 when the fragment was created without arguments, and that case lands
             // here and shows an empty list.
             default:
-                mItems = new ArrayList<NotiMsgMod>();
+                items = new ArrayList<NotiMsgMod>();
                 break;
         }
-        return mItems;
+        return items;
     }
 
     @Override
