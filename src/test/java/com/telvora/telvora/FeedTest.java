@@ -137,8 +137,6 @@ public class FeedTest {
         assertTrue(shownTab(main) instanceof FeedListFragment);
         assertEquals(View.GONE, main.findViewById(R.id.noti_tabs).getVisibility());
 
-        main.findViewById(R.id.btn_post).performClick();
-        assertStarted(main, ChoosePostChannelActivity.class);
         main.findViewById(R.id.btn_refresh).performClick();
         assertStarted(main, ChoosePostChannelActivity.class);
         main.findViewById(R.id.btn_contacts).performClick();

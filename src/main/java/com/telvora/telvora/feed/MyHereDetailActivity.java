@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.telvora.telvora.BaseActivity;
-import com.telvora.telvora.ChoosePostChannelActivity;
 import com.telvora.telvora.R;
 import com.telvora.telvora.activity.ActivityListFragment;
 import com.telvora.telvora.chat.ChatListFragment;
@@ -28,8 +27,8 @@ import de.greenrobot.event.EventBus;
 
 /**
  * The main screen after login: a bottom bar of tabs (home feed, research channels, campaigns,
- * notifications with three sub-tabs) over one fragment container, plus entries to new post,
- * contacts and the own page. Shown tabs are kept (hidden, not removed) while others are shown.
+ * chats and notifications with their sub-tabs) over one fragment container, plus entries to
+ * contacts and the own page (a new post starts from the feed's own button). Shown tabs are kept (hidden, not removed) while others are shown.
  */
 public class MyHereDetailActivity extends BaseActivity implements View.OnClickListener {
     private static final int TAB_FEED = 0;
@@ -58,7 +57,6 @@ public class MyHereDetailActivity extends BaseActivity implements View.OnClickLi
             findViewById(id).setOnClickListener(this);
         }
         findViewById(R.id.tab_noti).setOnClickListener(this);
-        findViewById(R.id.btn_post).setOnClickListener(this);
         findViewById(R.id.btn_contacts).setOnClickListener(this);
         findViewById(R.id.btn_me).setOnClickListener(this);
 
@@ -86,9 +84,7 @@ public class MyHereDetailActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.id.btn_post) {
-            startActivity(new Intent(this, ChoosePostChannelActivity.class));
-        } else if (id == R.id.btn_contacts) {
+        if (id == R.id.btn_contacts) {
             startActivity(new Intent(this, ContactActivity.class));
         } else if (id == R.id.btn_me) {
             startActivity(new Intent(this, UserPageActivity.class));

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import com.telvora.telvora.BaseActivity;
 import com.telvora.telvora.R;
 import com.telvora.telvora.event.GetMoreEvent;
-import com.telvora.telvora.event.PositionEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -25,8 +24,8 @@ import org.json.JSONException;
  * Extras: "type" (1 = the home feed itself, FeedListFragment.feedData; 3, 4 and 5 = the list in
  * the String extra "feedData", for 5 often just [{"id":pid}]), "position" (start page) and
  * "addComment" (open the comment input on the first page shown).
- * For type 1 it asks the feed for more posts near the end and, on leaving, posts PositionEvent
- * and returns RESULT_OK with the current "position".
+ * For type 1 it asks the feed for more posts near the end and, on leaving, returns RESULT_OK with
+ * the current "position" (the main screen posts it as PositionEvent).
  */
 public class MyHereFeedDetailActivity extends BaseActivity {
     public static final int TYPE_FEED = 1;
@@ -133,7 +132,6 @@ public class MyHereFeedDetailActivity extends BaseActivity {
         }
         if (mType == TYPE_FEED) {
             int position = mViewPager.getCurrentItem();
-            EventBus.getDefault().post(new PositionEvent(position));
             Intent data = new Intent();
             data.putExtra("position", position);
             setResult(RESULT_OK, data);
