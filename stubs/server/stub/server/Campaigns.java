@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in backend for the app's API: the Activity controller, campaigns ("activities") kept in memory.
- * The app cannot create campaigns: tests call addCampaign. A campaign's posts are the posts made with its
- * activityId (Posts); its participants are their authors; posts rank by what others did with them (Posts.heat).
+ * The app cannot create campaigns: the stand-in loads its own at its start (OperatorData). A campaign's posts are the
+ * posts made with its activityId (Posts); its participants are their authors; posts rank by what others did with
+ * them (Posts.heat).
  */
 package stub.server;
 
@@ -46,7 +47,7 @@ public class Campaigns {
     /**
      * A campaign {id, name, img (an image-host key), desc, time and judgeMethod (texts shown as they are),
      * endTime (epoch s; posting is open until then), requirement[], prize[]}. The returned object is the stored
-     * one: a test may add requirement entries {name} and prize entries {title, desc, count, img}.
+     * one: the caller may add requirement entries {name} and prize entries {title, desc, count, img}.
      */
     public synchronized JsonObject addCampaign(String name, String img, String desc, String time, String judgeMethod,
                                                long endTime) {

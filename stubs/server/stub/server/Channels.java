@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in backend for the app's API: the Search controller's research channels (list, detail, star,
- * posts, hot album) kept in memory. The app cannot create channels: tests call addChannel. A channel's posts are the
- * posts made into it (Posts); "hot" ones are those others have upped, commented or shared.
+ * posts, hot album) kept in memory. The app cannot create channels: the stand-in loads its own at its start
+ * (OperatorData). A channel's posts are the posts made into it (Posts); "hot" ones are those others have upped,
+ * commented or shared.
  */
 package stub.server;
 
@@ -52,7 +53,7 @@ public class Channels {
 
     /**
      * A channel {id, title, content (its tag text), desc, img (an image-host key), join{status: 2 voice, 3 photo},
-     * createdAt}. The returned object is the stored one: a test may add "info" {title, details[{title, content}]}
+     * createdAt}. The returned object is the stored one: the caller may add "info" {title, details[{title, content}]}
      * and "prizes" {title, details[{img, title, count, desc, imgs[]}]}, which getChannelInfo passes on.
      */
     public synchronized JsonObject addChannel(String title, String tag, String desc, String img, int joinStatus) {

@@ -72,6 +72,11 @@ public class ImageHost {
         return files.get(key);
     }
 
+    /** Stores the server's own picture under the key (OperatorData). */
+    void put(String key, byte[] data) {
+        files.put(key, data);
+    }
+
     void serve(HttpExchange ex) throws IOException {
         byte[] data = files.get(ex.getRequestURI().getPath().substring(1));
         if (data == null || !"GET".equals(ex.getRequestMethod())) {

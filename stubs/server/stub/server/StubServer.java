@@ -79,6 +79,7 @@ public class StubServer {
         channels.register(this);
         posts.register(this);
         campaigns.register(this);
+        OperatorData.load(images, channels, campaigns);
         http = HttpServer.create(new InetSocketAddress(HOST, apiPort), 0);
         http.createContext("/", this::serve);
         http.setExecutor(executor);

@@ -117,8 +117,6 @@ public class FeedTest {
     @Test
     public void theMainScreenSwitchesTabsAndOpensPostContactsAndOwnPage() throws Exception {
         login("13800020101", "主屏君");
-        // The service has channels for the research tab to list.
-        AppDriver.backend().channels().addChannel("主屏频道", "风景", "主屏君看的频道");
         MyHereDetailActivity main = (MyHereDetailActivity) start(new Intent(app(), MyHereDetailActivity.class));
         assertTrue(shownTab(main) instanceof FeedListFragment);
 
