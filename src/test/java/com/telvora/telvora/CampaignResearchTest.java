@@ -1,6 +1,8 @@
 package com.telvora.telvora;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,9 +26,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 import com.telvora.telvora.activity.ActivityAwardActivity;
 import com.telvora.telvora.activity.ActivityInfoActivity;
 import com.telvora.telvora.activity.ActivityInfoRequireActivity;
@@ -36,6 +35,7 @@ import com.telvora.telvora.activity.ActivityUserListActivity;
 import com.telvora.telvora.feed.FeedListFragment;
 import com.telvora.telvora.feed.MyHereDetailActivity;
 import com.telvora.telvora.feed.ShareActivity;
+import com.telvora.telvora.manager.ActivityManager;
 import com.telvora.telvora.manager.DBManager;
 import com.telvora.telvora.manager.PostManager;
 import com.telvora.telvora.manager.ResearchManager;
@@ -64,6 +64,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import de.greenrobot.event.EventBus;
@@ -89,33 +91,31 @@ public class CampaignResearchTest {
         setStatic(DBManager.class, "daoSession", null);
     }
 
-    // Job 37: the campaign tab lists it; its detail shows the info card, which opens rules, requirement and prize.
+    // Job 37: the campaign tab lists the stand-in's own campaigns; the running one's detail shows the info card,
+    // which opens rules, requirement and prize.
     @Test
     public void theCampaignTabOpensTheDetailWhoseInfoLeadsToRulesRequirementAndPrize() throws Exception {
         String me = logIn("13800060001", "晨跑甲");
-        String aid = campaign("晨跑打卡", 2 * DAY - 60);
-        post(me, aid, null, "第一次晨跑");
-
         MyHereDetailActivity main = (MyHereDetailActivity) AppDriver.start(new Intent(app(), MyHereDetailActivity.class));
         main.findViewById(R.id.tab_activity).performClick();
         AppDriver.idle(0);
         ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("tab2")
                 .getView().findViewById(R.id.listview);
         AppDriver.until(() -> rows(list).getCount() > 0);
-        int at = -1;
-        for (int i = 0; i < rows(list).getCount(); i++) {
-            at = aid.equals(((ActivityListItemMod) rows(list).getItem(i)).getId()) ? i : at;
-        }
+        int ended = campaignAt(list, "新年烟花");
+        assertEquals("已结束", text(rows(list).getView(ended, null, list), R.id.tv_date));
+        int at = campaignAt(list, "晨跑打卡");
+        String aid = ((ActivityListItemMod) rows(list).getItem(at)).getId();
+        post(me, aid, null, "第一次晨跑");
         View row = rows(list).getView(at, null, list);
-        assertEquals("1", text(row, R.id.tv_img_num));
-        assertEquals("还剩2天", text(row, R.id.tv_date));
+        assertEquals("还剩30天", text(row, R.id.tv_date));
         row.findViewById(R.id.iv_img).performClick();
 
         ActivityMainActivity detail = (ActivityMainActivity) AppDriver.next(main);
         AppDriver.until(() -> "晨跑打卡".equals(text(detail, R.id.tv_title)));
         assertEquals(aid, ActivityMainActivity.AID);
         View info = tabRow(detail, 0);
-        assertEquals("晨跑打卡的说明", text(info, R.id.tv_desc));
+        assertEquals("晨跑时拍一张照片，发到活动里", text(info, R.id.tv_desc));
         assertEquals("按作品热度评选", text(info, R.id.tv_judge_method));
 
         info.findViewById(R.id.judge_layout).performClick();
@@ -138,27 +138,36 @@ public class CampaignResearchTest {
         assertEquals(1, ((ViewGroup) award.findViewById(R.id.img_container)).getChildCount());
     }
 
-    // Job 37: join: the join button opens the camera; the post made from there is in the campaign and the
-    // detail says so.
+    // Job 37: join twice from the open campaign screen, after visiting a channel: the join button opens the
+    // camera; each post made from there is in the campaign, none in the channel, and the detail says so.
     @Test
     public void joiningByPostingPutsThePostIntoTheCampaign() throws Exception {
         String me = logIn("13800060011", "参赛乙");
         String aid = campaign("街角光影", DAY);
+        String cid = channel("城市夜色");
+        openChannel(cid);
         ActivityMainActivity detail = openCampaign(aid, "街角光影");
         assertEquals("参加活动", text(detail, R.id.toolbar_left_title));
 
-        detail.findViewById(R.id.toolbar_left).performClick();
-        ShadowActivity.IntentForResult toCamera = shadowOf(detail).getNextStartedActivityForResult();
-        assertEquals(1, toCamera.requestCode);
-        assertTrue(toCamera.intent.getBooleanExtra("isCanBack", false));
-        MyCameraActivity camera = (MyCameraActivity) AppDriver.start(toCamera.intent);
-        PostActivity post = postFromCamera(camera, "光影", "傍晚的街角");
-        assertEquals(1, shadowOf(post).getResultCode());
-        returnResult(detail, camera);
-        assertEquals("发布成功！", ShadowToast.getTextOfLatestToast());
+        for (String desc : new String[]{"傍晚的街角", "夜里的街角"}) {
+            detail.findViewById(R.id.toolbar_left).performClick();
+            ShadowActivity.IntentForResult toCamera = shadowOf(detail).getNextStartedActivityForResult();
+            assertEquals(1, toCamera.requestCode);
+            assertTrue(toCamera.intent.getBooleanExtra("isCanBack", false));
+            MyCameraActivity camera = (MyCameraActivity) AppDriver.start(toCamera.intent);
+            PostActivity post = postFromCamera(camera, "光影", desc);
+            assertEquals(1, shadowOf(post).getResultCode());
+            returnResult(detail, camera);
+            assertEquals("发布成功！", ShadowToast.getTextOfLatestToast());
+        }
 
         header(detail).findViewById(R.id.tab_feed).performClick();
-        AppDriver.until(() -> images(detail) == 1);
+        AppDriver.until(() -> images(detail) == 2);
+        JSONArray inChannel = AppDriver.call((l, e) -> new ResearchManager().getResearchDetailPosts(cid, me, null, 0, l, e))
+                .getJSONArray("content");
+        for (int i = 0; i < inChannel.length(); i++) {
+            assertNotEquals(me, inChannel.getJSONObject(i).getString("uid"));
+        }
         ActivityMainActivity again = openCampaign(aid, "街角光影");
         View info = tabRow(again, 0);
         assertEquals("参与活动的人 · 1", text(info, R.id.tv_participants_num));
@@ -170,8 +179,7 @@ public class CampaignResearchTest {
     @Test
     public void anEndedCampaignCannotBeJoined() throws Exception {
         logIn("13800060021", "迟到丙");
-        String aid = campaign("去年的活动", -DAY);
-        ActivityMainActivity detail = openCampaign(aid, "去年的活动");
+        ActivityMainActivity detail = openCampaign(campaignId("新年烟花"), "新年烟花");
         assertEquals("活动已结束", text(detail, R.id.toolbar_left_title));
         assertEquals("已结束", text(header(detail), R.id.tv_date));
 
@@ -291,12 +299,12 @@ public class CampaignResearchTest {
         assertEquals(me, shareCampaign.getStringExtra("uid"));
     }
 
-    // Job 38: the channel tab lists the channel; its detail stars, unstars and stars it again, and the list
-    // row follows.
+    // Job 38: the channel tab lists the stand-in's own channels; a channel's detail shows its info and prize,
+    // and stars, unstars and stars it again, and the list row follows.
     @Test
     public void theChannelTabOpensTheDetailWhichStarsUnstarsAndStarsAgain() throws Exception {
         String me = logIn("13800060061", "频道子");
-        String cid = AppDriver.backend().channels().addChannel("夜景频道", "夜景", "城市的夜色").get("id").getAsString();
+        String cid = channel("城市夜色");
 
         MyHereDetailActivity main = (MyHereDetailActivity) AppDriver.start(new Intent(app(), MyHereDetailActivity.class));
         main.findViewById(R.id.tab_research).performClick();
@@ -304,18 +312,20 @@ public class CampaignResearchTest {
         ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("tab1")
                 .getView().findViewById(R.id.research_list);
         AppDriver.until(() -> list.getAdapter() != null);
-        int at = -1;
-        for (int i = 0; i < rows(list).getCount(); i++) {
-            JSONObject item = (JSONObject) rows(list).getItem(i);
-            at = cid.equals(item.getString("id")) && rows(list).getItemViewType(i) == 1 ? i : at;
-        }
+        assertEquals("声音", text(rows(list).getView(channelAt(list, channel("声音日记")), null, list), R.id.channel_name));
+        int at = channelAt(list, cid);
         View row = rows(list).getView(at, null, list);
         assertEquals("夜景", text(row, R.id.channel_name));
         row.findViewById(R.id.container).performClick();
 
         ResearchDetailActivity detail = (ResearchDetailActivity) AppDriver.next(main);
         AppDriver.until(() -> "夜景".equals(text(detail, R.id.channel_title)));
-        assertEquals("城市的夜色", text(header(detail), R.id.channel_desc));
+        assertEquals("拍下城市入夜后的街道和灯光", text(header(detail), R.id.channel_desc));
+        assertEquals("频道说明", text(header(detail), R.id.info_title));
+        assertEquals("微单相机", text(header(detail), R.id.prize_name));
+        header(detail).findViewById(R.id.prize_item).performClick();
+        ActivityAwardActivity award = (ActivityAwardActivity) AppDriver.next(detail);
+        assertEquals(2, ((ViewGroup) award.findViewById(R.id.img_container)).getChildCount());
         assertEquals("关注", text(detail, R.id.toolbar_left_title));
 
         star(detail);
@@ -331,14 +341,30 @@ public class CampaignResearchTest {
         assertEquals(1, starred(me, cid));
     }
 
-    // Job 38: a channel's posts, hot album and prize; posting into it from its post button.
+    // Job 38: a new post in a channel reaches the open research list when 频道 is tapped again.
     @Test
-    public void aChannelShowsItsPostsHotAlbumAndPrizeAndTakesANewPost() throws Exception {
+    public void tappingTheChannelTabAgainShowsANewChannelPost() throws Exception {
+        String me = logIn("13800060081", "刷新卯");
+        String cid = channel("城市夜色");
+        MyHereDetailActivity main = (MyHereDetailActivity) AppDriver.start(new Intent(app(), MyHereDetailActivity.class));
+        main.findViewById(R.id.tab_research).performClick();
+        AppDriver.idle(0);
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("tab1")
+                .getView().findViewById(R.id.research_list);
+        AppDriver.until(() -> list.getAdapter() != null);
+        String pid = post(me, "", cid, "路灯下的雨夜");
+        assertFalse(hotPosts(list).contains(pid));
+
+        main.findViewById(R.id.tab_research).performClick();
+        AppDriver.until(() -> hotPosts(list).contains(pid));
+    }
+
+    // Job 38: a channel's posts and hot album; posting into it from its post button.
+    @Test
+    public void aChannelShowsItsPostsAndHotAlbumAndTakesANewPost() throws Exception {
         String author = logIn("13800060071", "摄影丑");
         String me = logIn("13800060072", "观众寅");
-        JsonObject channel = AppDriver.backend().channels().addChannel("花卉频道", "花卉", "花的照片");
-        String cid = channel.get("id").getAsString();
-        channel.add("prizes", prizes("微单相机", upload(), upload()));
+        String cid = AppDriver.backend().channels().addChannel("花卉频道", "花卉", "花的照片").get("id").getAsString();
         String hot = post(author, "", cid, "一朵月季");
         AppDriver.call((l, e) -> new PostManager(app()).addComment(hot, me, "真好看", null, l, e));
 
@@ -347,11 +373,6 @@ public class CampaignResearchTest {
         ListView posts = (ListView) detail.findViewById(R.id.channel_post_list);
         AppDriver.until(() -> rows(posts).getCount() == 1);
         assertEquals(1, ((ViewGroup) header(detail).findViewById(R.id.posts_img_container)).getChildCount());
-        assertEquals("微单相机", text(header(detail), R.id.prize_name));
-
-        header(detail).findViewById(R.id.prize_item).performClick();
-        ActivityAwardActivity award = (ActivityAwardActivity) AppDriver.next(detail);
-        assertEquals(2, ((ViewGroup) award.findViewById(R.id.img_container)).getChildCount());
 
         header(detail).findViewById(R.id.posts_more).performClick();
         ResearchAlbumActivity album = (ResearchAlbumActivity) AppDriver.next(detail);
@@ -449,40 +470,10 @@ public class CampaignResearchTest {
         }
     }
 
-    /** A campaign ending in the given seconds from now, with one requirement and one prize; returns its id. */
+    /** A campaign of its own for a test that counts its posts, ending in the given seconds from now; returns its id. */
     private static String campaign(String name, long secondsLeft) throws Exception {
-        JsonObject c = AppDriver.backend().campaigns().addCampaign(name, upload(), name + "的说明", "每周一至周五",
-                "按作品热度评选", System.currentTimeMillis() / 1000 + secondsLeft);
-        JsonObject requirement = new JsonObject();
-        requirement.addProperty("name", "上传一张照片");
-        c.getAsJsonArray("requirement").add(requirement);
-        JsonObject prize = new JsonObject();
-        prize.addProperty("title", "跑鞋一双");
-        prize.addProperty("desc", "第一名");
-        prize.addProperty("count", "1");
-        prize.addProperty("img", upload());
-        c.getAsJsonArray("prize").add(prize);
-        return c.get("id").getAsString();
-    }
-
-    /** A channel's prizes {title, details[{img, title, count, desc, imgs[]}]} with one prize and its pictures. */
-    private static JsonObject prizes(String title, String... pictures) throws Exception {
-        JsonArray imgs = new JsonArray();
-        for (String picture : pictures) {
-            imgs.add(new JsonPrimitive(picture));
-        }
-        JsonObject prize = new JsonObject();
-        prize.addProperty("title", title);
-        prize.addProperty("count", "1");
-        prize.addProperty("desc", "最佳作品");
-        prize.addProperty("img", upload());
-        prize.add("imgs", imgs);
-        JsonArray details = new JsonArray();
-        details.add(prize);
-        JsonObject prizes = new JsonObject();
-        prizes.addProperty("title", "本周奖品");
-        prizes.add("details", details);
-        return prizes;
+        return AppDriver.backend().campaigns().addCampaign(name, upload(), name + "的说明", "每周一至周五",
+                "按作品热度评选", System.currentTimeMillis() / 1000 + secondsLeft).get("id").getAsString();
     }
 
     /** The campaign's detail as the campaign list opens it (the list item in "data"), once loaded. */
@@ -495,6 +486,73 @@ public class CampaignResearchTest {
         AppDriver.until(() -> ((ListView) detail.findViewById(R.id.listview)).getAdapter() != null
                 && tabRows(detail) == 1 && tabRow(detail, 0).findViewById(R.id.tv_desc) != null);
         return detail;
+    }
+
+    /** The id of one of the stand-in's own campaigns, found by its name in the app's campaign list. */
+    private static String campaignId(String name) throws Exception {
+        final AtomicReference<List<ActivityListItemMod>> list = new AtomicReference<>();
+        new ActivityManager(app()).getActivityList(new UserManager(app()).getLoginedUserMod().getId(),
+                new ResponseListener<List<ActivityListItemMod>>() {
+                    @Override
+                    public void onSuccess(int code, List<ActivityListItemMod> items) {
+                        list.set(items);
+                    }
+
+                    @Override
+                    public void onError(com.android.volley.VolleyError error) {
+                    }
+                });
+        AppDriver.until(() -> list.get() != null);
+        for (ActivityListItemMod item : list.get()) {
+            if (name.equals(item.getName())) {
+                return item.getId();
+            }
+        }
+        throw new AssertionError("no campaign " + name);
+    }
+
+    /** The position of the channel list's channel row (not a hot row) of the channel. */
+    private static int channelAt(ListView list, String cid) throws Exception {
+        int at = -1;
+        for (int i = 0; i < rows(list).getCount(); i++) {
+            JSONObject item = (JSONObject) rows(list).getItem(i);
+            at = cid.equals(item.getString("id")) && rows(list).getItemViewType(i) == 1 ? i : at;
+        }
+        return at;
+    }
+
+    /** The ids of the posts in the research list's hot rows (while a refresh runs, the rows may be channels). */
+    private static List<String> hotPosts(ListView list) throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < rows(list).getCount() && rows(list).getItemViewType(i) == 0; i++) {
+            JSONArray posts = ((JSONObject) rows(list).getItem(i)).optJSONArray("posts");
+            for (int j = 0; posts != null && j < posts.length(); j++) {
+                ids.add(posts.getJSONObject(j).getString("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** The position of the campaign list's row of the named campaign. */
+    private static int campaignAt(ListView list, String name) {
+        int at = -1;
+        for (int i = 0; i < rows(list).getCount(); i++) {
+            at = name.equals(((ActivityListItemMod) rows(list).getItem(i)).getName()) ? i : at;
+        }
+        return at;
+    }
+
+    /** The id of one of the stand-in's own channels, found by its title among the channels the app can follow. */
+    private static String channel(String title) throws Exception {
+        final String uid = new UserManager(app()).getLoginedUserMod().getId();
+        JSONArray all = AppDriver.call((l, e) -> new ResearchManager().getRecommendChannels(uid, l, e))
+                .getJSONArray("content");
+        for (int i = 0; i < all.length(); i++) {
+            if (title.equals(all.getJSONObject(i).getString("title"))) {
+                return all.getJSONObject(i).getString("id");
+            }
+        }
+        throw new AssertionError("no channel " + title);
     }
 
     /** The channel's detail as the channel list opens it. */

@@ -41,6 +41,7 @@ import com.telvora.telvora.manager.ResponseListener;
 import com.telvora.telvora.manager.UserManager;
 import com.telvora.telvora.model.ActivityListItemMod;
 import com.telvora.telvora.navi.MyCameraActivity;
+import com.telvora.telvora.research.ResearchDetailActivity;
 import com.telvora.telvora.userpage.UserPageActivity;
 import com.telvora.telvora.util.StringUtils;
 import com.telvora.telvora.util.ToastUtils;
@@ -68,8 +69,8 @@ public class ActivityMainActivity extends Activity{
     private ImageManager mImageManager;
     private View headerView;
     /**
-     * Shared by every instance. It holds the id of an activity opened with full data and is
-     * cleared in onDestroy.
+     * Shared by every instance. It holds the id of an activity opened with full data or joined
+     * with the join button, and is cleared in onDestroy.
      */
     public static String AID = "";
     private View mTabInfo, mTabFeed, mTabRank;
@@ -857,6 +858,9 @@ public class ActivityMainActivity extends Activity{
      * msgL is shown first, and the camera opens from its OK button.
      */
     public void onClickLeft(View view){
+        // The join post goes to this campaign and no channel; PostActivity clears AID after each post.
+        AID = mActivityListItemMod.getId();
+        ResearchDetailActivity.CID = null;
         if(!StringUtils.isBlank(msgL)){
             View dialogView = mInflater.inflate(R.layout.dialog_activity_alert_info, null);
             final AlertDialog dialog = new AlertDialog.Builder(this).create();

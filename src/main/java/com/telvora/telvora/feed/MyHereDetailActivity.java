@@ -16,6 +16,7 @@ import com.telvora.telvora.event.NewMsgEvent;
 import com.telvora.telvora.event.NotiDotEvent;
 import com.telvora.telvora.event.PositionEvent;
 import com.telvora.telvora.event.RefreshFeedListEvent;
+import com.telvora.telvora.event.RefreshResearchListEvent;
 import com.telvora.telvora.manager.NotiManager;
 import com.telvora.telvora.manager.VersionManager;
 import com.telvora.telvora.notification.NotiFragment;
@@ -95,6 +96,8 @@ public class MyHereDetailActivity extends BaseActivity implements View.OnClickLi
                 if (TAB_IDS[tab] == id) {
                     if (tab == TAB_FEED && mCurrentTab == TAB_FEED) {
                         EventBus.getDefault().post(new RefreshFeedListEvent());
+                    } else if (tab == TAB_RESEARCH && mCurrentTab == TAB_RESEARCH) {
+                        EventBus.getDefault().post(new RefreshResearchListEvent());
                     } else {
                         showTab(tab);
                     }
