@@ -247,14 +247,13 @@ public class AccountTest {
         assertEquals("一二三四五六七八九十", result.getJSONObject(0).getString("content"));
     }
 
-    // Job 5: star one channel, then all, then the main screen.
+    // Job 5: star one of the stand-in's channels, then all, then the main screen.
     @Test
     public void recommendedChannelsAreStarredOneAndAllThenTheMainScreen() throws Exception {
-        StubServer backend = AppDriver.backend();
         final String id = AppDriver.register("13800010007", "频道君");
         storeUser(id);
-        String one = str(backend.channels().addChannel("骑行0007", "骑行", "一起骑车"), "id");
-        String other = str(backend.channels().addChannel("烘焙0007", "烘焙", "周末烤面包"), "id");
+        String one = "城市夜色";
+        String other = "声音日记";
 
         FollowChannelActivity screen = (FollowChannelActivity) AppDriver.start(new Intent(app(), FollowChannelActivity.class));
         final ListView list = (ListView) screen.findViewById(R.id.recomm_research_list);
@@ -263,11 +262,11 @@ public class AccountTest {
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         assertEquals("全部关注", ((TextView) toolbar.findViewById(R.id.toolbar_desc)).getText().toString());
 
-        row(list, R.id.title, "骑行0007").findViewById(R.id.follow_btn).performClick();
+        row(list, R.id.title, one).findViewById(R.id.follow_btn).performClick();
         AppDriver.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle(0);
-        assertEquals(View.VISIBLE, row(list, R.id.title, "骑行0007").findViewById(R.id.followed).getVisibility());
+        assertEquals(View.VISIBLE, row(list, R.id.title, one).findViewById(R.id.followed).getVisibility());
         assertEquals(1, starred(id, one));
         assertEquals(0, starred(id, other));
 
@@ -530,15 +529,15 @@ public class AccountTest {
         return info == null ? null : info.getText().toString();
     }
 
-    /** isStarred of the channel for the user, as the stand-in answers getRecommendChannels. */
-    private static int starred(final String uid, String channelId) throws Exception {
+    /** isStarred of the channel (by title) for the user, as the stand-in answers getRecommendChannels. */
+    private static int starred(final String uid, String title) throws Exception {
         JSONArray channels = AppDriver.call((l, e) -> new ResearchManager().getRecommendChannels(uid, l, e))
                 .getJSONArray("content");
         for (int i = 0; i < channels.length(); i++) {
-            if (channelId.equals(channels.getJSONObject(i).getString("id"))) {
+            if (title.equals(channels.getJSONObject(i).getString("title"))) {
                 return channels.getJSONObject(i).getInt("isStarred");
             }
         }
-        throw new AssertionError("no channel " + channelId);
+        throw new AssertionError("no channel " + title);
     }
 }
