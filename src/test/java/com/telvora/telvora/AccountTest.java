@@ -13,12 +13,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +52,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -70,6 +74,7 @@ import stub.server.Users;
 
 /** Jobs 1-9: start, login, registration and onboarding, WeChat login, agreement, forced logout. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
 
     // Job 1 (the rest of job 1 is in StartTest).
@@ -123,7 +128,9 @@ public class AccountTest {
         RegisterWithPhoneActivity phone = (RegisterWithPhoneActivity) AppDriver.next(login);
         ((EditText) phone.findViewById(R.id.et_phone)).setText(tel);
         phone.onClickNext(null);
-        AddUserInfoActivity form = (AddUserInfoActivity) AppDriver.next(phone);
+        ActivityController<AddUserInfoActivity> shown = Robolectric.buildActivity(
+                AddUserInfoActivity.class, shadowOf(phone).getNextStartedActivity()).setup();
+        AddUserInfoActivity form = shown.get();
 
         form.onClickGetCode(null);
         AppDriver.until(() -> backend.getSmsCode(tel) != null);
@@ -134,13 +141,15 @@ public class AccountTest {
         // The avatar: the camera screen, a shot, the editor hands it back.
         form.findViewById(R.id.iv_avatar).performClick();
         Activity camera = AppDriver.next(form);
+        shown.pause();
         camera.findViewById(R.id.captureButton).performClick();
         AppDriver.idle(0);
         Activity editor = AppDriver.next(camera);
         AppDriver.idle(0);
         assertTrue(camera.isFinishing());
         assertTrue(editor.isFinishing());
-        assertTrue(new File(AddUserInfoActivity.uploadFilePath).length() > 0);
+        shown.resume();
+        assertTrue(((ImageView) form.findViewById(R.id.iv_avatar)).getDrawable() instanceof BitmapDrawable);
 
         form.onClickDone(null);
         Intent next = nextStarted(form);
