@@ -72,6 +72,10 @@ public class ImageHost {
         return files.get(key);
     }
 
+    void put(String key, byte[] data) {
+        files.put(key, data);
+    }
+
     void serve(HttpExchange ex) throws IOException {
         byte[] data = files.get(ex.getRequestURI().getPath().substring(1));
         if (data == null || !"GET".equals(ex.getRequestMethod())) {

@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in backend for the app's API, image host and chat server: the entry point. One HTTP port serves
- * the API (GET /?c=&m=&v=&p=&t=, POST form field p), the Qiniu-style upload (multipart POST) and the stored files
- * (GET /<key>); a second port serves socket.io. Everything is kept in memory. Controllers register their methods with
- * handle(c, m, handler).
+ * the API (GET /?c=&m=&v=&p=&t=, POST form field p), the Qiniu-style upload (multipart POST), the stored files
+ * (GET /<key>) and WeChat's OAuth sign-in (GET /sns/...); a second port serves socket.io. Everything is kept in
+ * memory. Controllers register their methods with handle(c, m, handler).
  */
 package stub.server;
 
@@ -61,12 +61,14 @@ public class StubServer {
     private final Channels channels;
     private final Posts posts;
     private final Campaigns campaigns;
+    private final WeChat weChat;
 
     private StubServer(int apiPort, int socketPort) throws IOException {
         users = new Users();
         chat = new ChatServer(socketPort == 0 ? freePort() : socketPort, users);
         users.chat = chat;
         images = new ImageHost();
+        weChat = new WeChat(images);
         channels = new Channels();
         posts = new Posts(users, images);
         campaigns = new Campaigns(users);
@@ -166,6 +168,8 @@ public class StubServer {
             }
             if (q.containsKey("c")) {
                 api(ex, q);
+            } else if (ex.getRequestURI().getPath().startsWith("/sns/")) {
+                weChat.serve(ex, q, getApiUrl());
             } else {
                 images.serve(ex);
             }

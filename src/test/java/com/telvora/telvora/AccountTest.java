@@ -1,5 +1,6 @@
 package com.telvora.telvora;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -338,7 +339,8 @@ public class AccountTest {
         assertTrue(backend.users().get(me).following.isEmpty());
     }
 
-    // Job 7: WeChat login, new account (201) through the profile steps; once a phone is bound, 200.
+    // Job 7: WeChat login, new account (201) through the profile steps with the WeChat avatar, which
+    // logs in and starts the message service; once a phone is bound, 200.
     @Test
     public void weChatLoginOfANewAccountRegistersThenLogsStraightIn() throws Exception {
         final StubServer backend = AppDriver.backend();
@@ -353,7 +355,8 @@ public class AccountTest {
 
         FirstEditActivity first = (FirstEditActivity) AppDriver.start(toFirst);
         assertEquals("微信用户", ((EditText) first.findViewById(R.id.et_uname)).getText().toString());
-        FirstEditActivity.uploadFilePath = picture().getPath();
+        String headImgUrl = new JSONObject(toFirst.getStringExtra("userInfo")).getString("headimgurl");
+        byte[] weChatAvatar = backend.images().get(headImgUrl.substring(backend.getApiUrl().length()));
         first.onClickDone(null);
         Intent toSecond = nextStarted(first);
         assertEquals(SecondEditActivity.class.getName(), toSecond.getComponent().getClassName());
@@ -361,7 +364,9 @@ public class AccountTest {
         Users.User user = backend.users().get(id);
         assertEquals("微信用户", str(user.info, "uname"));
         assertEquals("1", str(user.info, "sex"));
-        assertTrue(backend.images().get(str(user.info, "avatar")).length > 0);
+        assertArrayEquals(weChatAvatar, backend.images().get(str(user.info, "avatar")));
+        assertEquals(id, new UserManager(app()).getLoginedUserMod().getId());
+        assertEquals(MsgService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
         // The phone binding screen, with the extra SecondEditActivity.goToPhone puts.
         final String tel = "13800010030";
@@ -400,38 +405,45 @@ public class AccountTest {
                 shadowOf((WebView) agreement.findViewById(R.id.wv_info)).getLastLoadedUrl());
     }
 
-    // Job 9: the same account logs in on another device.
+    // Job 9: the same account logs in by phone on a second device; the first is logged out.
     @Test
-    public void aLoginOnAnotherDeviceLogsThisOneOut() throws Exception {
-        StubServer backend = AppDriver.backend();
-        final String id = AppDriver.register("13800010050", "掉线君");
-        JSONObject stored = new JSONObject(backend.users().get(id).info.toString()).put("regId", "device-a-0050");
+    public void aPhoneLoginOnAnotherDeviceLogsTheFirstOut() throws Exception {
+        final StubServer backend = AppDriver.backend();
+        final String tel = "13800010050";
+        final String id = AppDriver.register(tel, "掉线君");
         final UserManager users = new UserManager(app());
-        users.saveLoginedUserMod(stored);
-        ServiceController<MsgService> service = Robolectric.buildService(MsgService.class).create();
+        phoneLogin(tel);
+        ServiceController<MsgService> first = Robolectric.buildService(MsgService.class,
+                shadowOf(app()).getNextStartedService()).create();
         IO.Options options = new IO.Options();
         options.forceNew = true;
-        final Socket otherDevice = IO.socket(backend.getMsgUrl(), options);
+        final Socket secondDevice = IO.socket(backend.getMsgUrl(), options);
         try {
             AppDriver.until(() -> backend.chat().isOnline(id));
-            otherDevice.on(Socket.EVENT_CONNECT, args -> {
+            // The second device: its own push registration id, the same login; its message service
+            // announces what the login stored, as MsgService does.
+            AppContext.REG_ID = "second-device-0050";
+            phoneLogin(tel);
+            final JSONObject init = new JSONObject().put("userId", users.getLoginedUserMod().getId())
+                    .put("deviceId", users.getLoginedUserMod().getRegId());
+            secondDevice.on(Socket.EVENT_CONNECT, args -> {
                 try {
-                    otherDevice.emit("post", new JSONObject().put("url", "/socket/init")
-                            .put("data", new JSONObject().put("userId", id).put("deviceId", "device-b-0050")));
+                    secondDevice.emit("post", new JSONObject().put("url", "/socket/init").put("data", init));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             });
-            otherDevice.connect();
+            secondDevice.connect();
             AppDriver.until(() -> users.getLoginedUserMod() == null);
         } finally {
-            otherDevice.disconnect();
-            service.destroy();
+            secondDevice.disconnect();
+            first.destroy();
         }
 
         Intent toLogin = shadowOf(app()).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
-        assertEquals(MsgService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        while (!LoginActivity.class.getName().equals(toLogin.getComponent().getClassName())) {
+            toLogin = shadowOf(app()).getNextStartedActivity();
+        }
         AppDriver.start(toLogin);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -462,6 +474,20 @@ public class AccountTest {
             return intent.get() != null;
         });
         return intent.get();
+    }
+
+    /** Logs in with the number and the code the stand-in sends, through the app's login screen. */
+    private static void phoneLogin(final String tel) throws Exception {
+        final StubServer backend = AppDriver.backend();
+        final String used = backend.getSmsCode(tel);
+        LoginWithPhoneActivity login = (LoginWithPhoneActivity) AppDriver.start(
+                new Intent(app(), LoginWithPhoneActivity.class));
+        ((EditText) login.findViewById(R.id.et_phone)).setText(tel);
+        login.onClickGetCode(null);
+        AppDriver.until(() -> !used.equals(backend.getSmsCode(tel)));
+        ((EditText) login.findViewById(R.id.et_code)).setText(backend.getSmsCode(tel));
+        login.onClickLogin(null);
+        AppDriver.until(login::isFinishing);
     }
 
     /** A small picture file, as the avatar screen leaves behind. */

@@ -15,6 +15,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.telvora.telvora.manager.APIManager;
 import com.telvora.telvora.manager.UserManager;
+import com.telvora.telvora.wxapi.WXEntryActivity;
 
 import org.json.JSONObject;
 
@@ -46,7 +47,7 @@ public class AppDriver {
 
     /**
      * Starts the stand-in backend once (the app's socket address is read once per run) and points the
-     * app's settings at it: API, image host, chat socket and the Qiniu upload host.
+     * app's settings at it: API, image host, chat socket, the Qiniu upload host and WeChat's OAuth host.
      */
     public static synchronized StubServer backend() throws Exception {
         // A new test is a new start of the app: answers still under way for the last one are dropped.
@@ -68,6 +69,7 @@ public class AppDriver {
             APIManager.IMG_DOMAIN = backend.getApiUrl();
             APIManager.MSG_URL = backend.getMsgUrl();
             QiniuHost.use(backend.getApiUrl());
+            WXEntryActivity.OAUTH_HOST = backend.getApiUrl();
         }
         return backend;
     }

@@ -13,12 +13,14 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
+import com.telvora.telvora.AppContext;
 import com.telvora.telvora.BaseActivity;
 import com.telvora.telvora.QiniuUploadHelper;
 import com.telvora.telvora.R;
 import com.telvora.telvora.UserAgreementActivity;
 import com.telvora.telvora.manager.APIManager;
 import com.telvora.telvora.manager.UserManager;
+import com.telvora.telvora.model.UserMod;
 import com.telvora.telvora.service.MsgService;
 import com.telvora.telvora.userpage.SetAvatarFragment;
 import com.telvora.telvora.util.StringUtils;
@@ -153,6 +155,11 @@ public class AddUserInfoActivity extends BaseActivity {
                             // Stored and started the way a login is (UserManager.loginWithWX).
                             JSONObject content = response.getJSONObject("content");
                             mUserManager.saveLoginedUserMod(content);
+                            // This device's push id, as MiPushReceiver sets it for a logged-in user.
+                            UserMod mod = mUserManager.getLoginedUserMod();
+                            mod.setRegId(AppContext.REG_ID);
+                            mUserManager.saveLoginedUserMod(mod);
+                            mUserManager.updateRegId();
                             startService(new Intent(AddUserInfoActivity.this, MsgService.class));
                             Intent intent = new Intent(AddUserInfoActivity.this, SecondEditActivity.class);
                             intent.putExtra("id", content.getString("id"));

@@ -20,6 +20,7 @@ import com.telvora.telvora.R;
 import com.telvora.telvora.manager.APIManager;
 import com.telvora.telvora.manager.ResponseListener;
 import com.telvora.telvora.manager.UserManager;
+import com.telvora.telvora.service.MsgService;
 import com.telvora.telvora.userpage.SetAvatarFragment;
 import com.telvora.telvora.util.StringUtils;
 import com.telvora.telvora.util.ToastUtils;
@@ -154,7 +155,7 @@ public class FirstEditActivity extends BaseActivity {
 
     /**
      * Same request as EditMainFragment/SexFragment (User/updateUserInfo with the fields to change),
-     * for the user id given; nothing is stored here, SecondEditActivity caches the id.
+     * for the user id given; the user it answers is stored as the logged-in one.
      */
     private void save(String uname, String avatar) {
         JSONObject para = new JSONObject();
@@ -172,6 +173,9 @@ public class FirstEditActivity extends BaseActivity {
                     public void onResponse(JSONObject response) {
                         mProgressDialog.dismiss();
                         if (response.optInt("code") == APIManager.CODE_SUCCESS) {
+                            // Stored and started the way a registration is (AddUserInfoActivity).
+                            new UserManager(FirstEditActivity.this).saveLoginedUserMod(response.optJSONObject("content"));
+                            startService(new Intent(FirstEditActivity.this, MsgService.class));
                             Intent intent = new Intent(FirstEditActivity.this, SecondEditActivity.class);
                             intent.putExtra("id", id);
                             startActivity(intent);

@@ -8,11 +8,13 @@ import android.widget.EditText;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.telvora.telvora.AppContext;
 import com.telvora.telvora.BaseActivity;
 import com.telvora.telvora.R;
 import com.telvora.telvora.feed.MyHereDetailActivity;
 import com.telvora.telvora.manager.APIManager;
 import com.telvora.telvora.manager.UserManager;
+import com.telvora.telvora.model.UserMod;
 import com.telvora.telvora.service.MsgService;
 import com.telvora.telvora.util.ToastUtils;
 
@@ -84,6 +86,12 @@ public class LoginWithPhoneActivity extends BaseActivity {
                     switch (response.getInt("code")) {
                         case APIManager.CODE_SUCCESS:
                             mUserManager.saveLoginedUserMod(response.getJSONObject("content"));
+                            // This device's push id, as MiPushReceiver sets it for a logged-in user:
+                            // MsgService announces it, so a login elsewhere logs this one out.
+                            UserMod mod = mUserManager.getLoginedUserMod();
+                            mod.setRegId(AppContext.REG_ID);
+                            mUserManager.saveLoginedUserMod(mod);
+                            mUserManager.updateRegId();
                             startService(new Intent(getApplicationContext(), MsgService.class));
                             Intent intent = new Intent(getApplicationContext(), MyHereDetailActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -27,6 +31,11 @@ import org.json.JSONObject;
  * answer just closes it.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+    /**
+     * Host of WeChat's OAuth API (access_token and userinfo); the tests and the start command set it.
+     */
+    public static String OAUTH_HOST = "https://api.weixin.qq.com/";
+
     private IWXAPI api;
 
     @Override
@@ -53,9 +62,33 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             finish();
             return;
         }
-        // WeChat's OAuth step: the code gives an access token, the token the user's profile
-        // {openid, unionid, nickname, sex, headimgurl}.
-        final JSONObject userInfo = api.getUserInfo(((SendAuth.Resp) resp).code);
+        // WeChat's OAuth step: the code gives an access token and the openid, these the user's
+        // profile {openid, unionid, nickname, sex, headimgurl}.
+        final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        final Response.ErrorListener errorListener = new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                ToastUtils.show(getApplicationContext(), "登录失败！");
+                finish();
+            }
+        };
+        queue.add(new JsonObjectRequest(OAUTH_HOST + "sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID"
+                + "&secret=YOUR_WECHAT_APP_SECRET&code=" + ((SendAuth.Resp) resp).code + "&grant_type=authorization_code",
+                null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject token) {
+                queue.add(new JsonObjectRequest(OAUTH_HOST + "sns/userinfo?access_token=" + token.optString("access_token")
+                        + "&openid=" + token.optString("openid"), null, new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject userInfo) {
+                        login(userInfo);
+                    }
+                }, errorListener));
+            }
+        }, errorListener));
+    }
+
+    private void login(final JSONObject userInfo) {
         new UserManager(this).loginWithWX(userInfo, new ResponseListener<UserMod>() {
             @Override
             public void onSuccess(int code, UserMod userMod) {

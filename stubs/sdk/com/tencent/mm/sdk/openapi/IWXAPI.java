@@ -6,8 +6,6 @@ import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
-import org.json.JSONObject;
-
 public interface IWXAPI {
     boolean registerApp(String appId);
 
@@ -16,11 +14,4 @@ public interface IWXAPI {
     boolean sendReq(BaseReq req);
 
     boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
-
-    /**
-     * Stand-in for WeChat's web sign-in step (code -> access_token -> sns/userinfo), which a real app
-     * does over HTTP: the user info {openid, unionid, nickname, sex, headimgurl} of this device's
-     * WeChat account.
-     */
-    JSONObject getUserInfo(String code);
 }

@@ -3,7 +3,9 @@
 // callback activity <package>.wxapi.WXEntryActivity with extras holding the answer (a successful
 // sign-in with a fresh one-time authorization code and the request's state, or a successful
 // share), and handleIntent turns those extras back into SendAuth.Resp / SendMessageToWX.Resp for
-// the activity's IWXAPIEventHandler.onResp.
+// the activity's IWXAPIEventHandler.onResp. A code is "<account>.<nonce>": <account> is this
+// install's WeChat account (made once, kept in SharedPreferences), which the OAuth stand-in of
+// stubs/server reads from it.
 package com.tencent.mm.sdk.openapi;
 
 import android.app.Activity;
@@ -18,9 +20,6 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.UUID;
 
@@ -65,7 +64,7 @@ public class WXAPIFactory {
             intent.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK);
             intent.putExtra(EXTRA_TRANSACTION, req.transaction);
             if (req instanceof SendAuth.Req) {
-                intent.putExtra(EXTRA_CODE, UUID.randomUUID().toString().replace("-", ""));
+                intent.putExtra(EXTRA_CODE, account() + "." + UUID.randomUUID().toString().replace("-", ""));
                 intent.putExtra(EXTRA_STATE, ((SendAuth.Req) req).state);
             } else if (!(req instanceof SendMessageToWX.Req)) {
                 return false;
@@ -99,23 +98,15 @@ public class WXAPIFactory {
             return true;
         }
 
-        @Override
-        public JSONObject getUserInfo(String code) {
-            // This device's WeChat account: an open id made once per install.
+        /** This device's WeChat account: an id made once per install. */
+        private String account() {
             SharedPreferences prefs = mContext.getSharedPreferences("wx_standin", Context.MODE_PRIVATE);
             String openId = prefs.getString("openid", null);
             if (openId == null) {
                 openId = UUID.randomUUID().toString().replace("-", "");
                 prefs.edit().putString("openid", openId).apply();
             }
-            JSONObject info = new JSONObject();
-            try {
-                info.put("openid", openId).put("unionid", "u" + openId).put("nickname", "微信用户")
-                        .put("sex", 1).put("headimgurl", "");
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            return info;
+            return openId;
         }
     }
 }
