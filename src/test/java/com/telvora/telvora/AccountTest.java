@@ -73,7 +73,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stub.server.StubServer;
 import stub.server.Users;
 
-/** Jobs 1-9: start, login, registration and onboarding, WeChat login, agreement, forced logout. */
+/** Jobs 1-10: start, login, registration and onboarding, WeChat login, agreement, forced logout. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
@@ -450,8 +450,27 @@ public class AccountTest {
         assertEquals("您已在其它设备登录！", shadowOf((AlertDialog) dialog).getMessage().toString());
     }
 
-    // Job 10 has no test: VersionManager.forceUpdate has no caller, and the Umeng stand-in finds no
-    // newer version, so it never shows a dialog nor calls the listener (its only branch).
+    // Job 10: with a newer version set, the main screen's update check offers it; "not now" leaves
+    // for the home screen.
+    @Test
+    public void aNewerVersionIsOfferedAndNotNowLeavesForTheHomeScreen() throws Exception {
+        storeUser(AppDriver.register("13800010060", "更新君"));
+        int installed = app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionCode;
+        System.setProperty("umeng.update.newestVersionCode", String.valueOf(installed + 1));
+        Activity main;
+        try {
+            main = AppDriver.start(new Intent(app(), MyHereDetailActivity.class));
+        } finally {
+            System.clearProperty("umeng.update.newestVersionCode");
+        }
+        Activity update = AppDriver.next(main);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle(0);
+        assertTrue(update.isFinishing());
+        Intent home = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
