@@ -94,7 +94,7 @@ public class AccountTest {
         assertEquals(MsgService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
-    // Job 2: the wrong-code branch (the happy path is in StandInBackendTest).
+    // Job 2: the wrong-code branch (the happy path is in the job 9 test).
     @Test
     public void aWrongSmsCodeDoesNotLogIn() throws Exception {
         final StubServer backend = AppDriver.backend();
