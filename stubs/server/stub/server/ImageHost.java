@@ -78,7 +78,7 @@ public class ImageHost {
         return files.get(key);
     }
 
-    /** Stores the server's own picture under the key (OperatorData). */
+    /** Stores the server's own picture under the key (OperatorData, WeChat's avatars). */
     void put(String key, byte[] data) {
         files.put(key, data);
     }

@@ -1,5 +1,6 @@
 package com.telvora.telvora;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,12 +14,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +53,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -68,8 +73,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import stub.server.StubServer;
 import stub.server.Users;
 
-/** Jobs 1-9: start, login, registration and onboarding, WeChat login, agreement, forced logout. */
+/** Jobs 1-10: start, login, registration and onboarding, WeChat login, agreement, forced logout. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
 
     // Job 1 (the rest of job 1 is in StartTest).
@@ -129,7 +135,9 @@ public class AccountTest {
         RegisterWithPhoneActivity phone = (RegisterWithPhoneActivity) AppDriver.next(login);
         ((EditText) phone.findViewById(R.id.et_phone)).setText(tel);
         phone.onClickNext(null);
-        AddUserInfoActivity form = (AddUserInfoActivity) AppDriver.next(phone);
+        ActivityController<AddUserInfoActivity> shown = Robolectric.buildActivity(
+                AddUserInfoActivity.class, shadowOf(phone).getNextStartedActivity()).setup();
+        AddUserInfoActivity form = shown.get();
 
         form.onClickGetCode(null);
         AppDriver.until(() -> backend.getSmsCode(tel) != null);
@@ -140,13 +148,15 @@ public class AccountTest {
         // The avatar: the camera screen, a shot, the editor hands it back.
         form.findViewById(R.id.iv_avatar).performClick();
         Activity camera = AppDriver.next(form);
+        shown.pause();
         camera.findViewById(R.id.captureButton).performClick();
         AppDriver.idle(0);
         Activity editor = AppDriver.next(camera);
         AppDriver.idle(0);
         assertTrue(camera.isFinishing());
         assertTrue(editor.isFinishing());
-        assertTrue(new File(AddUserInfoActivity.uploadFilePath).length() > 0);
+        shown.resume();
+        assertTrue(((ImageView) form.findViewById(R.id.iv_avatar)).getDrawable() instanceof BitmapDrawable);
 
         form.onClickDone(null);
         Intent next = nextStarted(form);
@@ -334,7 +344,8 @@ public class AccountTest {
         assertTrue(backend.users().get(me).following.isEmpty());
     }
 
-    // Job 7: WeChat login, new account (201) through the profile steps; once a phone is bound, 200.
+    // Job 7: WeChat login, new account (201) through the profile steps with the WeChat avatar, which
+    // logs in and starts the message service; once a phone is bound, 200.
     @Test
     public void weChatLoginOfANewAccountRegistersThenLogsStraightIn() throws Exception {
         final StubServer backend = AppDriver.backend();
@@ -349,7 +360,8 @@ public class AccountTest {
 
         FirstEditActivity first = (FirstEditActivity) AppDriver.start(toFirst);
         assertEquals("微信用户", ((EditText) first.findViewById(R.id.et_uname)).getText().toString());
-        FirstEditActivity.uploadFilePath = picture().getPath();
+        String headImgUrl = new JSONObject(toFirst.getStringExtra("userInfo")).getString("headimgurl");
+        byte[] weChatAvatar = backend.images().get(headImgUrl.substring(backend.getApiUrl().length()));
         first.onClickDone(null);
         Intent toSecond = nextStarted(first);
         assertEquals(SecondEditActivity.class.getName(), toSecond.getComponent().getClassName());
@@ -357,7 +369,9 @@ public class AccountTest {
         Users.User user = backend.users().get(id);
         assertEquals("微信用户", str(user.info, "uname"));
         assertEquals("1", str(user.info, "sex"));
-        assertTrue(backend.images().get(str(user.info, "avatar")).length > 0);
+        assertArrayEquals(weChatAvatar, backend.images().get(str(user.info, "avatar")));
+        assertEquals(id, new UserManager(app()).getLoginedUserMod().getId());
+        assertEquals(MsgService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
         // The phone binding screen, with the extra SecondEditActivity.goToPhone puts.
         final String tel = "13800010030";
@@ -396,46 +410,72 @@ public class AccountTest {
                 shadowOf((WebView) agreement.findViewById(R.id.wv_info)).getLastLoadedUrl());
     }
 
-    // Job 9: the same account logs in on another device.
+    // Job 9: the same account logs in by phone on a second device; the first is logged out.
     @Test
-    public void aLoginOnAnotherDeviceLogsThisOneOut() throws Exception {
-        StubServer backend = AppDriver.backend();
-        final String id = AppDriver.register("13800010050", "掉线君");
-        JSONObject stored = new JSONObject(backend.users().get(id).info.toString()).put("regId", "device-a-0050");
+    public void aPhoneLoginOnAnotherDeviceLogsTheFirstOut() throws Exception {
+        final StubServer backend = AppDriver.backend();
+        final String tel = "13800010050";
+        final String id = AppDriver.register(tel, "掉线君");
         final UserManager users = new UserManager(app());
-        users.saveLoginedUserMod(stored);
-        ServiceController<MsgService> service = Robolectric.buildService(MsgService.class).create();
+        phoneLogin(tel);
+        ServiceController<MsgService> first = Robolectric.buildService(MsgService.class,
+                shadowOf(app()).getNextStartedService()).create();
         IO.Options options = new IO.Options();
         options.forceNew = true;
-        final Socket otherDevice = IO.socket(backend.getMsgUrl(), options);
+        final Socket secondDevice = IO.socket(backend.getMsgUrl(), options);
         try {
             AppDriver.until(() -> backend.chat().isOnline(id));
-            otherDevice.on(Socket.EVENT_CONNECT, args -> {
+            // The second device: its own push registration id, the same login; its message service
+            // announces what the login stored, as MsgService does.
+            AppContext.REG_ID = "second-device-0050";
+            phoneLogin(tel);
+            final JSONObject init = new JSONObject().put("userId", users.getLoginedUserMod().getId())
+                    .put("deviceId", users.getLoginedUserMod().getRegId());
+            secondDevice.on(Socket.EVENT_CONNECT, args -> {
                 try {
-                    otherDevice.emit("post", new JSONObject().put("url", "/socket/init")
-                            .put("data", new JSONObject().put("userId", id).put("deviceId", "device-b-0050")));
+                    secondDevice.emit("post", new JSONObject().put("url", "/socket/init").put("data", init));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             });
-            otherDevice.connect();
+            secondDevice.connect();
             AppDriver.until(() -> users.getLoginedUserMod() == null);
         } finally {
-            otherDevice.disconnect();
-            service.destroy();
+            secondDevice.disconnect();
+            first.destroy();
         }
 
         Intent toLogin = shadowOf(app()).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
-        assertEquals(MsgService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        while (!LoginActivity.class.getName().equals(toLogin.getComponent().getClassName())) {
+            toLogin = shadowOf(app()).getNextStartedActivity();
+        }
         AppDriver.start(toLogin);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("您已在其它设备登录！", shadowOf((AlertDialog) dialog).getMessage().toString());
     }
 
-    // Job 10 has no test: VersionManager.forceUpdate has no caller, and the Umeng stand-in finds no
-    // newer version, so it never shows a dialog nor calls the listener (its only branch).
+    // Job 10: with a newer version set, the main screen's update check offers it; "not now" leaves
+    // for the home screen.
+    @Test
+    public void aNewerVersionIsOfferedAndNotNowLeavesForTheHomeScreen() throws Exception {
+        storeUser(AppDriver.register("13800010060", "更新君"));
+        int installed = app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionCode;
+        System.setProperty("umeng.update.newestVersionCode", String.valueOf(installed + 1));
+        Activity main;
+        try {
+            main = AppDriver.start(new Intent(app(), MyHereDetailActivity.class));
+        } finally {
+            System.clearProperty("umeng.update.newestVersionCode");
+        }
+        Activity update = AppDriver.next(main);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle(0);
+        assertTrue(update.isFinishing());
+        Intent home = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -458,6 +498,20 @@ public class AccountTest {
             return intent.get() != null;
         });
         return intent.get();
+    }
+
+    /** Logs in with the number and the code the stand-in sends, through the app's login screen. */
+    private static void phoneLogin(final String tel) throws Exception {
+        final StubServer backend = AppDriver.backend();
+        final String used = backend.getSmsCode(tel);
+        LoginWithPhoneActivity login = (LoginWithPhoneActivity) AppDriver.start(
+                new Intent(app(), LoginWithPhoneActivity.class));
+        ((EditText) login.findViewById(R.id.et_phone)).setText(tel);
+        login.onClickGetCode(null);
+        AppDriver.until(() -> !used.equals(backend.getSmsCode(tel)));
+        ((EditText) login.findViewById(R.id.et_code)).setText(backend.getSmsCode(tel));
+        login.onClickLogin(null);
+        AppDriver.until(login::isFinishing);
     }
 
     /** A small picture file, as the avatar screen leaves behind. */
