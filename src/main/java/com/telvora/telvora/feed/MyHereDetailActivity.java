@@ -29,7 +29,8 @@ import de.greenrobot.event.EventBus;
 /**
  * The main screen after login: a bottom bar of tabs (home feed, research channels, campaigns,
  * chats and notifications with their sub-tabs) over one fragment container, plus entries to
- * contacts and the own page (a new post starts from the feed's own button). Shown tabs are kept (hidden, not removed) while others are shown.
+ * contacts and the own page (a new post starts from the feed's own button). Shown tabs are kept
+ * (hidden, not removed) while others are shown.
  */
 public class MyHereDetailActivity extends BaseActivity implements View.OnClickListener {
     private static final int TAB_FEED = 0;
