@@ -47,7 +47,7 @@ final class OperatorData {
         }
     }
 
-    private static byte[] resource(String name) throws IOException {
+    static byte[] resource(String name) throws IOException {
         try (InputStream in = OperatorData.class.getResourceAsStream(name)) {
             return StubServer.readAll(in);
         }

@@ -2,19 +2,14 @@
  * Part of the stand-in backend: WeChat's OAuth sign-in, as a plain stand-in. A code that the WeChat SDK stand-in hands
  * out is "<account>.<nonce>", <account> being one WeChat account of that install: GET /sns/oauth2/access_token?code=
  * answers {access_token, expires_in, openid, unionid, scope} for it, and GET /sns/userinfo?access_token=&openid= that
- * account's {openid, unionid, nickname, sex, headimgurl}, the avatar a placeholder picture on the image host. Anything
- * else is answered as WeChat answers an error: {errcode, errmsg}.
+ * account's {openid, unionid, nickname, sex, headimgurl}, the avatar a placeholder picture (placeholders/wechat-avatar.png)
+ * on the image host. Anything else is answered as WeChat answers an error: {errcode, errmsg}.
  */
 package stub.server;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
-import javax.imageio.ImageIO;
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -46,7 +41,7 @@ public class WeChat {
         } else if (path.equals("/sns/userinfo") && openId.equals(tokens.get(q.getOrDefault("access_token", "")))) {
             String key = "avatars/wx" + openId;
             if (images.get(key) == null) {
-                images.put(key, avatar());
+                images.put(key, OperatorData.resource("placeholders/wechat-avatar.png"));
             }
             out = obj("openid", openId, "unionid", "u" + openId, "nickname", "微信用户", "sex", 1,
                     "headimgurl", imageUrl + key);
@@ -56,17 +51,5 @@ public class WeChat {
         }
         System.out.println("[wechat] " + path + " -> " + out);
         StubServer.send(ex, 200, "application/json; charset=UTF-8", out.toString().getBytes(StandardCharsets.UTF_8), null);
-    }
-
-    /** A plain placeholder avatar: a green square. */
-    private static byte[] avatar() throws IOException {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0x1AAD19));
-        g.fillRect(0, 0, 64, 64);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
     }
 }
