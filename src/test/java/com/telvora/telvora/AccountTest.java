@@ -1,5 +1,6 @@
 package com.telvora.telvora;
 
+import static com.telvora.telvora.AppDriver.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -546,21 +547,6 @@ public class AccountTest {
         return lines;
     }
 
-
-    /** Scrolls the list to the row whose text view shows the text and returns that row. */
-    private static View row(ListView list, int textId, String text) throws Exception {
-        for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
-            list.setSelection(pos);
-            AppDriver.idle(0);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView tv = (TextView) list.getChildAt(i).findViewById(textId);
-                if (tv != null && text.equals(tv.getText().toString())) {
-                    return list.getChildAt(i);
-                }
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
 
     /** Registers a user the stand-in suggests early: the fans follow it. */
     private static String suggested(String tel, String uname, String... fans) throws Exception {

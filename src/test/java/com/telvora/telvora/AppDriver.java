@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -169,6 +170,25 @@ public class AppDriver {
             ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
             view.computeScroll();
         }
+    }
+
+    /** Scrolls the list to the row whose text view shows the text and returns that row, or null. */
+    public static View row(ListView list, int textId, String text) {
+        if (list.getAdapter() == null) {
+            return null;
+        }
+        idle(0);
+        for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
+            list.setSelection(pos);
+            idle(0);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView tv = (TextView) list.getChildAt(i).findViewById(textId);
+                if (tv != null && text.equals(tv.getText().toString())) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        return null;
     }
 
     /** The tags shown in a tag cloud (the app's TagCloudView / TagCloudEditView rows). */

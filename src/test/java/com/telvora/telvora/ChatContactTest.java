@@ -1,5 +1,6 @@
 package com.telvora.telvora;
 
+import static com.telvora.telvora.AppDriver.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -800,25 +801,6 @@ public class ChatContactTest {
         }
         TextView info = (TextView) dialog.findViewById(R.id.info);
         return info == null ? null : info.getText().toString();
-    }
-
-    /** Scrolls the list to the row whose text view shows the text and returns that row, or null. */
-    private static View row(ListView list, int textId, String text) {
-        if (list.getAdapter() == null) {
-            return null;
-        }
-        AppDriver.idle(0);
-        for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
-            list.setSelection(pos);
-            AppDriver.idle(0);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView tv = (TextView) list.getChildAt(i).findViewById(textId);
-                if (tv != null && text.equals(tv.getText().toString())) {
-                    return list.getChildAt(i);
-                }
-            }
-        }
-        return null;
     }
 
     /** The first text of each row the adapter makes (titles and names), in order. */
