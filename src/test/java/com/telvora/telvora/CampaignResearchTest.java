@@ -307,11 +307,7 @@ public class CampaignResearchTest {
         String cid = channel("城市夜色");
 
         MyHereDetailActivity main = (MyHereDetailActivity) AppDriver.start(new Intent(app(), MyHereDetailActivity.class));
-        main.findViewById(R.id.tab_research).performClick();
-        AppDriver.idle(0);
-        ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("tab1")
-                .getView().findViewById(R.id.research_list);
-        AppDriver.until(() -> list.getAdapter() != null);
+        ListView list = researchTab(main);
         assertEquals("声音", text(rows(list).getView(channelAt(list, channel("声音日记")), null, list), R.id.channel_name));
         int at = channelAt(list, cid);
         View row = rows(list).getView(at, null, list);
@@ -347,11 +343,7 @@ public class CampaignResearchTest {
         String me = logIn("13800060081", "刷新卯");
         String cid = channel("城市夜色");
         MyHereDetailActivity main = (MyHereDetailActivity) AppDriver.start(new Intent(app(), MyHereDetailActivity.class));
-        main.findViewById(R.id.tab_research).performClick();
-        AppDriver.idle(0);
-        ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("tab1")
-                .getView().findViewById(R.id.research_list);
-        AppDriver.until(() -> list.getAdapter() != null);
+        ListView list = researchTab(main);
         String pid = post(me, "", cid, "路灯下的雨夜");
         assertFalse(hotPosts(list).contains(pid));
 
@@ -615,6 +607,16 @@ public class CampaignResearchTest {
         assertTrue(child.isFinishing());
         ShadowActivity shadow = shadowOf(child);
         shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /** Taps 频道 on the main screen and returns the research list once it has loaded. */
+    private static ListView researchTab(MyHereDetailActivity main) throws Exception {
+        main.findViewById(R.id.tab_research).performClick();
+        AppDriver.idle(0);
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("tab1")
+                .getView().findViewById(R.id.research_list);
+        AppDriver.until(() -> list.getAdapter() != null);
+        return list;
     }
 
     /** The list's own rows, without its header and footer. */
