@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -63,7 +62,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -515,17 +513,6 @@ public class AccountTest {
         AppDriver.until(login::isFinishing);
     }
 
-    /** A small picture file, as the avatar screen leaves behind. */
-    private static File picture() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        File file = new File(app().getCacheDir(), "avatar.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
     /** The registration form for the number, with code requested, nickname, sex and a picture set. */
     private static AddUserInfoActivity fillForm(String tel) throws Exception {
         AddUserInfoActivity form = (AddUserInfoActivity) AppDriver.start(
@@ -533,7 +520,7 @@ public class AccountTest {
         form.onClickGetCode(null);
         ((EditText) form.findViewById(R.id.et_uname)).setText("表单君");
         form.findViewById(R.id.tv_female).performClick();
-        AddUserInfoActivity.uploadFilePath = picture().getPath();
+        AddUserInfoActivity.uploadFilePath = AppDriver.picture("avatar.jpg", 16, 16, Color.BLUE).getPath();
         return form;
     }
 

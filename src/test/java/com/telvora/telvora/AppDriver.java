@@ -172,6 +172,17 @@ public class AppDriver {
         }
     }
 
+    /** A small picture file of one colour in the app's cache folder, as the camera or album leaves behind. */
+    public static File picture(String name, int width, int height, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
     /** Scrolls the list to the row whose text view shows the text and returns that row, or null. */
     public static View row(ListView list, int textId, String text) {
         if (list.getAdapter() == null) {

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -62,7 +61,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -425,21 +423,10 @@ public class CampaignResearchTest {
         assertTrue(done.get());
     }
 
-    /** A small picture file. */
-    private static File picture() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        File file = new File(app().getCacheDir(), "campaign.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
     /** Uploads a picture to the image host through the app's upload call; returns its key. */
     private static String upload() throws Exception {
         final AtomicReference<String> key = new AtomicReference<>();
-        final File file = picture();
+        final File file = AppDriver.picture("campaign.jpg", 64, 48, Color.GREEN);
         new PostManager(app()).getQiniuUploadToken(PostManager.IMAGE, file, (k, info, response) -> key.set(k));
         AppDriver.until(() -> key.get() != null);
         return key.get();
@@ -451,7 +438,7 @@ public class CampaignResearchTest {
         ResearchDetailActivity.CID = cid;
         try {
             final JSONArray img = new JSONArray().put(new JSONObject().put("f", "").put("w", 64).put("h", 48));
-            final File file = picture();
+            final File file = AppDriver.picture("campaign.jpg", 64, 48, Color.GREEN);
             JSONObject reply = AppDriver.call((l, e) -> new PostManager(app()).createPost(uid, file, img, desc,
                     new JSONArray(), l, e));
             assertEquals(200, reply.getInt("code"));

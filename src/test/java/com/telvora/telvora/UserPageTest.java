@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -63,7 +62,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -81,7 +79,7 @@ public class UserPageTest {
     public void aUsersPageShowsTheHeaderAndPagesThroughThePosts() throws Exception {
         String me = login("13800040040", "访客");
         String owner = AppDriver.register("13800040041", "博主");
-        File picture = picture();
+        File picture = AppDriver.picture("post.jpg", 16, 16, Color.MAGENTA);
         for (int i = 1; i <= 12; i++) {
             post(owner, "帖子" + i, picture, 640, 480);
         }
@@ -121,7 +119,7 @@ public class UserPageTest {
     @Test
     public void onTheOwnPageAPostIsRemoved() throws Exception {
         final String me = login("13800040042", "删帖君");
-        File picture = picture();
+        File picture = AppDriver.picture("post.jpg", 16, 16, Color.MAGENTA);
         post(me, "旧帖", picture, 640, 480);
         post(me, "新帖", picture, 640, 480);
         UserPageActivity page = (UserPageActivity) AppDriver.start(new Intent(app(), UserPageActivity.class));
@@ -149,7 +147,7 @@ public class UserPageTest {
     public void theAlbumShowsEveryPictureAndOpensItsPost() throws Exception {
         login("13800040050", "看相册");
         String owner = AppDriver.register("13800040051", "相册主");
-        File picture = picture();
+        File picture = AppDriver.picture("post.jpg", 16, 16, Color.MAGENTA);
         post(owner, "宽图", picture, 800, 400);
         post(owner, "方图", picture, 500, 500);
         post(owner, "长图", picture, 400, 800);
@@ -570,17 +568,6 @@ public class UserPageTest {
         String id = AppDriver.register(tel, uname);
         new UserManager(app()).saveLoginedUserMod(user(id).info.toString());
         return id;
-    }
-
-    /** A small picture file, as the camera or album leaves behind. */
-    private static File picture() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.MAGENTA);
-        File file = new File(app().getCacheDir(), "post.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 
     /** The user posts the picture through the app's own upload and Post/createPost. */
