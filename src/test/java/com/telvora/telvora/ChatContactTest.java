@@ -246,6 +246,10 @@ public class ChatContactTest {
             tap(main, R.id.tab_feed);
             assertEquals(View.GONE, dot.getVisibility());
             assertTrue(new NotiManager(app()).getNotiList(NotiManager.TYPE_NOTI).get(0).isRead());
+            // opened again, the tab shows the row read
+            tap(main, R.id.tab_noti);
+            AppDriver.until(() -> ((ColorDrawable) row(list, R.id.tv_username, "关注者乙").getBackground())
+                    .getColor() == Color.WHITE);
         } finally {
             service.destroy();
         }

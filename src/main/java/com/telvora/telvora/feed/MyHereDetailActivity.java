@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.telvora.telvora.BaseActivity;
@@ -128,8 +129,9 @@ public class MyHereDetailActivity extends BaseActivity implements View.OnClickLi
         ft.commitAllowingStateLoss();
         if (mCurrentTab >= TAB_NOTI_FEEL && mCurrentTab <= TAB_NOTI_NOTI) {
             // the tab left has shown its rows: NotiFragment.TAB_* equal NotiManager.TYPE_*;
-            // clearing posts the new unread counts
+            // clearing posts the new unread counts, and the lists reload to show the rows read
             mNotiManager.clearUnread(notiType(mCurrentTab));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("UPDATE_NOTI"));
         }
         mCurrentTab = tab;
 
