@@ -37,9 +37,10 @@ public class UserAgreementActivity extends Activity {
      */
     public String getFromAssets(String fileName){
         String result = "";
+        BufferedReader bufReader = null;
         try {
             InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(fileName));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+            bufReader = new BufferedReader(inputReader);
             String line="";
             while((line = bufReader.readLine()) != null){
                 result += line + "\n";
@@ -48,6 +49,14 @@ public class UserAgreementActivity extends Activity {
             e.printStackTrace();
             // Drops any lines read before the failure, so partial text is never shown.
             result = "";
+        } finally {
+            if (bufReader != null) {
+                try {
+                    bufReader.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
