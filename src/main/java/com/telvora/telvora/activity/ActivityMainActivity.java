@@ -456,7 +456,7 @@ public class ActivityMainActivity extends Activity{
                     // detailPosition stays -1 unless the intent supplied it, and j never equals
                     // -1, so detailRow is then left unchanged.
                     if(j == detailPosition) {
-                        detailRow = mPostImgData.size()-1;
+                        detailRow = mPostImgData.size()+1;
                     }
 
                 }
@@ -848,6 +848,7 @@ public class ActivityMainActivity extends Activity{
     }
     public void onClickShare(View view){
 // 分享按钮
+        if(headerView == null) return;
         ImageView img = (ImageView) headerView.findViewById(R.id.iv_bg);
         // Shares the activity itself, with its id and an empty user name, as share type 1.
         img.setTag(new DataHolder(img, mActivityListItemMod.getId(), ""));
