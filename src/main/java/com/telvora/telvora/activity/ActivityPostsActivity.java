@@ -98,7 +98,7 @@ public class ActivityPostsActivity extends Activity {
         mActivityManager.getFollowPosts(mAid, mUid, null, 0L, new ResponseListener<JSONArray>() {
             @Override
             public void onSuccess(int statusCode, JSONArray data) {
-                // Swaps in the server array as a whole. On error the empty array stays and no
+                // Swaps in the server array as a whole. On error the empty array stays and a
                 // message is shown.
                 mItems = data;
                 mAdapter.notifyDataSetChanged();
@@ -108,6 +108,7 @@ public class ActivityPostsActivity extends Activity {
             @Override
             public void onError(VolleyError error) {
                 mProgressDialog.dismiss();
+                ToastUtils.show(ActivityPostsActivity.this, "加载数据失败，请检查网络后重试~");
             }
         });
 
