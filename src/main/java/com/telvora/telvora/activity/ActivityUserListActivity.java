@@ -150,11 +150,11 @@ public class ActivityUserListActivity extends BaseActivity {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Paging starts only when more than 5 rows are loaded, and only when the first
-                // visible row is exactly 5 from the end. With 20 rows loaded it fires when row 15
-                // becomes the first visible row. Lists of 5 rows or fewer never page.
+                // Paging starts only when more than 5 rows are loaded, and only when the last
+                // visible row is within 5 rows of the end. With 20 rows loaded it fires once row 15
+                // or a later row is on screen. Lists of 5 rows or fewer never page.
                 if (totalItemCount > 5) {
-                    if (firstVisibleItem == totalItemCount - 5 && !isLoadingMore) {
+                    if (firstVisibleItem + visibleItemCount >= totalItemCount - 5 && !isLoadingMore) {
                         isLoadingMore = true;
                         loadPage();
                     }
