@@ -304,8 +304,9 @@ public class FeedDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else {
                 int rel = mUserManager.getRelationship(uid);
                 // Relationship values 3 and 1 get a grey label on a transparent background and no
-                // new click listener. Every other value gets the filled button that sends a follow
+                // click listener. Every other value gets the filled button that sends a follow
                 // request.
+                holder.btnFollow.setOnClickListener(null);
                 if (rel == 3) {
                     holder.btnFollow.setBackgroundResource(R.color.lsq_color_transparent);
                     holder.btnFollow.setTextColor(Color.parseColor("#A0A0A0"));
@@ -1235,9 +1236,10 @@ public class FeedDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                                             ToastUtils.show(mContext, "删除成功！");
                                                             mProgressDialog.dismiss();
                                                             // On success, both lists are replaced with the
-                                                            // server's arrays; these skip filterZeroTag, and the
-                                                            // row count changes with them.
-                                                            mTagData = response.getJSONObject("content").getJSONArray("tag");
+                                                            // server's arrays; the tags are stored on the post and
+                                                            // filtered, and the row count changes with them.
+                                                            mPostData.put("tag", response.getJSONObject("content").getJSONArray("tag"));
+                                                            filterZeroTag();
                                                             mCommentData = response.getJSONObject("content").getJSONArray("comment");
                                                             notifyDataSetChanged();
                                                         } else {
