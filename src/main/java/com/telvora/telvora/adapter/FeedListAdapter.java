@@ -163,9 +163,15 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void onBindRecommViewHolder(final RecommItemViewHolder viewHolder, final int position, final JSONObject recommUsersData) {
         if (recommUsersData.optJSONArray("recommendFriends") != null) {
-            // Setup runs only while the pager has no adapter. Later binds that reach the same
-            // layout keep the adapter, listeners and data object from the first bind.
-            if (viewHolder.mViewPager.getAdapter() == null) {
+            // Setup runs while the pager has no adapter or was set up for another post's data
+            // object. Later binds of the same post keep the adapter, listeners and data object.
+            if (viewHolder.mViewPager.getAdapter() == null || viewHolder.mViewPager.getTag(R.id.view_pager) != recommUsersData) {
+                viewHolder.mViewPager.setTag(R.id.view_pager, recommUsersData);
+                Object oldPageListener = viewHolder.mViewPager.getTag(R.id.pager_layout);
+                if (oldPageListener != null) {
+                    viewHolder.mViewPager.removeOnPageChangeListener((ViewPager.OnPageChangeListener) oldPageListener);
+                }
+                final boolean[] followMove = {false};
                 // Keeps every recommendation page alive, so with 6 friends all 6 pages stay built
                 // instead of only the neighbours of the current one.
                 viewHolder.mViewPager.setOffscreenPageLimit(recommUsersData.optJSONArray("recommendFriends").length());
@@ -247,7 +253,9 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             // After a successful follow the pager moves on to the
                                             // next card, unless this was the last one.
                                             if (position < len - 1) {
+                                                followMove[0] = true;
                                                 viewHolder.mViewPager.setCurrentItem(position + 1, true);
+                                                followMove[0] = false;
                                             }
                                             btnFollow.setBackgroundResource(R.drawable.ic_btn_recommend_user_followed);
                                             // The button takes the followed look and loses its
@@ -332,7 +340,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 });
 
-                viewHolder.mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
                     private int mCurrentPosition = 0;
 
                     @Override
@@ -342,8 +350,9 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onPageSelected(int position) {
                         // Only a forward move by exactly one page marks the card left behind as
-                        // not interesting. Swiping back or jumping several pages sends nothing.
-                        if (mCurrentPosition == position - 1) {
+                        // not interesting. Swiping back, jumping several pages or the move after a
+                        // follow sends nothing.
+                        if (mCurrentPosition == position - 1 && !followMove[0]) {
                             String uid = recommUsersData.optJSONArray("recommendFriends").optJSONObject(mCurrentPosition).optString("id");
                             mUserManager.noInterested(uid);
                         }
@@ -354,7 +363,9 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     public void onPageScrollStateChanged(int state) {
 
                     }
-                });
+                };
+                viewHolder.mViewPager.addOnPageChangeListener(pageListener);
+                viewHolder.mViewPager.setTag(R.id.pager_layout, pageListener);
 
                 viewHolder.mViewMore.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1633,6 +1644,8 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (uid.equals(mUserManager.getLoginedUserMod().getId())) {
                 viewHolder.btnFollow.setVisibility(View.GONE);
             } else {
+                viewHolder.btnFollow.setVisibility(View.VISIBLE);
+                viewHolder.btnFollow.setOnClickListener(null);
                 int rela = mUserManager.getRelationship(uid);
                 // Relationship 3 shows the mutual-friends label and 1 the following label, both as
                 // plain grey text. Any other value shows the active follow button.
