@@ -1448,14 +1448,17 @@ public class UserPageListAdapter extends BaseAdapter {
                 // label, and any other value shows an active follow button. Only the follow state
                 // gets a click listener.
                 int rela = mUserManager.getRelationship(uid);
+                holder.btnFollow.setVisibility(View.VISIBLE);
                 if (rela == 3) {
                     holder.btnFollow.setBackgroundResource(R.color.lsq_color_transparent);
                     holder.btnFollow.setTextColor(Color.parseColor("#A0A0A0"));
                     holder.btnFollow.setText("互为好友");
+                    holder.btnFollow.setOnClickListener(null);
                 } else if (rela == 1) {
                     holder.btnFollow.setBackgroundResource(R.color.lsq_color_transparent);
                     holder.btnFollow.setTextColor(Color.parseColor("#A0A0A0"));
                     holder.btnFollow.setText("已关注");
+                    holder.btnFollow.setOnClickListener(null);
                 } else {
                     holder.btnFollow.setBackgroundResource(R.drawable.shape_rectangle_tag_qing);
                     holder.btnFollow.setTextColor(Color.parseColor("#FFFFFF"));
@@ -2274,21 +2277,24 @@ public class UserPageListAdapter extends BaseAdapter {
     }
 
     /**
-     * Runs when a tag dialog is dismissed. mContext must be an Activity with a focused view at
-     * that moment.
+     * Runs when a tag dialog is dismissed. mContext must be an Activity.
      */
     private void hideInput() {
         // The keyboard is hidden 50 ms later, not at once. The focused view is looked up again
         // when the runnable runs, after the dialog's window has gone.
-        if ((((Activity) mContext).getCurrentFocus()).getWindowToken() != null) {
+        View focus = ((Activity) mContext).getCurrentFocus();
+        if (focus != null && focus.getWindowToken() != null) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    mInputMethodManager.hideSoftInputFromWindow(
-                            ((Activity) mContext).getCurrentFocus().getWindowToken(),
-                            InputMethodManager.HIDE_NOT_ALWAYS);
+                    View current = ((Activity) mContext).getCurrentFocus();
+                    if (current != null) {
+                        mInputMethodManager.hideSoftInputFromWindow(
+                                current.getWindowToken(),
+                                InputMethodManager.HIDE_NOT_ALWAYS);
+                    }
                 }
             }, 50);
         }
