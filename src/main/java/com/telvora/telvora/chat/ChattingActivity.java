@@ -171,6 +171,7 @@ public class ChattingActivity extends BaseActivity
                         }else {
                             mTvTitle.setText(mChatUserMod.getUname());
                         }
+                        updateList();
                     }
                 }
 
@@ -324,9 +325,15 @@ public class ChattingActivity extends BaseActivity
         chatMsgMod.setTime(System.currentTimeMillis()/1000);
         // This map goes only to the analytics event; the message itself does not use it.
         Map<String, String> map = new HashMap<String, String>();
-        chatMsgMod.setFeelAvatar(mUserMod.getAvatar());
-        chatMsgMod.setFeelName("头像");
-        map.put("feelName","头像");
+        if (mPosition < settedFeelInfo.size()) {
+            chatMsgMod.setFeelAvatar(settedFeelInfo.get(mPosition).get("f"));
+            chatMsgMod.setFeelName(settedFeelInfo.get(mPosition).get("n"));
+            map.put("feelName", settedFeelInfo.get(mPosition).get("n"));
+        } else {
+            chatMsgMod.setFeelAvatar(mUserMod.getAvatar());
+            chatMsgMod.setFeelName("头像");
+            map.put("feelName","头像");
+        }
         chatMsgMod.setFrom(mUserMod.getId());
         chatMsgMod.setFromName(mUserMod.getUname());
         chatMsgMod.setTo(mChatUserMod.getId());
@@ -622,11 +629,12 @@ public class ChattingActivity extends BaseActivity
                 }
 
                 viewHolder.mTvMsg.setText(mMsgItems.get(position).getContent());
-                // The tag marks this holder's avatar as loaded, so recycling does not fetch it
-                // again. Every row of this layout shows the same chat partner's avatar.
-                if (viewHolder.mTvAvatar.getTag() == null) {
-                    mImageManager.displayAvatar(mChatUserMod.getAvatar(), viewHolder.mTvAvatar);
-                    viewHolder.mTvAvatar.setTag(new Object());
+                // The tag holds the avatar URL this holder has loaded, so recycling does not fetch
+                // it again. Every row of this layout shows the same chat partner's avatar.
+                String partnerAvatar = mChatUserMod.getAvatar();
+                if (viewHolder.mTvAvatar.getTag() == null || !viewHolder.mTvAvatar.getTag().equals(partnerAvatar)) {
+                    mImageManager.displayAvatar(partnerAvatar, viewHolder.mTvAvatar);
+                    viewHolder.mTvAvatar.setTag(partnerAvatar);
                 }
                 viewHolder.mTvAvatar.setOnClickListener(new View.OnClickListener() {
                     @Override
