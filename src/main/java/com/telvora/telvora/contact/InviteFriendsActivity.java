@@ -79,6 +79,8 @@ public class InviteFriendsActivity extends BaseActivity {
                     progressDialog.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    ToastUtils.show(InviteFriendsActivity.this, "加载数据失败！");
                 }
             }
 
