@@ -261,6 +261,9 @@ public class FeedItemDetailFragment extends Fragment {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), "网络错误,请检查网络连接", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
             );
@@ -287,11 +290,10 @@ public class FeedItemDetailFragment extends Fragment {
         overlay.setVisibility(View.VISIBLE);
         inputView.setVisibility(View.VISIBLE);
         String tagContent = mEtMsg.getText().toString().trim();
+        // The button colour reflects any text left in the box from an earlier opening.
         if (StringUtils.calChineseLength(tagContent) > 20) {
             mBtnSend.setBackgroundResource(R.drawable.shape_rectangle_tag_pink);
-        }
-        // The button colour reflects any text left in the box from an earlier opening.
-        if (tagContent.length() > 0) {
+        } else if (tagContent.length() > 0) {
             mBtnSend.setBackgroundResource(R.drawable.shape_rectangle_tag_qing);
         } else {
             mBtnSend.setBackgroundResource(R.drawable.shape_rectangle_btn_gray);
@@ -538,7 +540,7 @@ public class FeedItemDetailFragment extends Fragment {
                             // item.
                             mPostData = response.getJSONObject("content");
                             mFeedDetailAdapter.mPostData = mPostData;
-                            mFeedDetailAdapter.mTagData = mPostData.getJSONArray("tag");
+                            mFeedDetailAdapter.mTagData = mPostData.has("tag") ? mPostData.getJSONArray("tag") : new JSONArray();
                             mFeedDetailAdapter.mCommentData = mPostData.getJSONArray("comment");
                             mFeedDetailAdapter.notifyDataSetChanged();
                             mRecylerView.smoothScrollToPosition(mFeedDetailAdapter.getItemCount()-1);
