@@ -90,6 +90,7 @@ public class FeedListFragment extends Fragment {
      * scrolling.
      */
     private int mY = 0;
+    private RecyclerView.OnScrollListener mScrollListener;
 
     /**
      * Use this factory method to create a new instance of
@@ -150,6 +151,7 @@ public class FeedListFragment extends Fragment {
 
         if(feedData != null && feedData.length() != 0){
             getLastFollowJson(); // a new fragment has no paging cursor yet
+            cacheTag(true, 0); // nor any tag views
             loadData(0);
         } else {
             getFeedList();
@@ -220,24 +222,23 @@ public class FeedListFragment extends Fragment {
                                     feedData = response.getJSONArray("content");
                                     filterZeroTag();
                                     getLastFollowJson();
+                                    // Tag views are built on the main thread before the adapter
+                                    // is attached, so it never reads tagCache while it changes.
+                                    cacheTag(true, 0);
                                     loadData(0);
                                     needRefresh = false;
 
-                                    // Tag views are built off the main thread. mHandler then
-                                    // notifies the adapter on the main thread.
-                                    new Thread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            cacheTag(true, 0);
-                                            mHandler.sendEmptyMessage(0);
-                                            mProgressDialog.dismiss();
-                                        }
-                                    }).start();
+                                    mHandler.sendEmptyMessage(0);
+                                    mProgressDialog.dismiss();
 
+                                    isSwipeRefreshing = false;
+                                } else {
+                                    mProgressDialog.dismiss();
                                     isSwipeRefreshing = false;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                mProgressDialog.dismiss();
                                 isSwipeRefreshing = false;
                             }
                         }
@@ -321,7 +322,10 @@ public class FeedListFragment extends Fragment {
         if (feedData.length() > 0) {
             adapter = new FeedListAdapter(getActivity(), feedData, tagCache);
             feedRecyclerView.setAdapter(adapter);
-            feedRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            if (mScrollListener != null) {
+                feedRecyclerView.removeOnScrollListener(mScrollListener);
+            }
+            mScrollListener = new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -415,7 +419,8 @@ public class FeedListFragment extends Fragment {
                     }
 
                 }
-            });
+            };
+            feedRecyclerView.addOnScrollListener(mScrollListener);
 
             LinearLayoutManager llm = (LinearLayoutManager) feedRecyclerView.getLayoutManager();
 
@@ -469,6 +474,7 @@ public class FeedListFragment extends Fragment {
                                     for (int i = 0; i < moreFeedData.length(); i++) {
                                         feedData.put(moreFeedData.getJSONObject(i));
                                     }
+                                    filterZeroTag();
                                     getLastFollowJson();
                                     // First notify shows the appended rows at once. The background
                                     // thread notifies again once their tag views are built.
@@ -492,9 +498,12 @@ public class FeedListFragment extends Fragment {
                                     }
 
 
+                                } else {
+                                    isLoading = false;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                isLoading = false;
                             }
                         }
                     }, new com.android.volley.Response.ErrorListener() {
@@ -509,6 +518,7 @@ public class FeedListFragment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            isLoading = false;
         }
     }
 
@@ -557,14 +567,9 @@ public class FeedListFragment extends Fragment {
         if (!feedDataStr.equals("")) {
             try {
                 feedData = new JSONArray(feedDataStr);
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        cacheTag(true, 0);
-                        Log.v("displayCachedFeedData", "displayCachedFeedData");
-                        mHandler.sendEmptyMessage(0);
-                    }
-                }).start();
+                cacheTag(true, 0);
+                Log.v("displayCachedFeedData", "displayCachedFeedData");
+                mHandler.sendEmptyMessage(0);
                 loadData(position);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -650,7 +655,9 @@ public class FeedListFragment extends Fragment {
     }
 
     public void onEventMainThread(GetMoreEvent event) {
-        getMoreFeedList(lastFollowJson);
+        if (!isLoading) {
+            getMoreFeedList(lastFollowJson);
+        }
     }
 
     /**
