@@ -97,10 +97,11 @@ public class RecommUserListActivity extends BaseActivity {
 
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Fires only when the first visible row is exactly five from the end. With 20 rows
-                // loaded, that is when row 15 reaches the top. Lists of five or fewer rows never
-                // page.
-                if (totalItemCount > 5 && firstVisibleItem == totalItemCount - 5) {
+                // Fires when the first visible row is within five of the end, or when the last row
+                // is on screen. With 20 rows loaded, that is when row 15 reaches the top. Lists of
+                // five or fewer rows never page.
+                if (totalItemCount > 5 && (firstVisibleItem >= totalItemCount - 5
+                        || firstVisibleItem + visibleItemCount >= totalItemCount)) {
                     // onScroll runs many times per gesture, so this flag keeps more than one page
                     // request from being in flight. Only loadPage's callbacks clear it.
                     if(!isLoadingMore) {
@@ -131,8 +132,8 @@ public class RecommUserListActivity extends BaseActivity {
                         mItems.put(userMods.opt(i));
                     }
                     mAdapter.notifyDataSetChanged();
-                    isLoadingMore = false;
                 }
+                isLoadingMore = false;
             }
             @Override
             public void onError(VolleyError error) {
