@@ -197,6 +197,7 @@ public class ShareActivity extends FragmentActivity {
 		}else {
 			desBitmap = Bitmap.createBitmap(height, height, Bitmap.Config.ARGB_8888);
 			canvas = new Canvas(desBitmap);
+			canvas.drawColor(Color.WHITE);
 			canvas.drawBitmap(thumbBmp, (height - width) / 2, 0, new Paint(Color.WHITE));
 		}
 		canvas.save();
@@ -236,6 +237,7 @@ public class ShareActivity extends FragmentActivity {
 		}else {
 			desBitmap = Bitmap.createBitmap(height, height, Bitmap.Config.ARGB_8888);
 			canvas = new Canvas(desBitmap);
+			canvas.drawColor(Color.WHITE);
 			canvas.drawBitmap(thumbBmp, (height - width) / 2, 0, new Paint(Color.WHITE));
 		}
 		canvas.save();
@@ -285,6 +287,7 @@ public class ShareActivity extends FragmentActivity {
 		}else {
 			desBitmap = Bitmap.createBitmap(height, height, Bitmap.Config.ARGB_8888);
 			canvas = new Canvas(desBitmap);
+			canvas.drawColor(Color.WHITE);
 			canvas.drawBitmap(thumbBmp, (height - width) / 2, 0, new Paint(Color.WHITE));
 		}
 		canvas.save();
