@@ -179,11 +179,13 @@ public class APIManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection urlConn = null;
+                InputStream is = null;
                 try {
                     URL url = new URL(fileUrl);
-                    HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+                    urlConn = (HttpURLConnection) url.openConnection();
                     urlConn.connect();
-                    InputStream is = urlConn.getInputStream();
+                    is = urlConn.getInputStream();
                     BufferedInputStream bis = new BufferedInputStream(is);
 
                     String SDPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/telvora/";
@@ -195,11 +197,25 @@ public class APIManager {
                     File fileImg = writeToSDfromInput(SDPath, fileName, bis);
                     is.close();
                     bis.close();
+                    if (fileImg == null) {
+                        throw new IOException("avatar write failed");
+                    }
 
                     QiniuUploadHelper.qiniuUpload(fileImg, 0, completionHandler, mReqQueue);
                 } catch (Exception e) {
                     e.printStackTrace();
                     responseHandler.onError(null);
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (urlConn != null) {
+                        urlConn.disconnect();
+                    }
                 }
             }
         }).start();
@@ -219,11 +235,13 @@ public class APIManager {
             output.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
-                output.close();
+                if (output != null) output.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
