@@ -274,14 +274,14 @@ public class ChatManager {
         ChatListItemMod chatListItemMod = getChatListItemMod(chatMsgMod.getFrom());
         if (chatListItemMod == null) {
             chatListItemMod = new ChatListItemMod();
-            chatListItemMod.setId(chatMsgMod.getTo());
-            chatListItemMod.setUserID(chatMsgMod.getTo());
+            chatListItemMod.setId(chatMsgMod.getFrom());
+            chatListItemMod.setUserID(chatMsgMod.getFrom());
             chatListItemMod.setType(0);
             long time = System.currentTimeMillis() / 1000L;
             chatListItemMod.setTime(time);
             chatListItemMod.setUserName(chatMsgMod.getFromName());
-            if (mUserManager.getUserMod(chatMsgMod.getTo()) != null)
-                chatListItemMod.setAvatar(mUserManager.getUserMod(chatMsgMod.getTo()).getAvatar());
+            if (mUserManager.getUserMod(chatMsgMod.getFrom()) != null)
+                chatListItemMod.setAvatar(mUserManager.getUserMod(chatMsgMod.getFrom()).getAvatar());
             Log.v("addFeelOrTagToChatList", "null add + " + chatMsgMod.getFromName());
             insertChatToDb(chatListItemMod.toChat());
         }
@@ -366,9 +366,11 @@ public class ChatManager {
         insertMsgToDb(msg.toMessage());
         //更新chat list
         ChatListItemMod chatListItemMod = getChatListItemMod(msg.getTo());
-        chatListItemMod.setMsg(msg.getContent());
-        chatListItemMod.setTime(System.currentTimeMillis() / 1000L);
-        insertChatToDb(chatListItemMod.toChat());
+        if (chatListItemMod != null) {
+            chatListItemMod.setMsg(msg.getContent());
+            chatListItemMod.setTime(System.currentTimeMillis() / 1000L);
+            insertChatToDb(chatListItemMod.toChat());
+        }
         sendUpdateChattingBroadCast();
         try {
             JSONObject msgJson = new JSONObject();
