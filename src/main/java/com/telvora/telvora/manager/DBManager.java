@@ -1,6 +1,7 @@
 package com.telvora.telvora.manager;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.telvora.telvora.AppContext;
@@ -25,8 +26,16 @@ public class DBManager {
     public DBManager(Context context) {
         mContext = (AppContext) context.getApplicationContext();
         mUserManager = new UserManager(context);
-        if (mUserManager.getLoginedUserMod() != null)
-            DATABASE_NAME = mUserManager.getLoginedUserMod().getId();
+        if (mUserManager.getLoginedUserMod() != null) {
+            String userId = mUserManager.getLoginedUserMod().getId();
+            synchronized (DBManager.class) {
+                if (!TextUtils.equals(DATABASE_NAME, userId)) {
+                    DATABASE_NAME = userId;
+                    daoMaster = null;
+                    daoSession = null;
+                }
+            }
+        }
     }
 
     private static synchronized DaoMaster getDaoMaster(Context context) {
