@@ -38,13 +38,6 @@ public class PostManager {
     public static final int FEEL =2;
     public static final int VOICE = 3;
     private AppContext mContext;
-    /**
-     * Key from the latest token response. It is set before the upload starts so the completion
-     * handlers in createPost and createVoicePost can read it. Each new token request overwrites
-     * it.
-     */
-    private String uploadKey;
-
     private final APIManager mAPIManager;
 
     public PostManager(Context context) {
@@ -137,9 +130,6 @@ public class PostManager {
                                         JSONObject content = response.getJSONObject("content");
                                         String key = content.getString("key");
                                         String token = content.getString("token");
-                                        // Must be stored before put so the completion handler
-                                        // reads this upload's key.
-                                        uploadKey = key;
                                         UploadManager uploadManager = new UploadManager();
                                         uploadManager.put(file, key, token, handler, null);
                                     }
@@ -267,9 +257,13 @@ public class PostManager {
         getQiniuUploadToken(IMAGE, file, new UpCompletionHandler() {
             @Override
             public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
+                if (!responseInfo.isOK()) {
+                    onError.onErrorResponse(new VolleyError(responseInfo.toString()));
+                    return;
+                }
                 JSONObject para = new JSONObject();
                 try {
-                    img.getJSONObject(0).put("f", uploadKey);
+                    img.getJSONObject(0).put("f", s);
                     para.put("uid", uid);
                     para.put("img", img);
                     para.put("desc", desc);
@@ -307,6 +301,10 @@ public class PostManager {
         getQiniuUploadToken(VOICE, file, new UpCompletionHandler() {
             @Override
             public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
+                if (!responseInfo.isOK()) {
+                    onError.onErrorResponse(new VolleyError(responseInfo.toString()));
+                    return;
+                }
                 JSONObject para = new JSONObject();
                 try {
                     img.getJSONObject(0).put("f", "voiceImages/colorImg"+colorIndex+".png");
@@ -323,7 +321,7 @@ public class PostManager {
                     // Sent as the plain integer 16777215, not as a string.
                     voice.put("textColor", 0xffffff);
                     // The voice URL is the key of the uploaded file, not a full address.
-                    voice.put("url", uploadKey);
+                    voice.put("url", s);
                     para.put("voice", voice);
 
 
