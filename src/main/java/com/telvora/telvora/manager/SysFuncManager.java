@@ -128,7 +128,7 @@ public class SysFuncManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                responseListener.onError(volleyError);
             }
         });
     }
@@ -168,7 +168,7 @@ public class SysFuncManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                responseListener.onError(volleyError);
             }
         });
     }
@@ -215,7 +215,7 @@ public class SysFuncManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                responseListener.onError(volleyError);
             }
         });
     }
@@ -265,7 +265,7 @@ public class SysFuncManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                responseListener.onError(volleyError);
             }
         });
     }
