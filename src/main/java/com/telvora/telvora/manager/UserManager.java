@@ -499,7 +499,7 @@ public class UserManager {
     /**
      * Requires a logged-in user. Code 200 rebuilds the three lists before onSuccess, and 600
      * reports the current friend list unchanged. Any other code, and a parse failure, reach
-     * neither callback.
+     * onError.
      */
     public void getContactsArray(final ResponseListener<List<ContactListItemMod>> responseListener) {
         getContactsArray(getLoginedUserMod().getId(), new Response.Listener<JSONObject>() {
@@ -519,12 +519,14 @@ public class UserManager {
                             responseListener.onSuccess(code, mContext.getFriendList());
                             break;
                         default:
+                            responseListener.onError(new VolleyError("未知错误！"));
                             break;
                     }
 
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    responseListener.onError(new VolleyError(e.getMessage()));
                 }
             }
         }, new Response.ErrorListener() {
@@ -713,7 +715,7 @@ public class UserManager {
     /**
      * On 200 the contact lists are refreshed first, and success is reported only from that
      * refresh's onSuccess, so the new relation is already in the lists when the caller hears of
-     * it. If the refresh fails, the caller gets no callback. 408 and 409 report success with
+     * it. If the refresh fails, the caller gets the refresh's error. 408 and 409 report success with
      * false, and 600 is an error whose message is "600".
      */
     public void follow(String oid,
@@ -735,7 +737,7 @@ public class UserManager {
 
                                 @Override
                                 public void onError(VolleyError error) {
-
+                                    responseListener.onError(error);
                                 }
                             });
                             break;
@@ -805,7 +807,7 @@ public class UserManager {
 
                                 @Override
                                 public void onError(VolleyError error) {
-
+                                    responseListener.onError(error);
                                 }
                             });
 
