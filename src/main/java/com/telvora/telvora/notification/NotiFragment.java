@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,6 +74,7 @@ public class NotiFragment extends Fragment {
     private LocalBroadcastManager mLocalBroadcastManager;
     private IntentFilter mIntentFilter;
     private BroadcastReceiver mReceiver;
+    private int mLoadSeq;
     /**
      * A Handler built with no Looper argument binds to the thread that constructs the fragment.
      * The background load in updateList posts here so that notifyDataSetChanged runs on that
@@ -82,6 +84,9 @@ public class NotiFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
+            if (msg.arg1 != mLoadSeq) {
+                return;
+            }
             mItems = (List<NotiMsgMod>) msg.obj;
             mAdapter.notifyDataSetChanged();
         }
@@ -192,15 +197,16 @@ public class NotiFragment extends Fragment {
 
     /**
      * This can be called from onStart and from the receiver, so more than one load can run at the
-     * same time. Whichever finishes last sets mItems.
+     * same time. Only the most recently started load sets mItems.
      */
     private void updateList() {
         // The list is read off the UI thread; mHandler swaps it in for mItems and tells the
         // adapter to refresh.
+        final int seq = ++mLoadSeq;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mHandler.obtainMessage(0, initOrUpdateList()).sendToTarget();
+                mHandler.obtainMessage(0, seq, 0, initOrUpdateList()).sendToTarget();
                 Log.v(TAG, "updateList");
             }
         }).start();
@@ -933,11 +939,12 @@ public class NotiFragment extends Fragment {
                     uname = mItems.get(position).getFromName();
                 }
                 tagViewHolder.mTvTime.setText(timeToStr(mItems.get(position).getTime()));
-                // The name and the trimmed content are put into one HTML fragment, so markup
-                // characters in either are interpreted by Html.fromHtml.
+                // The name and the trimmed content are escaped and put into one HTML fragment, so
+                // markup characters in either are shown as plain text.
                 tagViewHolder.mTvTag.setText(
                         Html.fromHtml(
-                                "<strong>" + uname + "</strong> " + mItems.get(position).getContent().trim()));
+                                "<strong>" + TextUtils.htmlEncode(String.valueOf(uname)) + "</strong> "
+                                        + TextUtils.htmlEncode(mItems.get(position).getContent().trim())));
                 mImageManager.displayAvatar(mItems.get(position).getFromAvatar(), tagViewHolder.mIvAvatar);
                 mImageManager.displayThumbImageUIL(mItems.get(position).getPostImg(), tagViewHolder.mIvImg);
 
