@@ -162,6 +162,9 @@ public class AddTagActivity extends Activity {
                                         mSysFuncManager.searchTag(key, new ResponseListener<List<String>>() {
                                             @Override
                                             public void onSuccess(int code, List<String> strings) {
+                                                if (!key.equals(mEditText.getText().toString().trim())) {
+                                                    return;
+                                                }
                                                 mResultData = strings;
                                                 if (mResultData.size() > 0) {
                                                     if (!mResultData.get(0).equals(key)) {
