@@ -213,6 +213,9 @@ public class PostActivity extends Activity {
 											setResult(1);
 											finish();
 										}
+									}else{
+										Toast.makeText(PostActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
+										mProgressDialog.dismiss();
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -276,6 +279,9 @@ public class PostActivity extends Activity {
 												setResult(1);
 												finish();
 											}
+										}else{
+											Toast.makeText(PostActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
+											mProgressDialog.dismiss();
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -295,6 +301,9 @@ public class PostActivity extends Activity {
 					e.printStackTrace();
 				}
 
+			}else{
+				Toast.makeText(PostActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
+				mProgressDialog.dismiss();
 			}
 
 		}
