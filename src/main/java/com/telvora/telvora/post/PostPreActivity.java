@@ -89,7 +89,6 @@ public class PostPreActivity extends Activity {
 		                mMediaPlayer.setDataSource(recordFile.getPath());
 		                mMediaPlayer.prepare();
 		                voiceTime = mMediaPlayer.getDuration();
-		                mMediaPlayer.release();
 		                // Recordings shorter than one second are rounded up to 1000 ms, so 600 ms
 		                // shows as "00:01" rather than "00:00".
 		                if((voiceTime / 1000) < 1 ){
@@ -97,6 +96,8 @@ public class PostPreActivity extends Activity {
 		                }
 		            } catch (IOException e) {
 		                e.printStackTrace();
+		            } finally {
+		                mMediaPlayer.release();
 		            }
 		        }
 		    }
