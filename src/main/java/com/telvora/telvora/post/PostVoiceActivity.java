@@ -199,6 +199,10 @@ public class PostVoiceActivity extends BaseActivity {
             mChronometer.start();
         } catch (IOException e) {
             e.printStackTrace();
+            btn.setImageResource(R.drawable.record_btn);
+            isRecording = false;
+            canCancel = true;
+            cancelBtn.setTextColor(Color.parseColor("#FFFFFF"));
         }
 
     }
@@ -327,6 +331,7 @@ public class PostVoiceActivity extends BaseActivity {
                         canPause = true;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mMediaPlayer.reset();
                     }
                 }
                 else {
@@ -334,6 +339,8 @@ public class PostVoiceActivity extends BaseActivity {
                     mChronometer.setBase(SystemClock.elapsedRealtime() + timeWhenStopped);
                     mChronometer.start();
                     playPauseBtn.setImageResource(R.drawable.pause_record);
+                    btn.setEnabled(false);
+                    resetBtn.setEnabled(false);
                     canPause = true;
                 }
             } else {
@@ -370,6 +377,11 @@ public class PostVoiceActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(isRecording){
+            mRecorder.stop();
+            isRecording = false;
+            mChronometer.stop();
+        }
         if(mMediaPlayer != null){
             mMediaPlayer.release();
             mMediaPlayer = null;
