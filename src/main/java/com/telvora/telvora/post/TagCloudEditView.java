@@ -95,8 +95,7 @@ public class TagCloudEditView {
                     if(i == mData.length()-1){
                         // After the last tag, the EditText's text plus 31 dp must also fit.
                         // Otherwise it moves to a new row below a 15 dp gap.
-                        sum += (int)mEditText.getPaint().measureText(mEditText.getText().toString()) + SizeUtils.dip2px(mContext, EDITTEXT_WHITE_LENGTH);
-                        if(sum <= width){
+                        if(sum + (int)mEditText.getPaint().measureText(mEditText.getText().toString()) + SizeUtils.dip2px(mContext, EDITTEXT_WHITE_LENGTH) <= width){
                             if(mEditText.getParent() != null) {
                                 ((LinearLayout) mEditText.getParent()).removeView(mEditText);
                             }
@@ -111,6 +110,7 @@ public class TagCloudEditView {
                             oneLine = new LinearLayout(mContext);
                             oneLine.setOrientation(LinearLayout.HORIZONTAL);
                             mRootView.addView(oneLine);
+                            sum = 0;
                             if(mEditText.getParent() != null) {
                                 ((LinearLayout) mEditText.getParent()).removeView(mEditText);
                             }
@@ -130,8 +130,7 @@ public class TagCloudEditView {
                     mRootView.addView(oneLine);
                     sum =  SizeUtils.dip2px(mContext, 35) + w;
                     if(i == mData.length()-1){
-                        sum += (int)mEditText.getPaint().measureText(mEditText.getText().toString()) + SizeUtils.dip2px(mContext, EDITTEXT_WHITE_LENGTH);
-                        if(sum <= width){
+                        if(sum + (int)mEditText.getPaint().measureText(mEditText.getText().toString()) + SizeUtils.dip2px(mContext, EDITTEXT_WHITE_LENGTH) <= width){
                             if(mEditText.getParent() != null) {
                                 ((LinearLayout) mEditText.getParent()).removeView(mEditText);
                             }
@@ -146,6 +145,7 @@ public class TagCloudEditView {
                             oneLine = new LinearLayout(mContext);
                             oneLine.setOrientation(LinearLayout.HORIZONTAL);
                             mRootView.addView(oneLine);
+                            sum = 0;
                             if(mEditText.getParent() != null) {
                                 ((LinearLayout) mEditText.getParent()).removeView(mEditText);
                             }
