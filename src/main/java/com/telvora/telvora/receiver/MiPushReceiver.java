@@ -22,7 +22,9 @@ public class MiPushReceiver extends PushMessageReceiver {
     @Override
     public void onCommandResult(Context context, MiPushCommandMessage message) {
         Log.e("REG_ID", "ok");
-        System.out.println(message.getCommandArguments().get(0));
+        if (!message.getCommandArguments().isEmpty()) {
+            System.out.println(message.getCommandArguments().get(0));
+        }
         System.out.println(message.toString());
         String command = message.getCommand();
         List<String> arguments = message.getCommandArguments();
