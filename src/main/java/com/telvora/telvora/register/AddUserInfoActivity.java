@@ -138,6 +138,11 @@ public class AddUserInfoActivity extends BaseActivity {
             QiniuUploadHelper.qiniuUpload(new File(uploadFilePath), 0, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject response) {
+                    if (info == null || !info.isOK()) {
+                        mProgressDialog.dismiss();
+                        ToastUtils.show(AddUserInfoActivity.this, "头像上传失败！");
+                        return;
+                    }
                     register(validCode, uname, key);
                 }
             }, null);
