@@ -126,7 +126,12 @@ public class FirstEditActivity extends BaseActivity {
             UpCompletionHandler handler = new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject response) {
-                    save(uname, key);
+                    if (info != null && info.isOK()) {
+                        save(uname, key);
+                    } else {
+                        mProgressDialog.dismiss();
+                        ToastUtils.show(FirstEditActivity.this, "网络错误！");
+                    }
                 }
             };
             if (uploadFilePath != null) {
