@@ -222,7 +222,7 @@ public class FollowChannelActivity extends BaseActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-
+                        ToastUtils.show(FollowChannelActivity.this, "网络错误,操作失败");
                     }
                 });
             }
@@ -325,6 +325,7 @@ public class FollowChannelActivity extends BaseActivity {
                                             channel.putOpt("isStarred", 1);
                                             mData.put(position, channel);
                                             mAdapter.notifyDataSetChanged();
+                                            checkToolbarStatus();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -601,7 +602,7 @@ public class FollowChannelActivity extends BaseActivity {
                 JSONArray imgArray =  posts.optJSONObject(i).optJSONArray("img");
                 // Only the first image of a post is used; posts with no "img" array get no slot in
                 // postImgs.
-                if(imgArray != null){  // each post uses its first img
+                if(imgArray != null && imgArray.optJSONObject(0) != null){  // each post uses its first img
                     JSONObject imageObject = imgArray.optJSONObject(0);
                     // Only Voice posts get a non-empty playTime, since calcPlayTime never returns
                     // "". This writes desc and playTime into the post's own image object, and
@@ -610,7 +611,7 @@ public class FollowChannelActivity extends BaseActivity {
                         imageObject.put("desc",desc);
                         imageObject.put("playTime",playTime);
                     }
-                    postImgs.put(i,imageObject);
+                    postImgs.put(imageObject);
                 } else {
                     Log.e("posts item " + i, posts.optJSONObject(i).optString("id"));
                 }
@@ -710,8 +711,8 @@ public class FollowChannelActivity extends BaseActivity {
      */
     public void onEventMainThread(ToggleStarChannelEvent event) {
         Log.e(TAG, "invoke onevent");
-        JSONObject itemData = mData.optJSONObject(lastClickedChannelPosition);
-        if (itemData.optString("id").equals(event.channelId)) {
+        JSONObject itemData = mData == null ? null : mData.optJSONObject(lastClickedChannelPosition);
+        if (itemData != null && itemData.optString("id").equals(event.channelId)) {
             if (itemData.optInt("isStarred") != event.isStarred) {
                 try {
                     itemData.putOpt("isStarred", event.isStarred);
