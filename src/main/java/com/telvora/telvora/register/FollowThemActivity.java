@@ -4,7 +4,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -383,12 +385,15 @@ public class FollowThemActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.activity_reg_follow_list_item, null);
                 holder = new ViewHolder(convertView);
+                holder.mFollowText = holder.mBtnFollow.getText();
+                holder.mFollowBg = holder.mBtnFollow.getBackground();
+                holder.mFollowColors = holder.mBtnFollow.getTextColors();
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            JSONObject mod = (JSONObject) getItem(pos);
+            final JSONObject mod = (JSONObject) getItem(pos);
             mImageManager.displayAvatar(mod.optString("avatar"), holder.mIvAvatar);
             holder.mTvUserName.setText(mod.optString("uname"));
             if (mod.optString("sex").equals("1")) {
@@ -406,6 +411,9 @@ public class FollowThemActivity extends BaseActivity {
                 holder.mBtnFollow.setTextColor(getResources().getColor(R.color.gray));
             } else {
                 holder.mBtnFollow.setEnabled(true);
+                holder.mBtnFollow.setText(holder.mFollowText);
+                holder.mBtnFollow.setBackgroundDrawable(holder.mFollowBg);
+                holder.mBtnFollow.setTextColor(holder.mFollowColors);
                 // The id is carried on the button tag, so the listener reads this row's id at
                 // click time even after recycling.
                 holder.mBtnFollow.setTag(mod.optString("id"));
@@ -421,6 +429,11 @@ public class FollowThemActivity extends BaseActivity {
                                 // current.
                                 updateSaveStatus();
                                 if (data) {
+                                    try {
+                                        mod.put("type", 1);
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
                                     mAdapter.notifyDataSetChanged();
                                     progressDialog.dismiss();
                                 } else {
@@ -621,6 +634,9 @@ public class FollowThemActivity extends BaseActivity {
         public TextView mTvTagNum;
         public TextView mTvUpNum;
         public TextView mBtnFollow;
+        public CharSequence mFollowText;
+        public Drawable mFollowBg;
+        public ColorStateList mFollowColors;
         public View mViewItem;
         public final LinearLayout mTagCloudContainer;
 
