@@ -174,6 +174,10 @@ public class RegAddTagActivity extends BaseActivity {
 					mSysFuncManager.searchTag(key, new ResponseListener<List<String>>() {
 						@Override
 						public void onSuccess(int code, List<String> response) {
+							String current = mEditText.getText().toString();
+							if (current.length() == 0 || !key.equals(current.trim())) {
+								return;
+							}
 							// The reply list becomes the data itself and is mutated; the typed key
 							// goes back on row 0 unless the server already returned it first.
 							mResultData = response;
