@@ -169,13 +169,17 @@ public class SecondEditActivity extends BaseActivity {
             if (mAllTags == null) {
                 mAllTags = new JSONArray();
                 BufferedReader br = new BufferedReader(new InputStreamReader(new BufferedInputStream(getAssets().open("tags.txt"))));
-                String temp = null;
-                while ((temp = br.readLine()) != null) {
-                    // Each line of tags.txt becomes one tag that is not yet favored and has type
-                    // "normal".
-                    JSONObject tag = new JSONObject("{content:\"" + temp + "\", isFavored:false}");
-                    tag.put("type", "normal");
-                    mAllTags.put(tag);
+                try {
+                    String temp = null;
+                    while ((temp = br.readLine()) != null) {
+                        // Each line of tags.txt becomes one tag that is not yet favored and has type
+                        // "normal".
+                        JSONObject tag = new JSONObject("{content:\"" + temp + "\", isFavored:false}");
+                        tag.put("type", "normal");
+                        mAllTags.put(tag);
+                    }
+                } finally {
+                    br.close();
                 }
             }
 
@@ -232,6 +236,9 @@ public class SecondEditActivity extends BaseActivity {
                                 ToastUtils.show(getApplicationContext(), "网络错误！");
                             }
                         });
+                    } else {
+                        mProgressDialog.dismiss();
+                        ToastUtils.show(getApplicationContext(), "网络错误！");
                     }
                 }
 
