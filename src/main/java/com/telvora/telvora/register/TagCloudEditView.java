@@ -35,6 +35,8 @@ public class TagCloudEditView {
      * is read by checkNeedAddEditNewLine.
      */
     public int sum;
+    /** Width in pixels of the edit field and its padding as counted in sum by the last layout. */
+    private int mEditTextWidth;
     private int width;
     private EditText mEditText;
     private ScrollView mScrollView;
@@ -58,6 +60,7 @@ public class TagCloudEditView {
         TextView dummyTv = (TextView)dummyView.findViewById(R.id.content);
         try {
             sum = 0;
+            mEditTextWidth = 0;
             LinearLayout lineLayout = new LinearLayout(mContext);
             lineLayout.setOrientation(LinearLayout.HORIZONTAL);
             mRootView.addView(lineLayout);
@@ -81,7 +84,8 @@ public class TagCloudEditView {
                     if (i == mData.length() - 1) {
                         // The edit field needs its text width plus 31dp; if that doesn't fit after
                         // the last tag, it moves to a row of its own.
-                        sum += (int) mEditText.getPaint().measureText(mEditText.getText().toString()) + SizeUtils.dip2px(mContext, EDITTEXT_WHITE_LENGTH);
+                        mEditTextWidth = (int) mEditText.getPaint().measureText(mEditText.getText().toString()) + SizeUtils.dip2px(mContext, EDITTEXT_WHITE_LENGTH);
+                        sum += mEditTextWidth;
                         if (sum <= width) {
                             // A View can have only one parent, so the field is detached before
                             // every addView.
@@ -99,6 +103,7 @@ public class TagCloudEditView {
                             lineLayout = new LinearLayout(mContext);
                             lineLayout.setOrientation(LinearLayout.HORIZONTAL);
                             mRootView.addView(lineLayout);
+                            sum = mEditTextWidth;
                             if (mEditText.getParent() != null) {
                                 ((LinearLayout) mEditText.getParent()).removeView(mEditText);
                             }
@@ -118,7 +123,8 @@ public class TagCloudEditView {
                     // The new row starts with just this tag's width.
                     sum = singlewidth + SizeUtils.dip2px(mContext, 35);
                     if (i == mData.length() - 1) {
-                        sum += (int) mEditText.getPaint().measureText(mEditText.getText().toString()) + SizeUtils.dip2px(mContext, EDITTEXT_WHITE_LENGTH);
+                        mEditTextWidth = (int) mEditText.getPaint().measureText(mEditText.getText().toString()) + SizeUtils.dip2px(mContext, EDITTEXT_WHITE_LENGTH);
+                        sum += mEditTextWidth;
                         if (sum <= width) {
                             if (mEditText.getParent() != null) {
                                 ((LinearLayout) mEditText.getParent()).removeView(mEditText);
@@ -133,6 +139,7 @@ public class TagCloudEditView {
                             lineLayout = new LinearLayout(mContext);
                             lineLayout.setOrientation(LinearLayout.HORIZONTAL);
                             mRootView.addView(lineLayout);
+                            sum = mEditTextWidth;
                             if (mEditText.getParent() != null) {
                                 ((LinearLayout) mEditText.getParent()).removeView(mEditText);
                             }
@@ -154,7 +161,7 @@ public class TagCloudEditView {
         int singlewidth = (int)pFont.measureText(mEditText.getText().toString());
         // When the typed text plus 31dp would reach the usable width, the cloud is laid out again
         // so initView can move the field.
-        int temp = sum + singlewidth + SizeUtils.dip2px(mContext, EDITTEXT_WHITE_LENGTH);
+        int temp = sum - mEditTextWidth + singlewidth + SizeUtils.dip2px(mContext, EDITTEXT_WHITE_LENGTH);
         if (temp >= width) {
             initView();
         }
