@@ -196,6 +196,8 @@ public class ResearchAlbumActivity extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                isUpdating = false;
+                Toast.makeText(ResearchAlbumActivity.this, "网络错误,无法加载更多内容", Toast.LENGTH_SHORT).show();
             }
         });
     }
