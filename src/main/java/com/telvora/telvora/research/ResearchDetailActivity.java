@@ -218,6 +218,10 @@ public class ResearchDetailActivity extends BaseActivity implements View.OnClick
         mResearchManager.starChannel(channelId, new UserManager(this).getLoginedUserMod().getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject jsonObject) {
+                if (jsonObject.optInt("code") != 200 || jsonObject.optJSONObject("content") == null) {
+                    ToastUtils.show(ResearchDetailActivity.this, "网络错误,操作失败");
+                    return;
+                }
                 if (!msg.equals("")) {
                     Dialog dialog = new AlertDialog.Builder(ResearchDetailActivity.this)
                             .setMessage(msg)
@@ -268,6 +272,10 @@ public class ResearchDetailActivity extends BaseActivity implements View.OnClick
         mResearchManager.unStarChannel(channelId, new UserManager(this).getLoginedUserMod().getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
+                if (jsonObject.optInt("code") != 200 || jsonObject.optJSONObject("content") == null) {
+                    ToastUtils.show(ResearchDetailActivity.this, "网络错误,操作失败");
+                    return;
+                }
                 JSONObject toolbar = mTopData.optJSONObject("toolbar");
                 try {
                     toolbar.put("star", jsonObject.optJSONObject("content"));
@@ -302,7 +310,9 @@ public class ResearchDetailActivity extends BaseActivity implements View.OnClick
     }
 
     public void onEventMainThread(AudioPlayStatusEvent event) {
-        mAdapter.setPlayStatus(event);
+        if (mAdapter != null) {
+            mAdapter.setPlayStatus(event);
+        }
     }
 
     private void initManager() {
@@ -337,10 +347,9 @@ public class ResearchDetailActivity extends BaseActivity implements View.OnClick
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // totalItemCount includes the header and footer. While the placeholder adapter is
                 // set the count is 2, so loading more cannot start before the first page has
-                // replaced it and mPostData is set. The test is an equality, so it fires only when
-                // the first visible row lands exactly seven from the end. isUpdating blocks a
-                // second request while one is pending.
-                if (totalItemCount > 7 && (firstVisibleItem == (totalItemCount - 7)) && !isUpdating) {
+                // replaced it and mPostData is set. It fires once at most seven rows lie below the
+                // screen. isUpdating blocks a second request while one is pending.
+                if (totalItemCount > 7 && (firstVisibleItem + visibleItemCount >= totalItemCount - 7) && !isUpdating) {
                     getMoreFeed();
                 }
                 if (scrollFlag || !mIsAnim) {
@@ -623,6 +632,7 @@ public class ResearchDetailActivity extends BaseActivity implements View.OnClick
                     postImgs.put(i, imageObject);
                 }else {
                     Log.e("posts item " + i, posts.optJSONObject(i).optString("id"));
+                    postImgs.put(i, new JSONObject());
                 }
             }
             imgsList = new ArrayList<HashMap<String, Object>>();
