@@ -177,7 +177,9 @@ public class ResearchListFragment extends Fragment {
                                         // last loaded recommend item, sent with the next
                                         // getResearchRecommendList call. The first page is
                                         // requested with 0.
-                                        lastCreatedAt = recommendData.optJSONObject(recommendData.length() - 1).optLong("createdAt");
+                                        if (recommendData.length() > 0) {
+                                            lastCreatedAt = recommendData.optJSONObject(recommendData.length() - 1).optLong("createdAt");
+                                        }
                                     }else {
                                         hasNetworkError = true;
                                     }
@@ -354,6 +356,10 @@ public class ResearchListFragment extends Fragment {
         mResearchManager.starChannel(channelId, new UserManager(getActivity()).getLoginedUserMod().getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
+                if (jsonObject.optInt("code") != 200) {
+                    ToastUtils.show(getActivity(), "网络错误,操作失败");
+                    return;
+                }
                 final Dialog dialog = new AlertDialog.Builder(getActivity())
                         .setMessage("关注后,你将在首页看到精选作品")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -446,6 +452,7 @@ public class ResearchListFragment extends Fragment {
                     // Stored at the post's own index rather than appended.
                     postImgs.put(i, imageObject);
                 } else {
+                    postImgs.put(i, new JSONObject());
                     Log.e("posts item "+ i, posts.optJSONObject(i).optString("id"));
                 }
             }
@@ -550,8 +557,10 @@ public class ResearchListFragment extends Fragment {
     }
 
     public void onEventMainThread(RefreshResearchListEvent event) {
-        // A refresh already running through the swipe gesture is not started again.
-        if (!swipeRefreshLayout.isRefreshing()){
+        // A refresh or load already running, shown by the swipe gesture or the progress dialog,
+        // is not started again.
+        if (!swipeRefreshLayout.isRefreshing()
+                && (mProgressDialog == null || !mProgressDialog.isShowing())){
             refresh();
         }
     }
@@ -841,7 +850,7 @@ public class ResearchListFragment extends Fragment {
                     JSONObject viewTag = new JSONObject();
                     try {
                         viewTag.put("channelId", channelId);
-                        viewTag.put("isStarred", postStatus);
+                        viewTag.put("isStarred", isStarred);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
