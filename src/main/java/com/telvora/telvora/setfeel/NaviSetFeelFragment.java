@@ -474,6 +474,10 @@ public class NaviSetFeelFragment extends TuFragment {
                                     uploadManager.put(file, key, token, new UpCompletionHandler() {
                                         @Override
                                         public void complete(String key, ResponseInfo info, JSONObject response) {
+                                            if (!info.isOK()) {
+                                                onSaveFailed();
+                                                return;
+                                            }
                                             try {
                                                 // The slot is read when the upload completes, not
                                                 // when the save started.
@@ -512,9 +516,12 @@ public class NaviSetFeelFragment extends TuFragment {
                                                                 // Records the slot name with the elapsed
                                                                 // milliseconds as the event value.
                                                                 MobclickAgent.onEventValue(getActivity(),"uploadFeel",map,spendTime);
+                                                            } else {
+                                                                onSaveFailed();
                                                             }
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
+                                                            onSaveFailed();
                                                         }
                                                     }
                                                 },new Response.ErrorListener() {
@@ -531,12 +538,17 @@ public class NaviSetFeelFragment extends TuFragment {
                                                 });
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                onSaveFailed();
                                             }
                                         }
                                     }, null); // 参数：上传的图片，指定的key，TOKEN，上传完成动作
 
 
+                                } else {
+                                    onSaveFailed();
                                 }
+                            } else {
+                                onSaveFailed();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -564,10 +576,17 @@ public class NaviSetFeelFragment extends TuFragment {
         // Result code 2 runs processClick again for the current slot, copying its drawable and
         // name back into the preview.
         if (requestCode == CONFIRM_REQUEST_CODE && resultCode == 2) {
+            lastTextView = null;
+            lastImageView = null;
             processClick(currentPosition);
         }
     }
 
+
+    private void onSaveFailed() {
+        mProgressDialog.dismiss();
+        Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
+    }
 
     /**
      * Returns false when external storage is not mounted or the write throws; the upload only runs
