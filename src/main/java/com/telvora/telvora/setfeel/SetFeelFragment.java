@@ -317,6 +317,7 @@ public class SetFeelFragment extends TuFragment {
                     fragment.dismissActivityWithAnim();
                 }
 
+                isFromAlbum = true;
                 processPicture(result);
             }
 
@@ -399,6 +400,8 @@ public class SetFeelFragment extends TuFragment {
                                 // Upload needs the file field, which only savePicToFile sets. A
                                 // false return stops the chain before any upload.
                                 if(!savePicToFile(resultPic, fileName)) {
+                                    mProgressDialog.dismiss();
+                                    Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 UploadManager uploadManager = new UploadManager();
@@ -406,6 +409,11 @@ public class SetFeelFragment extends TuFragment {
                                 uploadManager.put(file, key, token, new UpCompletionHandler() {
                                     @Override
                                     public void complete(String key, ResponseInfo info, JSONObject response) {
+                                        if (info == null || !info.isOK()) {
+                                            mProgressDialog.dismiss();
+                                            Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         try {
 
                                             // currentPosition is read when the upload finishes,
@@ -449,9 +457,14 @@ public class SetFeelFragment extends TuFragment {
                                                             MobclickAgent.onEventValue(getActivity(), "uploadFeel", map, duration);
 
 
+                                                        } else {
+                                                            mProgressDialog.dismiss();
+                                                            Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
                                                         }
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
+                                                        mProgressDialog.dismiss();
+                                                        Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             }, new Response.ErrorListener() {
@@ -465,10 +478,15 @@ public class SetFeelFragment extends TuFragment {
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            mProgressDialog.dismiss();
+                                            Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
                                         }
 
                                     }
                                 }, null);
+                            } else {
+                                mProgressDialog.dismiss();
+                                Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -501,7 +519,7 @@ public class SetFeelFragment extends TuFragment {
         boolean isSuccess = false;
         if(isExternalStorageWritable()){
             file = new File(getAlbumStorageDir(feelAlbum), fileName);
-            OutputStream os;
+            OutputStream os = null;
             BufferedOutputStream bos;
             try {
                 os = new FileOutputStream(file);
@@ -516,6 +534,12 @@ public class SetFeelFragment extends TuFragment {
                 isSuccess = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
         return isSuccess;
