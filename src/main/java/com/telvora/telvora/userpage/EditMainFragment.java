@@ -302,8 +302,8 @@ public class EditMainFragment extends Fragment {
     private void updateAvatar(final String path) {
         // Three steps run in order, each inside the previous callback. First fetch an upload key
         // and token of type "avatars", then upload the file under that key, then store the key as
-        // the user's avatar via updateUserInfo. The dialog closes only when updateUserInfo returns
-        // 200 or a request fails at the network level.
+        // the user's avatar via updateUserInfo. The dialog closes when updateUserInfo returns 200
+        // or any step fails.
         mProgressDialog = ProgressDialog.show(getActivity(), null, "保存中...");
         try {
             JSONObject para = new JSONObject();
@@ -316,7 +316,11 @@ public class EditMainFragment extends Fragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.d("TAG", response.toString());
-                            // An empty JSON object is ignored, so no upload starts.
+                            // An empty JSON object or a code other than 200 starts no upload.
+                            if (response.length() == 0 || response.optInt("code") != 200) {
+                                mProgressDialog.dismiss();
+                                ToastUtils.show(getActivity(), "保存失败");
+                            }
                             if (response.length() > 0) {
                                 try {
                                     int result = response.getInt("code");
@@ -332,6 +336,11 @@ public class EditMainFragment extends Fragment {
                                         uploadManager.put(imageFile, key, token, new UpCompletionHandler() {
                                                     @Override
                                                     public void complete(String key, ResponseInfo info, JSONObject response) {
+                                                        if (!info.isOK()) {
+                                                            mProgressDialog.dismiss();
+                                                            ToastUtils.show(getActivity(), "保存失败");
+                                                            return;
+                                                        }
                                                         try {
                                                             final UserManager userManager = new UserManager(getActivity());
                                                             final UserMod userMod = userManager.getLoginedUserMod();
@@ -366,9 +375,14 @@ public class EditMainFragment extends Fragment {
                                                                                     // Clearing the path here, and only here, stops
                                                                                     // onStart from uploading the same file again.
                                                                                     uploadFilePath = null;
+                                                                                } else {
+                                                                                    mProgressDialog.dismiss();
+                                                                                    ToastUtils.show(getActivity(), "保存失败");
                                                                                 }
                                                                             } catch (JSONException e) {
                                                                                 e.printStackTrace();
+                                                                                mProgressDialog.dismiss();
+                                                                                ToastUtils.show(getActivity(), "保存失败");
                                                                             }
                                                                         }
                                                                     },
@@ -417,7 +431,7 @@ public class EditMainFragment extends Fragment {
     private void updateBgImg(final String path) {
         // Same three-step flow as updateAvatar, but the token is requested with type "images" and
         // the key is saved as bgImage.
-        mProgressDialog = ProgressDialog.show(getActivity(), null, "保存中...");
+        final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, "保存中...");
         try {
             JSONObject para = new JSONObject();
             para.put("type", "images");
@@ -429,6 +443,10 @@ public class EditMainFragment extends Fragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.d("TAG", response.toString());
+                            if (response.length() == 0 || response.optInt("code") != 200) {
+                                progressDialog.dismiss();
+                                ToastUtils.show(getActivity(), "保存失败");
+                            }
                             if (response.length() > 0) {
                                 try {
                                     int result = response.getInt("code");
@@ -441,6 +459,11 @@ public class EditMainFragment extends Fragment {
                                         uploadManager.put(imageFile, key, token, new UpCompletionHandler() {
                                                     @Override
                                                     public void complete(String key, ResponseInfo info, JSONObject response) {
+                                                        if (!info.isOK()) {
+                                                            progressDialog.dismiss();
+                                                            ToastUtils.show(getActivity(), "保存失败");
+                                                            return;
+                                                        }
                                                         try {
                                                             final UserManager userManager = new UserManager(getActivity());
                                                             final UserMod userMod = userManager.getLoginedUserMod();
@@ -464,13 +487,18 @@ public class EditMainFragment extends Fragment {
                                                                                     UserMod userMod = userManager.getLoginedUserMod();
                                                                                     String bgImgUrl = APIManager.IMG_DOMAIN  + userMod.getBgImage();
                                                                                     ImageLoader.getInstance().displayImage(bgImgUrl, userBgImageView, options);
-                                                                                    mProgressDialog.dismiss();
+                                                                                    progressDialog.dismiss();
                                                                                     // Cleared only on success, so onStart repeats this
                                                                                     // upload until the server confirms it.
                                                                                     uploadBgImgFilePath = null;
+                                                                                } else {
+                                                                                    progressDialog.dismiss();
+                                                                                    ToastUtils.show(getActivity(), "保存失败");
                                                                                 }
                                                                             } catch (JSONException e) {
                                                                                 e.printStackTrace();
+                                                                                progressDialog.dismiss();
+                                                                                ToastUtils.show(getActivity(), "保存失败");
                                                                             }
                                                                         }
                                                                     },
@@ -478,7 +506,7 @@ public class EditMainFragment extends Fragment {
                                                                         @Override
                                                                         public void onErrorResponse(VolleyError error) {
                                                                             Toast.makeText(getActivity(), "网络错误,请检查网络连接", Toast.LENGTH_SHORT).show();
-                                                                            mProgressDialog.dismiss();
+                                                                            progressDialog.dismiss();
                                                                             Log.e("TAG", error.getMessage(), error);
                                                                         }
                                                                     });
@@ -502,7 +530,7 @@ public class EditMainFragment extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Toast.makeText(getActivity(), "网络错误,请检查网络连接", Toast.LENGTH_SHORT).show();
-                            mProgressDialog.dismiss();
+                            progressDialog.dismiss();
                             Log.e("TAG", error.getMessage(), error);
                         }
                     });
@@ -514,8 +542,8 @@ public class EditMainFragment extends Fragment {
 
     private File saveImageToSd(Bitmap image) {
         File imageFile = null;
-        // Returns null only when external storage is not mounted; callers then keep their previous
-        // path.
+        // Returns null when external storage is not mounted or writing fails; callers then keep
+        // their previous path.
         if (isExternalStorageWritable()) {
             // The millisecond timestamp keeps names distinct; two saves in the same millisecond
             // would share one file.
@@ -523,8 +551,9 @@ public class EditMainFragment extends Fragment {
             // Files go to a "Young" folder under the public Pictures directory, created on first
             // use.
             imageFile = new File(getAlbumStorageDir("Young"), fileName);
+            BufferedOutputStream bos = null;
             try {
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile));
+                bos = new BufferedOutputStream(new FileOutputStream(imageFile));
                 // Quality 100 is the highest JPEG setting, keeping compression loss to a minimum
                 // before upload.
                 image.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -534,6 +563,13 @@ public class EditMainFragment extends Fragment {
                 galleryAddPic(imageFile);
             } catch (Exception e) {
                 e.printStackTrace();
+                imageFile = null;
+                if (bos != null) {
+                    try {
+                        bos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
         return imageFile;
