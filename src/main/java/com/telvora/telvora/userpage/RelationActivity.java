@@ -171,9 +171,9 @@ public class RelationActivity extends BaseActivity {
                 Log.e("onScroll","totalItemCount = "+ totalItemCount);
                 Log.e("onScroll","firstVisibleItem = "+ firstVisibleItem);
                 // totalItemCount includes the header and footer. With 20 rows loaded it is 22, so
-                // a page load fires only while firstVisibleItem is exactly 12. onScroll repeats at
-                // that position; the isUpdating flags turn those repeats into a single request.
-                if(totalItemCount>5&&firstVisibleItem==totalItemCount-10){
+                // a page load fires once at most ten of those lie below the screen. onScroll
+                // repeats there; the isUpdating flags turn those repeats into a single request.
+                if(totalItemCount>5&&firstVisibleItem+visibleItemCount>=totalItemCount-10){
                     Log.e("Load More","Load more");
                     // The cases use the literal values of TAB_FOLLOWING, TAB_FRIEND and TAB_FANS.
                     switch (mTabPosition) {
@@ -262,7 +262,9 @@ public class RelationActivity extends BaseActivity {
                     }
                     // Points the adapter at the following list so the first page shows on the
                     // default tab.
-                    mItems=mItemsFollowing;
+                    if(mTabPosition==TAB_FOLLOWING){
+                        mItems=mItemsFollowing;
+                    }
                     mAdapter.notifyDataSetChanged();
                     mProgressDialog.dismiss();
                     isUpdatingFollowing=false;
@@ -290,13 +292,14 @@ public class RelationActivity extends BaseActivity {
             mUserManager.getFriends(id, lastUid, new ResponseListener<JSONArray>() {
                 @Override
                 public void onSuccess(int code, JSONArray data) {
-                    // These callbacks only append. The new rows reach the screen at the next
-                    // notifyDataSetChanged, for example a tab click.
+                    // These callbacks append and then notify the adapter, so the new rows
+                    // reach the screen when their tab is shown.
                     if(data!=null){
                         for (int i=0;i<data.length();i++){
                             mItemsFriend.put(data.opt(i));
                         }
                     }
+                    mAdapter.notifyDataSetChanged();
                     isUpdatingFriend=false;
                 }
 
@@ -325,6 +328,7 @@ public class RelationActivity extends BaseActivity {
                             mItemsFans.put(data.opt(i));
                         }
                     }
+                    mAdapter.notifyDataSetChanged();
                     isUpdatingFans=false;
                 }
 
