@@ -84,8 +84,9 @@ public class RuleActivity extends Activity {
 	private ProgressDialog mProgressDialog;
 
 	/**
-	 * Set only by the blacklist dialog's confirm button. The dialog's dismiss listener reads it to
-	 * decide whether to turn the switch back off.
+	 * Set by the blacklist dialog's confirm button and when a saved blacklist state is restored.
+	 * The dialog's dismiss listener reads it to decide whether to turn the switch back off, and the
+	 * switch listener reads it to decide whether an unblacklist request is needed.
 	 */
 	private boolean isAddBlackList = false;
 
@@ -187,6 +188,7 @@ public class RuleActivity extends Activity {
 				});
 				if (statusJson.getString("black").equals("1")) {
 					blackList.setChecked(true);
+					isAddBlackList = true;
 					setBlackListOpenEffectUI();
 				}
 				blackList.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -225,7 +227,9 @@ public class RuleActivity extends Activity {
 							});
 							dialog.show();
 						} else {
-							setBlackListCloseEffect();
+							if (isAddBlackList) {
+								setBlackListCloseEffect();
+							}
 							isAddBlackList = false;
 						}
 					}
@@ -383,6 +387,8 @@ public class RuleActivity extends Activity {
 								getIntent().putExtra("status", response.getJSONObject("content").toString());
 								setResult(STATUS_CHANGED, getIntent());
 								mProgressDialog.dismiss();
+							} else {
+								mProgressDialog.dismiss();
 							}
 						} catch (JSONException e) {
 							Toast.makeText(RuleActivity.this, "网络错误,请检查网络连接", Toast.LENGTH_SHORT).show();
@@ -411,6 +417,8 @@ public class RuleActivity extends Activity {
 							if (response.getInt("code") == 200) {
 								getIntent().putExtra("status", response.getJSONObject("content").toString());
 								setResult(STATUS_CHANGED, getIntent());
+								mProgressDialog.dismiss();
+							} else {
 								mProgressDialog.dismiss();
 							}
 						} catch (JSONException e) {
@@ -528,6 +536,8 @@ public class RuleActivity extends Activity {
 							// marked for reload.
 							FeedListFragment.needRefresh = true;
 							setResult(STATUS_CHANGED, getIntent());
+							mProgressDialog.dismiss();
+						} else {
 							mProgressDialog.dismiss();
 						}
 					} catch (JSONException e) {
@@ -659,6 +669,8 @@ public class RuleActivity extends Activity {
 									dialog.dismiss();
 								}
 							});
+						} else {
+							mProgressDialog.dismiss();
 						}
 						
 
@@ -716,6 +728,8 @@ public class RuleActivity extends Activity {
 										response.getJSONObject("content")
 												.toString());
 								setResult(STATUS_CHANGED, getIntent());
+								mProgressDialog.dismiss();
+							} else {
 								mProgressDialog.dismiss();
 							}
 						} catch (JSONException e) {
@@ -792,6 +806,10 @@ public class RuleActivity extends Activity {
 										mProgressDialog.dismiss();
 									}
 								});
+							} else {
+								mProgressDialog.dismiss();
+								isAddBlackList = false;
+								blackList.setChecked(false);
 							}
 						} catch (JSONException e) {
 							Toast.makeText(RuleActivity.this, "网络错误,请检查网络连接",
