@@ -105,9 +105,8 @@ public class SchoolAddActivity extends Activity {
                 public void run() {
                     Log.v(TAG, "reading");
                     long s = System.currentTimeMillis();
-                    try {
+                    try (InputStreamReader isr = new InputStreamReader(getAssets().open("high_json"), "utf-8")) {
                         Gson gson = new Gson();
-                        InputStreamReader isr = new InputStreamReader(getAssets().open("high_json"), "utf-8");
                         mUnivMods = gson.fromJson(isr, new TypeToken<List<SchoolMod>>() {
                         }.getType());
                     } catch (Exception e) {
@@ -131,9 +130,8 @@ public class SchoolAddActivity extends Activity {
                 public void run() {
                     Log.v(TAG, "reading");
                     long s = System.currentTimeMillis();
-                    try {
+                    try (InputStreamReader isr = new InputStreamReader(getAssets().open("middle_json"), "utf-8")) {
                         Gson gson = new Gson();
-                        InputStreamReader isr = new InputStreamReader(getAssets().open("middle_json"), "utf-8");
                         mUnivMods = gson.fromJson(isr, new TypeToken<List<SchoolMod>>() {
                         }.getType());
                     } catch (Exception e) {
@@ -373,6 +371,7 @@ public class SchoolAddActivity extends Activity {
             mUnivMods.add(mPosition, mUnivMod);
         } else {
             mUnivMods.add(mUnivMod);
+            mPosition = mUnivMods.size() - 1;
         }
         userMod.setEducation(mUnivMods);
         // The local user model is saved before the request, so it already holds the change when
