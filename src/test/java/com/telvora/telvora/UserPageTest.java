@@ -490,7 +490,8 @@ public class UserPageTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView().performClick();
-        AppDriver.until(() -> education(me).size() == 0 && list.getAdapter().getCount() == 0);
+        // The row goes at once; the saving dialog closes when the stand-in has answered.
+        AppDriver.until(() -> education(me).size() == 0 && list.getAdapter().getCount() == 0 && !progressShowing());
         assertEquals(0, new UserManager(app()).getLoginedUserMod().getEducation().size());
     }
 

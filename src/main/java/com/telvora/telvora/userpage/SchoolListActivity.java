@@ -124,6 +124,8 @@ public class SchoolListActivity extends Activity {
 					// University, master and doctor entries open UnivAddActivity, where they are
 					// added. Every other type opens SchoolAddActivity. Both get the type and the row index.
 					String type = mItems.get(position).getSchool_type();
+					if(StringUtils.isBlank(type))
+						type = UnivMod.TYPE_UNIV;
 					if(type.equals(UnivMod.TYPE_UNIV) || type.equals(UnivMod.TYPE_MASTER) || type.equals(UnivMod.TYPE_DOCTOR)){
 						Intent intent = new Intent(SchoolListActivity.this,
 								UnivAddActivity.class);
@@ -158,6 +160,8 @@ public class SchoolListActivity extends Activity {
 				            // updateEducation answers. The local removal stays even when the
 				            // request fails.
 				            userMod.getEducation().remove(position);
+				            mItems = userMod.getEducation();
+				            mAdapter.notifyDataSetChanged();
 				    	    mUserManager.saveLoginedUserMod(userMod);
 				            mUserManager.updateEducation(new ResponseListener<String>(){
 
