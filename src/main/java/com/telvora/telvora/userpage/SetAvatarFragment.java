@@ -20,6 +20,7 @@ import com.telvora.telvora.register.FirstEditActivity;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.lasque.tusdk.core.TuSdk;
 import org.lasque.tusdk.core.TuSdkResult;
@@ -70,6 +71,8 @@ public class SetAvatarFragment extends TuFragment implements TuSdkComponent.TuSd
             showViewIn(switchCameraButton, CameraHelper.cameraCounts() > 1);
             captureButton = (Button) getViewById(R.id.captureButton);
             captureButton.setOnClickListener(this.mClickListener);
+            albumButton = (Button) getViewById(R.id.albumButton);
+            albumButton.setOnClickListener(this.mClickListener);
 
     }
 
@@ -220,9 +223,9 @@ public class SetAvatarFragment extends TuFragment implements TuSdkComponent.TuSd
     private static final String picAlbum = "Young";
         @Override
         public void onComponentFinished(final TuSdkResult tuSdkResult, Error error, TuFragment tuFragment) {
-                // If the image is null, or external storage is not mounted, nothing is saved and
-                // the screen stays open.
-                if (tuSdkResult.image != null) {
+                // If the result or its image is null, or external storage is not mounted, nothing
+                // is saved and the screen stays open.
+                if (tuSdkResult != null && tuSdkResult.image != null) {
                     resultPic = tuSdkResult.image;
                     File imageFile;
                     if (isExternalStorageWritable()) {
@@ -230,22 +233,29 @@ public class SetAvatarFragment extends TuFragment implements TuSdkComponent.TuSd
                         // a new file.
                         String fileName = System.currentTimeMillis() + ".jpg";
                         imageFile = new File(getAlbumStorageDir(picAlbum), fileName);
+                        BufferedOutputStream bos = null;
                         try {
-                            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile));
+                            bos = new BufferedOutputStream(new FileOutputStream(imageFile));
                             // JPEG at quality 100.
                             resultPic.compress(Bitmap.CompressFormat.JPEG,100,bos);
                             bos.flush();
                             bos.close();
                             galleryAddPic(imageFile);
+                            // These fields are set only after the write succeeded.
+                            EditMainFragment.uploadFilePath = imageFile.getPath();
+                            FirstEditActivity.uploadFilePath = imageFile.getPath();
+                            AddUserInfoActivity.uploadFilePath = imageFile.getPath();
+                            dismissActivityWithAnim();
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (bos != null) {
+                                try {
+                                    bos.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         }
-                        // These fields are set after the try block, so they are set even when the
-                        // write threw.
-                        EditMainFragment.uploadFilePath = imageFile.getPath();
-                        FirstEditActivity.uploadFilePath = imageFile.getPath();
-                        AddUserInfoActivity.uploadFilePath = imageFile.getPath();
-                        dismissActivityWithAnim();
                     }
                 }
         }
