@@ -68,6 +68,8 @@ public class SetBgImgFragment extends TuFragment implements TuSdkComponent.TuSdk
             showViewIn(switchCameraButton, CameraHelper.cameraCounts() > 1);
             captureButton = (Button) getViewById(R.id.captureButton);
             captureButton.setOnClickListener(this.mClickListener);
+            albumButton = (Button) getViewById(R.id.albumButton);
+            albumButton.setOnClickListener(this.mClickListener);
 
     }
 
@@ -228,8 +230,9 @@ public class SetBgImgFragment extends TuFragment implements TuSdkComponent.TuSdk
                         // a new file. It goes in the same album folder as avatars.
                         String fileName = System.currentTimeMillis() + ".jpg";
                         imageFile = new File(getAlbumStorageDir(picAlbum), fileName);
+                        BufferedOutputStream bos = null;
                         try {
-                            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile));
+                            bos = new BufferedOutputStream(new FileOutputStream(imageFile));
                             // JPEG at quality 100.
                             resultPic.compress(Bitmap.CompressFormat.JPEG,100,bos);
                             bos.flush();
@@ -237,9 +240,17 @@ public class SetBgImgFragment extends TuFragment implements TuSdkComponent.TuSdk
                             galleryAddPic(imageFile);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
+                        } finally {
+                            if (bos != null) {
+                                try {
+                                    bos.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
                         }
-                        // Only EditMainFragment receives this path. It is set after the try block,
-                        // so it is set even when the write threw.
+                        // Only EditMainFragment receives this path. It is set only when the write
+                        // succeeded.
                         EditMainFragment.uploadBgImgFilePath=imageFile.getPath();
                         dismissActivityWithAnim();
                     }
