@@ -105,7 +105,7 @@ public class SexFragment extends Fragment {
             checkFemale.setVisibility(View.VISIBLE);
         }
 
-        // The dialog is dismissed in the code 200 branch and in the error listener.
+        // The dialog is dismissed on every reply, success or failure, and in the error listener.
         mProgressDialog = ProgressDialog.show(getActivity(), null, "正在保存...");
         // Final so that the response callback can write the new sex into this same object.
         final UserMod userMod = userManager.getLoginedUserMod();
@@ -131,9 +131,14 @@ public class SexFragment extends Fragment {
                             ToastUtils.show(getActivity(), "保存成功");
                             mProgressDialog.dismiss();
                             getFragmentManager().popBackStack();
+                        } else {
+                            ToastUtils.show(getActivity(), "保存失败");
+                            mProgressDialog.dismiss();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.show(getActivity(), "保存失败");
+                        mProgressDialog.dismiss();
                     }
                 }
             },
