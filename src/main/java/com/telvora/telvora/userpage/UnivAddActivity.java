@@ -94,7 +94,7 @@ public class UnivAddActivity extends Activity{
                 @Override
                 public void onSuccess(int code, List<String> strings) {
                     mSchoolItems = strings;
-                    Log.v(TAG,mSchoolItems.get(0));
+                    Log.v(TAG,String.valueOf(mSchoolItems));
                     mWvSchool.setVisibility(View.VISIBLE);
                     initSchool();
                 }
@@ -130,7 +130,7 @@ public class UnivAddActivity extends Activity{
                             @Override
                             public void onSuccess(int code, List<String> strings) {
                                 mSchoolItems = strings;
-                                Log.v(TAG,mSchoolItems.get(0));
+                                Log.v(TAG,String.valueOf(mSchoolItems));
                                 mWvSchool.setVisibility(View.VISIBLE);
                                 initSchool();
                                 mEtUniversity.setSelection(mEtUniversity.getText().length());
@@ -138,7 +138,10 @@ public class UnivAddActivity extends Activity{
 
                             @Override
                             public void onError(VolleyError error) {
-
+                                ToastUtils.show(getApplicationContext(),"网络错误！");
+                                mUnivMod = null;
+                                mListView.setVisibility(View.VISIBLE);
+                                mViewSchoolYear.setVisibility(View.GONE);
                             }
                         });
                     }
@@ -147,7 +150,7 @@ public class UnivAddActivity extends Activity{
 
             @Override
             public void onError(VolleyError error) {
-
+                ToastUtils.show(getApplicationContext(),"网络错误！");
             }
         });
 
@@ -273,7 +276,7 @@ public class UnivAddActivity extends Activity{
         mWvSchool.setItems(mSchoolItems);
         if(mPosition==-1 || mUnivMod.getDepartment()==null) {
             mWvSchool.setSeletion(0);
-            mTvSchool.setText(mSchoolItems.get(0)!=null?mSchoolItems.get(0):"");
+            mTvSchool.setText(mSchoolItems.size()>0 && mSchoolItems.get(0)!=null?mSchoolItems.get(0):"");
         }else {
             int p = -1;
             for(int i=0; i<mSchoolItems.size(); i++) {
@@ -287,7 +290,7 @@ public class UnivAddActivity extends Activity{
                 mTvSchool.setText(mUnivMod.getDepartment());
             }else {
                 mWvSchool.setSeletion(0);
-                mTvSchool.setText(mSchoolItems.get(0)!=null?mSchoolItems.get(0):"");
+                mTvSchool.setText(mSchoolItems.size()>0 && mSchoolItems.get(0)!=null?mSchoolItems.get(0):"");
             }
         }
         //设置监听选择
@@ -329,12 +332,13 @@ public class UnivAddActivity extends Activity{
             ArrayList<UnivMod> list = userMod.getEducation();
             if(list==null) { list = new ArrayList<UnivMod>();}
             // Editing replaces the entry at the same index, which keeps the list order. A new
-            // entry is appended.
+            // entry is appended once, and later saves replace it at that index.
             if(mPosition>-1) {
                 list.remove(mPosition);
                 list.add(mPosition, mUnivMod);
             }else {
                 list.add(mUnivMod);
+                mPosition = list.size()-1;
             }
             userMod.setEducation(list);
             // The local copy is written before the server call, so it keeps the change even when
