@@ -181,9 +181,15 @@ public class UserAlbumActivity extends BaseActivity {
                                 playTime = calcPlayTime(time);
                             }
                             JSONObject tempFeed = moreFeedData.getJSONObject(i);
-                            // Only the first image of each post is shown; a post without "img"
-                            // throws and skips the rest of the page.
-                            JSONObject imageObject = tempFeed.getJSONArray("img").getJSONObject(0);
+                            // Only the first image of each post is shown; a post without images
+                            // gets an empty entry, which getData skips.
+                            JSONArray imgArray = tempFeed.optJSONArray("img");
+                            if (imgArray == null || imgArray.length() == 0) {
+                                netData.put(lastSize + i, new JSONObject());
+                                feedData.put(lastSize + i, tempFeed);
+                                continue;
+                            }
+                            JSONObject imageObject = imgArray.getJSONObject(0);
                             // 语音帖子附加文字和播放时长
                             if (!playTime.equals("")) {
                                 imageObject.put("desc", desc);
