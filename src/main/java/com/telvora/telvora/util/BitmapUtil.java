@@ -20,12 +20,12 @@ public class BitmapUtil {
             int quality = 100;
             baos.reset();
             current.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-            while (baos.size() / 1024 > maxKb && quality > 10) {
+            while (baos.size() > maxKb * 1024L && quality > 10) {
                 quality -= 10;
                 baos.reset();
                 current.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             }
-            if (baos.size() / 1024 <= maxKb || current.getWidth() < 2 || current.getHeight() < 2) {
+            if (baos.size() <= maxKb * 1024L || current.getWidth() < 2 || current.getHeight() < 2) {
                 break;
             }
             Bitmap smaller = Bitmap.createScaledBitmap(current, current.getWidth() / 2, current.getHeight() / 2, true);
