@@ -68,6 +68,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                queue.stop();
                 ToastUtils.show(getApplicationContext(), "登录失败！");
                 finish();
             }
@@ -77,10 +78,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject token) {
+                if (token.optString("access_token").isEmpty()) {
+                    errorListener.onErrorResponse(new VolleyError(token.toString()));
+                    return;
+                }
                 queue.add(new JsonObjectRequest(OAUTH_HOST + "sns/userinfo?access_token=" + token.optString("access_token")
                         + "&openid=" + token.optString("openid"), null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject userInfo) {
+                        queue.stop();
                         login(userInfo);
                     }
                 }, errorListener));
