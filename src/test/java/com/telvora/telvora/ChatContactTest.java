@@ -145,6 +145,12 @@ public class ChatContactTest {
             AppDriver.idle(100);
             assertEquals(View.VISIBLE, feels.getChildAt(1).findViewById(R.id.v_top_bar).getVisibility());
             assertEquals(View.INVISIBLE, feels.getChildAt(0).findViewById(R.id.v_top_bar).getVisibility());
+            // The next message goes out with the chosen feel.
+            box.setText("换个心情");
+            chat.findViewById(R.id.btn_send).performClick();
+            until(service, () -> received(otherGot, "换个心情") != null);
+            assertEquals(((TextView) feels.getChildAt(1).findViewById(R.id.feel_name)).getText().toString(),
+                    received(otherGot, "换个心情").getString("feelName"));
             bar.findViewById(R.id.iv_avatar).performClick();
             assertEquals(View.GONE, picker.getVisibility());
         } finally {
@@ -339,6 +345,12 @@ public class ChatContactTest {
         View unsent = row((ListView) again.findViewById(R.id.lv_chatting), R.id.tv_msg, "还在吗");
         assertEquals(View.VISIBLE, unsent.findViewById(R.id.iv_resend).getVisibility());
         assertEquals(View.GONE, unsent.findViewById(R.id.progress).getVisibility());
+
+        // The next user to log in on this device, in the same process, has a database of their own.
+        String next = AppDriver.register("13800050031", "存储丙");
+        new UserManager(app()).saveLoginedUserMod(new JSONObject(AppDriver.backend().users().get(next).info.toString()));
+        assertTrue(new ChatManager(app()).getMsgList(other).isEmpty());
+        assertNull(chatListed(other));
     }
 
     // Job 34: a push opens the app; unread counts go to the launcher badge (the broadcast ShortcutBadger sends).

@@ -283,6 +283,9 @@ public class FeedTest {
         AppDriver.until(() -> !dialog.isShowing());
         assertEquals(me, postTag(me, pid, "夕阳").getString("uid"));
         AppDriver.until(() -> chip(row(list, at), "夕阳") != null);
+
+        // A main screen opened again in the same process shows the loaded feed with its tags.
+        assertNotNull(chip(row(feedList(home()), at), "夕阳"));
     }
 
     // Job 14: a tag added to a post opened from a user page stays on that post, not on the home feed's row
