@@ -77,7 +77,6 @@ import stub.server.Users;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
 
-    // Job 1 (the rest of job 1 is in StartTest).
     @Test
     public void aStoredUserGoesStraightToTheMainScreenAndStartsTheMessageService() throws Exception {
         String id = AppDriver.register("13800010001", "启动君");
@@ -93,7 +92,7 @@ public class AccountTest {
         assertEquals(MsgService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
-    // Job 2: a wrong code does not log in; the code sent logs in and the user is stored.
+    // A wrong code does not log in; the code sent logs in and the user is stored.
     @Test
     public void theSmsCodeLogsInAndAWrongOneDoesNot() throws Exception {
         final StubServer backend = AppDriver.backend();
@@ -122,7 +121,7 @@ public class AccountTest {
         assertEquals("错码君", new UserManager(app()).getLoginedUserMod().getUname());
     }
 
-    // Job 3: phone, code, nickname, sex, avatar through the TuSDK stand-in, upload, register.
+    // Phone, code, nickname, sex, avatar through the TuSDK stand-in, upload, register.
     @Test
     public void registerWithPhoneTakesAnAvatarUploadsItAndGoesOnToTags() throws Exception {
         final StubServer backend = AppDriver.backend();
@@ -168,7 +167,7 @@ public class AccountTest {
         assertEquals(user.id(), new UserManager(app()).getLoginedUserMod().getId());
     }
 
-    // Job 3: a wrong code (303) and a number already registered (304).
+    // A wrong code (303) and a number already registered (304).
     @Test
     public void registrationRefusesAWrongCodeAndATakenNumber() throws Exception {
         final StubServer backend = AppDriver.backend();
@@ -193,7 +192,7 @@ public class AccountTest {
         assertNull(new UserManager(app()).getLoginedUserMod());
     }
 
-    // Job 4: a suggested tag from tags.txt, a page change, an own tag, save.
+    // A suggested tag from tags.txt, a page change, an own tag, save.
     @Test
     public void pickedAndOwnTagsAreSavedThenChannelsAreNext() throws Exception {
         StubServer backend = AppDriver.backend();
@@ -235,7 +234,7 @@ public class AccountTest {
         assertEquals(Arrays.asList(tags.get(0), "山野徒步"), stored);
     }
 
-    // Job 4: own tags over 10 Chinese characters, or already chosen, are refused.
+    // Own tags over 10 Chinese characters, or already chosen, are refused.
     @Test
     public void ownTagsOverTenChineseCharactersOrAlreadyChosenAreRefused() throws Exception {
         AppDriver.backend();
@@ -262,7 +261,7 @@ public class AccountTest {
         assertEquals("一二三四五六七八九十", result.getJSONObject(0).getString("content"));
     }
 
-    // Job 5: star one of the stand-in's channels, then all, then the main screen.
+    // Star one of the stand-in's channels, then all, then the main screen.
     @Test
     public void recommendedChannelsAreStarredOneAndAllThenTheMainScreen() throws Exception {
         final String id = AppDriver.register("13800010007", "频道君");
@@ -295,7 +294,7 @@ public class AccountTest {
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 6: follow a suggested user.
+    // Follow a suggested user.
     @Test
     public void followingASuggestedUserIsStoredAndCounted() throws Exception {
         StubServer backend = AppDriver.backend();
@@ -315,7 +314,7 @@ public class AccountTest {
         assertTrue(backend.users().get(me).following.contains(target));
     }
 
-    // Job 6: a follow refused by the other's settings (408) or by one's own blacklist (409).
+    // A follow refused by the other's settings (408) or by one's own blacklist (409).
     @Test
     public void refusedFollowsShowWhy() throws Exception {
         StubServer backend = AppDriver.backend();
@@ -343,7 +342,7 @@ public class AccountTest {
         assertTrue(backend.users().get(me).following.isEmpty());
     }
 
-    // Job 7: WeChat login, new account (201) through the profile steps with the WeChat avatar, which
+    // WeChat login, new account (201) through the profile steps with the WeChat avatar, which
     // logs in and starts the message service; once a phone is bound, 200.
     @Test
     public void weChatLoginOfANewAccountRegistersThenLogsStraightIn() throws Exception {
@@ -390,7 +389,7 @@ public class AccountTest {
         assertEquals(MsgService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
-    // Job 8: the agreement, opened from the registration form.
+    // The agreement, opened from the registration form.
     @Test
     public void theUserAgreementShowsTheAssetText() throws Exception {
         AddUserInfoActivity form = (AddUserInfoActivity) AppDriver.start(
@@ -409,7 +408,7 @@ public class AccountTest {
                 shadowOf((WebView) agreement.findViewById(R.id.wv_info)).getLastLoadedUrl());
     }
 
-    // Job 9: the same account logs in by phone on a second device; the first is logged out.
+    // The same account logs in by phone on a second device; the first is logged out.
     @Test
     public void aPhoneLoginOnAnotherDeviceLogsTheFirstOut() throws Exception {
         final StubServer backend = AppDriver.backend();
@@ -454,7 +453,7 @@ public class AccountTest {
         assertEquals("您已在其它设备登录！", shadowOf((AlertDialog) dialog).getMessage().toString());
     }
 
-    // Job 10: with a newer version set, the main screen's update check offers it; "not now" leaves
+    // With a newer version set, the main screen's update check offers it; "not now" leaves
     // for the home screen.
     @Test
     public void aNewerVersionIsOfferedAndNotNowLeavesForTheHomeScreen() throws Exception {

@@ -89,7 +89,7 @@ public class CampaignResearchTest {
         setStatic(DBManager.class, "daoSession", null);
     }
 
-    // Job 37: the campaign tab lists the stand-in's own campaigns; the running one's detail shows the info card,
+    // The campaign tab lists the stand-in's own campaigns; the running one's detail shows the info card,
     // which opens rules, requirement and prize.
     @Test
     public void theCampaignTabOpensTheDetailWhoseInfoLeadsToRulesRequirementAndPrize() throws Exception {
@@ -136,7 +136,7 @@ public class CampaignResearchTest {
         assertEquals(1, ((ViewGroup) award.findViewById(R.id.img_container)).getChildCount());
     }
 
-    // Job 37: join twice from the open campaign screen, after visiting a channel: the join button opens the
+    // Join twice from the open campaign screen, after visiting a channel: the join button opens the
     // camera; each post made from there is in the campaign, none in the channel, and the detail says so.
     @Test
     public void joiningByPostingPutsThePostIntoTheCampaign() throws Exception {
@@ -173,7 +173,7 @@ public class CampaignResearchTest {
                 .findViewById(R.id.common_friends_avatar).getTag());
     }
 
-    // Job 37: an ended campaign's join button only says so; nothing opens.
+    // An ended campaign's join button only says so; nothing opens.
     @Test
     public void anEndedCampaignCannotBeJoined() throws Exception {
         logIn("13800060021", "迟到丙");
@@ -188,7 +188,7 @@ public class CampaignResearchTest {
         assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
-    // Job 37: follow the campaign (star), its star list shows the user; unfollow takes the user off it.
+    // Follow the campaign (star), its star list shows the user; unfollow takes the user off it.
     @Test
     public void followingACampaignPutsTheUserOnItsStarListAndUnfollowingTakesThemOff() throws Exception {
         logIn("13800060031", "关注丁");
@@ -216,7 +216,7 @@ public class CampaignResearchTest {
         assertEquals(View.GONE, info.findViewById(R.id.star_user_layout).getVisibility());
     }
 
-    // Job 37: the posts of followed users (card and their own screen) and the participants list.
+    // The posts of followed users (card and their own screen) and the participants list.
     @Test
     public void followedUsersPostsAndParticipantsAreListed() throws Exception {
         String friend = logIn("13800060041", "跑友戊");
@@ -248,7 +248,7 @@ public class CampaignResearchTest {
         AppDriver.until(() -> list.getAdapter().getCount() == 2);
     }
 
-    // Job 37: feed and rank tabs; "帮TA拉票" shares a post, which moves it up the rank. Sharing the campaign
+    // Feed and rank tabs; "帮TA拉票" shares a post, which moves it up the rank. Sharing the campaign
     // hands it to the share screen.
     @Test
     public void feedAndRankTabsShowThePostsAndSharingAPostRaisesItsRank() throws Exception {
@@ -297,7 +297,7 @@ public class CampaignResearchTest {
         assertEquals(me, shareCampaign.getStringExtra("uid"));
     }
 
-    // Job 38: the channel tab lists the stand-in's own channels; a channel's detail shows its info and prize,
+    // The channel tab lists the stand-in's own channels; a channel's detail shows its info and prize,
     // and stars, unstars and stars it again, and the list row follows.
     @Test
     public void theChannelTabOpensTheDetailWhichStarsUnstarsAndStarsAgain() throws Exception {
@@ -335,7 +335,7 @@ public class CampaignResearchTest {
         assertEquals(1, starred(me, cid));
     }
 
-    // Job 38: a new post in a channel reaches the open research list when 频道 is tapped again.
+    // A new post in a channel reaches the open research list when 频道 is tapped again.
     @Test
     public void tappingTheChannelTabAgainShowsANewChannelPost() throws Exception {
         String me = logIn("13800060081", "刷新卯");
@@ -349,7 +349,7 @@ public class CampaignResearchTest {
         AppDriver.until(() -> hotPosts(list).contains(pid));
     }
 
-    // Job 38: a channel's posts and hot album; posting into it from its post button.
+    // A channel's posts and hot album; posting into it from its post button.
     @Test
     public void aChannelShowsItsPostsAndHotAlbumAndTakesANewPost() throws Exception {
         String author = logIn("13800060071", "摄影丑");

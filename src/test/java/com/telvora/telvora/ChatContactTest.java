@@ -85,7 +85,7 @@ import stub.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChatContactTest {
 
-    // Job 31: a message from a new user is listed on the message page and opened from there; the answer
+    // A message from a new user is listed on the message page and opened from there; the answer
     // reaches the other user's device; feel picker.
     @Test
     public void aMessageIsOpenedFromTheChatListAndTheAnswerReachesTheOtherUser() throws Exception {
@@ -159,7 +159,7 @@ public class ChatContactTest {
         }
     }
 
-    // Job 31: a message the receiver refuses comes back as rejected with the reason; resent once the block ends.
+    // A message the receiver refuses comes back as rejected with the reason; resent once the block ends.
     @Test
     public void aRejectedMessageShowsTheReasonAndIsResentWithTheResendButton() throws Exception {
         final StubServer backend = AppDriver.backend();
@@ -210,7 +210,7 @@ public class ChatContactTest {
         }
     }
 
-    // Job 32: a new follower is notified, the main screen marks the tab, the tab lists it, opens the user, follows back.
+    // A new follower is notified, the main screen marks the tab, the tab lists it, opens the user, follows back.
     @Test
     public void aNewFollowerIsNotifiedListedOpenedAndFollowedBack() throws Exception {
         final StubServer backend = AppDriver.backend();
@@ -261,7 +261,7 @@ public class ChatContactTest {
         }
     }
 
-    // Job 32: a notification queued before the login comes in while the main screen opens (both open the
+    // A notification queued before the login comes in while the main screen opens (both open the
     // database); following back is refused when the follower blacklisted me (408) or I blacklisted them (409).
     @Test
     public void followingBackARefusedUserExplainsWhy() throws Exception {
@@ -301,7 +301,7 @@ public class ChatContactTest {
         }
     }
 
-    // Job 33: chats and notifications are kept in the local database and listed again after a restart.
+    // Chats and notifications are kept in the local database and listed again after a restart.
     @Test
     public void chatsAndNotificationsAreListedAgainAfterARestart() throws Exception {
         final String me = login("13800050009", "存储甲");
@@ -353,7 +353,7 @@ public class ChatContactTest {
         assertNull(chatListed(other));
     }
 
-    // Job 34: a push opens the app; unread counts go to the launcher badge (the broadcast ShortcutBadger sends).
+    // A push opens the app; unread counts go to the launcher badge (the broadcast ShortcutBadger sends).
     @Test
     public void aPushOpensTheAppAndUnreadCountsGoToTheLauncherBadge() throws Exception {
         MiPushMessage push = new MiPushMessage();
@@ -388,7 +388,7 @@ public class ChatContactTest {
         }
     }
 
-    // Job 35: the A-Z contact list of friends with its index, and the following and followers lists.
+    // The A-Z contact list of friends with its index, and the following and followers lists.
     @Test
     public void contactsAreGroupedByPinyinAndOpenTheFollowLists() throws Exception {
         final StubServer backend = AppDriver.backend();
@@ -462,7 +462,7 @@ public class ChatContactTest {
         assertTrue(rowTexts(list).contains("我只粉"));
     }
 
-    // Job 36: people you may know, from the contacts screen's add button: follow one, open one; the header's entries.
+    // People you may know, from the contacts screen's add button: follow one, open one; the header's entries.
     @Test
     public void peopleYouMayKnowAreListedAndFollowed() throws Exception {
         final StubServer backend = AppDriver.backend();
@@ -503,7 +503,7 @@ public class ChatContactTest {
         }
     }
 
-    // Job 36: searching users lists others but never oneself; no match says so; follow from the result.
+    // Searching users lists others but never oneself; no match says so; follow from the result.
     @Test
     public void searchListsOtherUsersNotYourselfAndFollowsFromTheResult() throws Exception {
         final StubServer backend = AppDriver.backend();
@@ -542,7 +542,7 @@ public class ChatContactTest {
         }
     }
 
-    // Job 36: the phone book goes to the server; contacts not on the app yet are listed and invited by SMS.
+    // The phone book goes to the server; contacts not on the app yet are listed and invited by SMS.
     @Test
     public void phoneContactsNotOnTheAppAreInvitedBySms() throws Exception {
         final StubServer backend = AppDriver.backend();
@@ -568,7 +568,7 @@ public class ChatContactTest {
         assertTrue(sms.getStringExtra("sms_body").endsWith("http://invite.example/?n=" + URLEncoder.encode("邀请人", "utf-8")));
     }
 
-    // Job 36: inviting through WeChat hands a share to WeChat (the stand-in answers through WXEntryActivity).
+    // Inviting through WeChat hands a share to WeChat (the stand-in answers through WXEntryActivity).
     @Test
     public void inviteThroughWechatHandsTheShareToWechat() throws Exception {
         login("13800050028", "微信邀请");

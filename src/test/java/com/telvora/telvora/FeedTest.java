@@ -114,7 +114,6 @@ public class FeedTest {
         EventBus.getDefault().removeAllStickyEvents();
     }
 
-    // Job 11.
     @Test
     public void theMainScreenSwitchesTabsAndOpensPostContactsAndOwnPage() throws Exception {
         login("13800020101", "主屏君");
@@ -143,7 +142,6 @@ public class FeedTest {
         assertStarted(main, UserPageActivity.class);
     }
 
-    // Job 12.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theFeedLoadsPhotoVoiceAndUserRowsRefreshesAndLoadsMore() throws Exception {
@@ -195,7 +193,6 @@ public class FeedTest {
         assertEquals(15, list.getAdapter().getItemCount());
     }
 
-    // Job 13.
     @Test
     public void tappingAPostOpensTheDetailPagerAtItAndBackScrollsTheFeedThere() throws Exception {
         String me = login("13800020301", "详情君");
@@ -230,7 +227,7 @@ public class FeedTest {
         AppDriver.until(() -> list.findViewHolderForAdapterPosition(4) != null);
     }
 
-    // Job 13: a post opened from a notification or chat carries only its id; the detail comes from Post/postDetail.
+    // A post opened from a notification or chat carries only its id; the detail comes from Post/postDetail.
     @Test
     public void aPostOpenedByIdAloneIsFilledFromThePostDetail() throws Exception {
         String owner = AppDriver.register("13800020311", "通知主");
@@ -251,7 +248,7 @@ public class FeedTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
     }
 
-    // Job 14: like and unlike a tag in the feed, add a tag.
+    // Like and unlike a tag in the feed, add a tag.
     @Test
     public void aTagOnAFeedPostIsLikedUnlikedAndANewTagAdded() throws Exception {
         String owner = AppDriver.register("13800020401", "标签主");
@@ -288,7 +285,7 @@ public class FeedTest {
         assertNotNull(chip(row(feedList(home()), at), "夕阳"));
     }
 
-    // Job 14: a tag added to a post opened from a user page stays on that post, not on the home feed's row
+    // A tag added to a post opened from a user page stays on that post, not on the home feed's row
     // at the same index.
     @Test
     public void aTagAddedFromAUserPageStaysOnItsPost() throws Exception {
@@ -329,7 +326,7 @@ public class FeedTest {
         assertFalse(atIndex.optString("tag").contains("远方"));
     }
 
-    // Job 14: the tag length rule and a tag that is already there.
+    // The tag length rule and a tag that is already there.
     @Test
     public void aTagOverTenChineseCharactersOrAlreadyThereIsNotAdded() throws Exception {
         String me = login("13800020411", "长标签君");
@@ -358,7 +355,7 @@ public class FeedTest {
         assertEquals(1, tags.length());
     }
 
-    // Job 14: who liked a tag, from the post detail.
+    // Who liked a tag, from the post detail.
     @Test
     public void theDetailListsWhoLikedATag() throws Exception {
         String owner = AppDriver.register("13800020421", "人气主");
@@ -388,7 +385,6 @@ public class FeedTest {
         AppDriver.until(() -> users.getAdapter().getCount() == 11);
     }
 
-    // Job 15.
     @Test
     public void aCommentIsSentAnotherIsAnsweredAndOwnIsDeleted() throws Exception {
         String owner = AppDriver.register("13800020501", "评论主");
@@ -427,7 +423,6 @@ public class FeedTest {
         AppDriver.until(() -> detailList(detail).getAdapter().getItemCount() == 3);
     }
 
-    // Job 16.
     @Test
     public void ownPostIsRemovedFromTheFeedAndAnothersIsReported() throws Exception {
         String owner = AppDriver.register("13800020601", "被举报者");
@@ -467,7 +462,7 @@ public class FeedTest {
         AppDriver.until(() -> indexOf(mine) == -1 && indexOf(theirs) >= 0);
     }
 
-    // Job 16: a post already gone (removed on another device) is not reported as removed.
+    // A post already gone (removed on another device) is not reported as removed.
     @Test
     public void removingAPostThatIsAlreadyGoneFails() throws Exception {
         String me = login("13800020611", "重删君");
@@ -482,7 +477,6 @@ public class FeedTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(confirm).getResultCode());
     }
 
-    // Job 17.
     @Test
     public void aPhotoAndAVoicePostAreSharedToWeChat() throws Exception {
         String owner = AppDriver.register("13800020701", "分享主");
@@ -519,7 +513,6 @@ public class FeedTest {
         assertTrue(start(shadowOf(voiceSheet).getNextStartedActivity()) instanceof WXEntryActivity);
     }
 
-    // Job 18.
     @Test
     public void aVoicePostPlaysPausesAndResumes() throws Exception {
         String owner = AppDriver.register("13800020801", "声音主");
@@ -562,7 +555,7 @@ public class FeedTest {
         }
     }
 
-    // Job 19: a user card and the people-you-may-know cards in the feed, and the full list.
+    // A user card and the people-you-may-know cards in the feed, and the full list.
     @Test
     public void usersAreFollowedFromTheFeedCardsAndTheListOfPeopleYouMayKnow() throws Exception {
         String card = AppDriver.register("13800020901", "卡片君");
@@ -603,7 +596,7 @@ public class FeedTest {
         assertFalse(listed.contains(card) || listed.contains(known) || listed.contains(closed) || listed.contains(me));
     }
 
-    // Job 19: a follow refused by the other side (408) or blocked by my own blacklist (409).
+    // A follow refused by the other side (408) or blocked by my own blacklist (409).
     @Test
     public void aRefusedFollowShowsWhy() throws Exception {
         String card = AppDriver.register("13800020911", "拉黑我");

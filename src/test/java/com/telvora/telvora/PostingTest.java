@@ -102,7 +102,7 @@ public class PostingTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    // Job 20: new post (opened as the feed's button does) -> channel -> camera -> editor -> pre-post
+    // New post (opened as the feed's button does) -> channel -> camera -> editor -> pre-post
     // (a tag) -> post -> back to the main screen with its feed marked for reloading; the feed
     // (Feed/getFeedList) has the post in the channel, with the uploaded picture.
     @Test
@@ -153,7 +153,7 @@ public class PostingTest {
         assertEquals(1920, picture.getWidth());
     }
 
-    // Job 20: the album instead of the camera, "no channel" clears a channel left from an earlier
+    // The album instead of the camera, "no channel" clears a channel left from an earlier
     // screen, "next" stays shut until there is a tag, and the switch keeps a copy in the album.
     @Test
     public void anAlbumPhotoWithoutChannelHasNoChannelAndNeedsATagFirst() throws Exception {
@@ -207,7 +207,7 @@ public class PostingTest {
         assertEquals(640, BitmapFactory.decodeFile(saved.getPath()).getWidth());
     }
 
-    // Job 21: colour, record, play back, publish through the pre-post screen.
+    // Colour, record, play back, publish through the pre-post screen.
     @Test
     public void aRecordedVoiceClipIsPlayedColouredAndPublished() throws Exception {
         StubServer backend = AppDriver.backend();
@@ -253,7 +253,7 @@ public class PostingTest {
         assertEquals("歌声", stored.getJSONArray("tag").getJSONObject(0).getString("content"));
     }
 
-    // Job 21: nothing to post before a recording; re-record and discard ask first; a clip never
+    // Nothing to post before a recording; re-record and discard ask first; a clip never
     // played is measured by the pre-post screen (at least one second); cancel deletes the clip.
     @Test
     public void theVoiceScreenAsksBeforeLosingAClipAndMeasuresAnUnplayedOne() throws Exception {
@@ -288,7 +288,7 @@ public class PostingTest {
         assertFalse(clip(voice).exists());
     }
 
-    // Job 22: the device is at the set location; the chooser offers the places near it, nearest
+    // The device is at the set location; the chooser offers the places near it, nearest
     // first, a search those whose name holds the word (a far one is not found); the one tapped goes
     // on the post as its venue.
     @Test
@@ -330,7 +330,7 @@ public class PostingTest {
         assertEquals(31.2354, venue.getJSONObject("venue").getJSONObject("poiLoc").getDouble("lat"), 1e-9);
     }
 
-    // Job 23: the typed text with its counter, suggestions from SysFunc/searchTag (an earlier post's
+    // The typed text with its counter, suggestions from SysFunc/searchTag (an earlier post's
     // tag and a profile tag), a typed tag; saved, they show on the pre-post screen.
     @Test
     public void aSuggestedAndATypedTagGoOnThePost() throws Exception {
@@ -387,7 +387,7 @@ public class PostingTest {
                 shadowOf(pre).getNextStartedActivity().getStringExtra("tags"));
     }
 
-    // Job 23: at most 10 Chinese characters, no duplicate of a new or an earlier tag, blanks are
+    // At most 10 Chinese characters, no duplicate of a new or an earlier tag, blanks are
     // ignored, backspace on an empty field marks then removes the last tag, back asks to save.
     @Test
     public void tagsOverTenCharactersOrTwiceAreRefusedAndBackspaceRemovesTheLast() throws Exception {
@@ -433,7 +433,7 @@ public class PostingTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(tags).getResultCode());
     }
 
-    // Job 24: from the chat's "add feel": pick a slot, take the picture, confirm; it is uploaded and
+    // From the chat's "add feel": pick a slot, take the picture, confirm; it is uploaded and
     // the stand-in and the stored user hold it as that feel.
     @Test
     public void aFeelPictureIsTakenConfirmedUploadedAndStored() throws Exception {
@@ -462,7 +462,7 @@ public class PostingTest {
         assertTrue(album.list((dir, name) -> name.startsWith("亲亲")).length > 0);
     }
 
-    // Job 24: the navi screen opens on the slot it is given; an album picture shows behind the
+    // The navi screen opens on the slot it is given; an album picture shows behind the
     // confirm screen; "reset" uploads nothing and puts the slot back; cancel on the chat's screen
     // returns 1 so the chat reloads.
     @Test

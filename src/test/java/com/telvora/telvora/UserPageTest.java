@@ -74,7 +74,7 @@ import stub.server.Users;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserPageTest {
 
-    // Job 25: another user's page: header from the stand-in, the posts a page of ten at a time.
+    // Another user's page: header from the stand-in, the posts a page of ten at a time.
     @Test
     public void aUsersPageShowsTheHeaderAndPagesThroughThePosts() throws Exception {
         String me = login("13800040040", "访客");
@@ -115,7 +115,7 @@ public class UserPageTest {
         assertEquals(12, new JSONArray(detail.getStringExtra("feedData")).length());
     }
 
-    // Job 25: on the own page a post is removed through the confirm screen and leaves the list.
+    // On the own page a post is removed through the confirm screen and leaves the list.
     @Test
     public void onTheOwnPageAPostIsRemoved() throws Exception {
         final String me = login("13800040042", "删帖君");
@@ -142,7 +142,7 @@ public class UserPageTest {
         assertNotNull(row(list, R.id.expand_text_view, "新帖"));
     }
 
-    // Job 28: the album packs the user's pictures into rows; a picture opens the post.
+    // The album packs the user's pictures into rows; a picture opens the post.
     @Test
     public void theAlbumShowsEveryPictureAndOpensItsPost() throws Exception {
         login("13800040050", "看相册");
@@ -176,7 +176,7 @@ public class UserPageTest {
         assertEquals("宽图", new JSONArray(detail.getStringExtra("feedData")).getJSONObject(2).getString("desc"));
     }
 
-    // Job 26: follow and unfollow from the page, then the rules: star, block feed, block chat.
+    // Follow and unfollow from the page, then the rules: star, block feed, block chat.
     @Test
     public void followUnfollowAndTheRelationRulesAreStored() throws Exception {
         String me = login("13800040001", "规则君");
@@ -223,7 +223,7 @@ public class UserPageTest {
         assertEquals("1", result.getString("blockChat"));
     }
 
-    // Job 26: the blacklist (cancelled, then confirmed and lifted), the remark name and reporting the user.
+    // The blacklist (cancelled, then confirmed and lifted), the remark name and reporting the user.
     @Test
     public void blacklistRemarkAndReport() throws Exception {
         StubServer backend = AppDriver.backend();
@@ -276,7 +276,7 @@ public class UserPageTest {
         assertEquals(other, sent.getAsJsonObject("content").get("otherId").getAsString());
     }
 
-    // Job 26: a follow or a star the other's blacklist (408) or one's own (409) refuses shows why.
+    // A follow or a star the other's blacklist (408) or one's own (409) refuses shows why.
     @Test
     public void refusedFollowsAndStarsShowWhy() throws Exception {
         String me = login("13800040005", "被拒君");
@@ -308,7 +308,7 @@ public class UserPageTest {
         assertTrue(stored.following.isEmpty());
     }
 
-    // Job 27: the page's counts and common friends, the three relation tabs, a follow from a list.
+    // The page's counts and common friends, the three relation tabs, a follow from a list.
     @Test
     public void relationListsAndCommonFriends() throws Exception {
         String me = login("13800040010", "看客");
@@ -361,7 +361,7 @@ public class UserPageTest {
         assertEquals(friend, next.getStringExtra("oid"));
     }
 
-    // Job 27: a relation list loads its next page, after the last user held, when scrolled down.
+    // A relation list loads its next page, after the last user held, when scrolled down.
     @Test
     public void aRelationListLoadsTheNextPageWhenScrolled() throws Exception {
         login("13800040016", "翻页君");
@@ -381,7 +381,7 @@ public class UserPageTest {
         assertNotNull(row(list, R.id.tv_uname, "号30"));
     }
 
-    // Job 29: the own page opens the editor; a new nickname is stored by the stand-in and locally; sex cannot change.
+    // The own page opens the editor; a new nickname is stored by the stand-in and locally; sex cannot change.
     @Test
     public void ownProfileNicknameIsSavedAndSexIsFixed() throws Exception {
         String me = login("13800040020", "旧名字");
@@ -411,7 +411,7 @@ public class UserPageTest {
         assertFalse(info.isShowing());
     }
 
-    // Job 29: avatar and background from the album through the crop editor, uploaded to the image host.
+    // Avatar and background from the album through the crop editor, uploaded to the image host.
     @Test
     public void ownAvatarAndBackgroundAreUploadedAndStored() throws Exception {
         StubServer backend = AppDriver.backend();
@@ -432,7 +432,7 @@ public class UserPageTest {
         assertNull(EditMainFragment.uploadBgImgFilePath);
     }
 
-    // Job 30: add a university (search, department and year wheels), edit its year, delete it.
+    // Add a university (search, department and year wheels), edit its year, delete it.
     @Test
     public void aUniversityIsAddedEditedAndDeleted() throws Exception {
         final String me = login("13800040030", "学生");
@@ -495,7 +495,7 @@ public class UserPageTest {
         assertEquals(0, new UserManager(app()).getLoginedUserMod().getEducation().size());
     }
 
-    // Job 30: a high school is picked from the asset list; a primary school needs a city.
+    // A high school is picked from the asset list; a primary school needs a city.
     @Test
     public void aHighSchoolFromTheListAndAPrimarySchoolWithItsCity() throws Exception {
         final String me = login("13800040031", "中学生");
@@ -533,7 +533,7 @@ public class UserPageTest {
         assertEquals("杭州", education(me).get(1).getAsJsonObject().get("department").getAsString());
     }
 
-    // Job 30: master and doctor entries are added in the university editor, so they are edited there too.
+    // Master and doctor entries are added in the university editor, so they are edited there too.
     @Test
     public void aMasterEntryIsEditedInTheUniversityEditor() throws Exception {
         login("13800040032", "硕士生");
