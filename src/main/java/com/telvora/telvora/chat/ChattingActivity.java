@@ -316,9 +316,8 @@ public class ChattingActivity extends BaseActivity
             return;
         }
         ChatMsgMod chatMsgMod = new ChatMsgMod();
-        // Type 5 is TYPE_CHAT_SENDING, so the new message is drawn as a right-hand bubble with the
-        // progress bar.
-        chatMsgMod.setType(5);
+        // The new message is drawn as a right-hand bubble with the progress bar.
+        chatMsgMod.setType(MsgAdapter.TYPE_CHAT_SENDING);
         chatMsgMod.setContent(msg);
         // Stored in seconds; timeToStr and the 300-second gap check in getView both expect
         // seconds.

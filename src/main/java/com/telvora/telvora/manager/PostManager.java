@@ -29,10 +29,6 @@ public class PostManager {
 
     private static final String TAG = "PostManager";
     private static final String C = "Post";
-    /**
-     * AVATAR to VOICE are matched by their literal values 0 to 3 in getQiniuUploadToken, so these
-     * numbers must stay in step with its cases.
-     */
     public static final int AVATAR = 0;
     public static final int IMAGE = 1;
     public static final int FEEL =2;
@@ -93,16 +89,16 @@ public class PostManager {
     public void getQiniuUploadToken (int beUploadedType, final File file, final UpCompletionHandler handler) {
         String type="";
         switch (beUploadedType){
-            case 0:
+            case AVATAR:
                 type = "avatars";
                 break;
-            case 1:
+            case IMAGE:
                 type = "images";
                 break;
-            case 2:
+            case FEEL:
                 type = "feels";
                 break;
-            case 3:
+            case VOICE:
                 type = "voices";
                 break;
         }

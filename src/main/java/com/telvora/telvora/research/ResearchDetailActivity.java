@@ -338,9 +338,9 @@ public class ResearchDetailActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 1 is SCROLL_STATE_TOUCH_SCROLL. While the finger drags, a toolbar
-                // animation may start even if one is still running.
-                scrollFlag = scrollState == 1;
+                // While the finger drags, a toolbar animation may start even if one is still
+                // running.
+                scrollFlag = scrollState == SCROLL_STATE_TOUCH_SCROLL;
             }
 
             @Override

@@ -71,7 +71,7 @@ public class RelationActivity extends BaseActivity {
     private View mViewCommFriends;
     private View mBtnCommFriends;
     private MyAdapter mAdapter;
-    private int mTabPosition = 0;
+    private int mTabPosition = TAB_FOLLOWING;
     private static final int TAB_FOLLOWING = 0;
     private static final int TAB_FRIEND = 1;
     private static final int TAB_FANS = 2;
@@ -175,15 +175,14 @@ public class RelationActivity extends BaseActivity {
                 // repeats there; the isUpdating flags turn those repeats into a single request.
                 if(totalItemCount>5&&firstVisibleItem+visibleItemCount>=totalItemCount-10){
                     Log.e("Load More","Load more");
-                    // The cases use the literal values of TAB_FOLLOWING, TAB_FRIEND and TAB_FANS.
                     switch (mTabPosition) {
-                        case 0:
+                        case TAB_FOLLOWING:
                             initFollowingData();
                             break;
-                        case 1:
+                        case TAB_FRIEND:
                             initFriendData();
                             break;
-                        case 2:
+                        case TAB_FANS:
                             initFansData();
                             break;
                     }
