@@ -1367,8 +1367,8 @@ public class ActivityMainActivity extends Activity{
                 mUname = (TextView) itemView.findViewById(R.id.tv_post_username);
                 mRank = (TextView) itemView.findViewById(R.id.tv_post_desc);
                 mDate = (TextView) itemView.findViewById(R.id.tv_post_date);
-                mBar = (View) itemView.findViewById(R.id.rank_top_layout);
-                mBtn = (View) itemView.findViewById(R.id.btn_post_share);
+                mBar = itemView.findViewById(R.id.rank_top_layout);
+                mBtn = itemView.findViewById(R.id.btn_post_share);
             }
     }
 

@@ -2059,15 +2059,15 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             expandTextView = (TextView) view.findViewById(R.id.expand_text_view);
             imgView = (ImageView) view.findViewById(R.id.img);
             tagView = (ImageView) view.findViewById(R.id.tag);
-            tagLayout = (View) view.findViewById(R.id.tag_layout);
+            tagLayout = view.findViewById(R.id.tag_layout);
             mInteractiveLayout = view.findViewById(R.id.interactive_layout);
             mInteractiveLayoutChannel = view.findViewById(R.id.interactive_layout_channel);
             mRecomLayout = view.findViewById(R.id.recomm_friends_layouts);
-            tagBtn = (View) view.findViewById(R.id.user_tag_add);
-            commentBtn = (View) view.findViewById(R.id.user_tag_comment);
-            shareBtn = (View) view.findViewById(R.id.user_tag_share);
-            noDesc = (View) view.findViewById(R.id.no_desc);
-            hasDesc = (View) view.findViewById(R.id.has_desc);
+            tagBtn = view.findViewById(R.id.user_tag_add);
+            commentBtn = view.findViewById(R.id.user_tag_comment);
+            shareBtn = view.findViewById(R.id.user_tag_share);
+            noDesc = view.findViewById(R.id.no_desc);
+            hasDesc = view.findViewById(R.id.has_desc);
 
             // Tapping anywhere on the row opens the post detail for result with request code 100.
             // getAdapterPosition() counts the header, hence the minus one.
@@ -2191,13 +2191,13 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             imgBg = (ImageView) view.findViewById(R.id.img_bg);
             btnFollow = (Button) view.findViewById(R.id.btn_follow);
             mIvSex = (ImageView) view.findViewById(R.id.iv_sex);
-            tagLayout = (View) view.findViewById(R.id.tag_layout);
+            tagLayout = view.findViewById(R.id.tag_layout);
             mInteractiveLayout = view.findViewById(R.id.interactive_layout);
             mInteractiveLayoutChannel = view.findViewById(R.id.interactive_layout_channel);
             mRecomLayout = view.findViewById(R.id.recomm_friends_layouts);
-            tagBtn = (View) view.findViewById(R.id.user_tag_add);
-            commentBtn = (View) view.findViewById(R.id.user_tag_comment);
-            shareBtn = (View) view.findViewById(R.id.user_tag_share);
+            tagBtn = view.findViewById(R.id.user_tag_add);
+            commentBtn = view.findViewById(R.id.user_tag_comment);
+            shareBtn = view.findViewById(R.id.user_tag_share);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -74,7 +74,7 @@ public class PostPreActivity extends Activity {
 		String voiceColor = getIntent().getStringExtra("voiceColor");
 		//non null for voice post
 		if(voiceColor != null){
-		    View container = (View) findViewById(R.id.container_bg);
+		    View container = findViewById(R.id.container_bg);
 		    container.setBackgroundColor(Color.parseColor(voiceColor));
 		    mBgImage.setImageResource(R.drawable.record_wave);
 		    voiceTime = getIntent().getLongExtra("voiceTime", 0);
