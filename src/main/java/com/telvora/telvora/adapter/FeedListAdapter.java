@@ -383,8 +383,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         mContext.startActivity(mIntent);
     }
 
-    private void onBindNormalViewHolder(ItemViewHolder viewHolder, final int position) {
-        ItemViewHolder holder = viewHolder;
+    private void onBindNormalViewHolder(ItemViewHolder holder, final int position) {
         JSONObject data = null;
         JSONObject removeInfo;
         try {
@@ -786,12 +785,12 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The recommendation block shows only when the post carries a non-empty
             // recommendFriends array.
             if (rfData != null && rfData.length() != 0) {
-                viewHolder.mRecomLayout.setVisibility(View.VISIBLE);
+                holder.mRecomLayout.setVisibility(View.VISIBLE);
                 // A fresh holder wraps the same layout on each bind; the pager inside keeps its
                 // state across these wrappers.
-                onBindRecommViewHolder(new RecommItemViewHolder(viewHolder.mRecomLayout), position, data);
+                onBindRecommViewHolder(new RecommItemViewHolder(holder.mRecomLayout), position, data);
             } else {
-                viewHolder.mRecomLayout.setVisibility(View.GONE);
+                holder.mRecomLayout.setVisibility(View.GONE);
             }
 
         } catch (JSONException e) {
@@ -1603,8 +1602,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         mContext.startActivity(mIntent);
     }
 
-    private void onBindUserViewHolder(UserItemViewHolder viewHolder, int position) {
-        UserItemViewHolder holder = viewHolder;
+    private void onBindUserViewHolder(UserItemViewHolder holder, int position) {
         JSONObject data = null;
         try {
             data = mData.getJSONObject(position);
@@ -1631,37 +1629,37 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // The large image slot shows the user's avatar. The background falls back to feedbg
             // when bgImage is blank or absent.
-            mImageManager.displayAvatar(data.getString("avatar"), viewHolder.imgView);
+            mImageManager.displayAvatar(data.getString("avatar"), holder.imgView);
             String bgImg = data.optString("bgImage");
             if (!StringUtils.isBlank(bgImg)) {
-                mImageManager.displayThumbImage(bgImg, viewHolder.imgBg);
+                mImageManager.displayThumbImage(bgImg, holder.imgBg);
             } else {
-                viewHolder.imgBg.setImageResource(R.drawable.feedbg);
+                holder.imgBg.setImageResource(R.drawable.feedbg);
             }
 
             final String uid = data.getString("uid");
             // No follow button on the logged-in user's own card.
             if (uid.equals(mUserManager.getLoginedUserMod().getId())) {
-                viewHolder.btnFollow.setVisibility(View.GONE);
+                holder.btnFollow.setVisibility(View.GONE);
             } else {
-                viewHolder.btnFollow.setVisibility(View.VISIBLE);
-                viewHolder.btnFollow.setOnClickListener(null);
+                holder.btnFollow.setVisibility(View.VISIBLE);
+                holder.btnFollow.setOnClickListener(null);
                 int rela = mUserManager.getRelationship(uid);
                 // Relationship 3 shows the mutual-friends label and 1 the following label, both as
                 // plain grey text. Any other value shows the active follow button.
                 if (rela == 3) {
-                    viewHolder.btnFollow.setBackgroundResource(R.color.lsq_color_transparent);
-                    viewHolder.btnFollow.setTextColor(Color.parseColor("#A0A0A0"));
-                    viewHolder.btnFollow.setText("互为好友");
+                    holder.btnFollow.setBackgroundResource(R.color.lsq_color_transparent);
+                    holder.btnFollow.setTextColor(Color.parseColor("#A0A0A0"));
+                    holder.btnFollow.setText("互为好友");
                 } else if (rela == 1) {
-                    viewHolder.btnFollow.setBackgroundResource(R.color.lsq_color_transparent);
-                    viewHolder.btnFollow.setTextColor(Color.parseColor("#A0A0A0"));
-                    viewHolder.btnFollow.setText("已关注");
+                    holder.btnFollow.setBackgroundResource(R.color.lsq_color_transparent);
+                    holder.btnFollow.setTextColor(Color.parseColor("#A0A0A0"));
+                    holder.btnFollow.setText("已关注");
                 } else {
-                    viewHolder.btnFollow.setBackgroundResource(R.drawable.shape_rectangle_tag_qing);
-                    viewHolder.btnFollow.setTextColor(Color.parseColor("#FFFFFF"));
-                    viewHolder.btnFollow.setText("关注");
-                    viewHolder.btnFollow.setOnClickListener(new View.OnClickListener() {
+                    holder.btnFollow.setBackgroundResource(R.drawable.shape_rectangle_tag_qing);
+                    holder.btnFollow.setTextColor(Color.parseColor("#FFFFFF"));
+                    holder.btnFollow.setText("关注");
+                    holder.btnFollow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             final ProgressDialog progressDialog = ProgressDialog.show(mContext, null, "关注中...");
@@ -1975,10 +1973,10 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             final JSONArray rfData = data.optJSONArray("recommendFriends");
             if (rfData != null && rfData.length() != 0) {
-                viewHolder.mRecomLayout.setVisibility(View.VISIBLE);
-                onBindRecommViewHolder(new RecommItemViewHolder(viewHolder.mRecomLayout), position, data);
+                holder.mRecomLayout.setVisibility(View.VISIBLE);
+                onBindRecommViewHolder(new RecommItemViewHolder(holder.mRecomLayout), position, data);
             } else {
-                viewHolder.mRecomLayout.setVisibility(View.GONE);
+                holder.mRecomLayout.setVisibility(View.GONE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
