@@ -799,8 +799,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     }
 
-    private void onBindVoiceViewHolder(VoiceItemViewHolder viewHolder, final int position) {
-        final VoiceItemViewHolder holder = viewHolder;
+    private void onBindVoiceViewHolder(final VoiceItemViewHolder holder, final int position) {
         JSONObject data = null;
         JSONObject removeInfo;
         try {
@@ -1188,10 +1187,10 @@ public class FeedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             final JSONArray rfData = data.optJSONArray("recommendFriends");
             if (rfData != null && rfData.length() != 0) {
-                viewHolder.mRecomLayout.setVisibility(View.VISIBLE);
-                onBindRecommViewHolder(new RecommItemViewHolder(viewHolder.mRecomLayout), position, data);
+                holder.mRecomLayout.setVisibility(View.VISIBLE);
+                onBindRecommViewHolder(new RecommItemViewHolder(holder.mRecomLayout), position, data);
             } else {
-                viewHolder.mRecomLayout.setVisibility(View.GONE);
+                holder.mRecomLayout.setVisibility(View.GONE);
             }
         } catch (JSONException e) {
             e.printStackTrace();

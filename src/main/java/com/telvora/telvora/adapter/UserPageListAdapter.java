@@ -1397,9 +1397,8 @@ public class UserPageListAdapter extends BaseAdapter {
      * Binds a user entry: the name, avatar and background, the follow state, the tag cloud,
      * sharing and comments. It reads "uid", "uname", "avatar", "tag" and "id" from the item.
      */
-    private void onBindUserItemViewHolder(UserItemViewHolder viewHolder, final int position) {
+    private void onBindUserItemViewHolder(final UserItemViewHolder holder, final int position) {
         try {
-            final UserItemViewHolder holder = viewHolder;
             final JSONObject data = mData.getJSONObject(position);
 
             // Only the tag layout and the comment button are reset here. The remaining views in

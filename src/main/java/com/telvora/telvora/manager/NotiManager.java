@@ -62,11 +62,10 @@ public class NotiManager {
         if (isUnique(notiMsgMod.getId())) {
             if (notiMsgMod.getType() == 2) {
                 insertToDb(notiMsgMod);
-                final NotiMsgMod temp = notiMsgMod;
                 mUserManager.getContactsArray(new ResponseListener<List<ContactListItemMod>>() {
                     @Override
                     public void onSuccess(int requestId, List<ContactListItemMod> response) {
-                        sendUpdateNotiListBroadCast(temp);
+                        sendUpdateNotiListBroadCast(notiMsgMod);
                     }
 
                     @Override
