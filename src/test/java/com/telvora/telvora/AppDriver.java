@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,9 +55,7 @@ public class AppDriver {
         // A new test is a new start of the app: answers still under way for the last one are dropped.
         if (startedApp != org.robolectric.RuntimeEnvironment.getApplication()) {
             startedApp = org.robolectric.RuntimeEnvironment.getApplication();
-            Field queue = APIManager.class.getDeclaredField("mReqQueue");
-            queue.setAccessible(true);
-            ((RequestQueue) queue.get(APIManager.getInstance())).cancelAll(new RequestQueue.RequestFilter() {
+            queue().cancelAll(new RequestQueue.RequestFilter() {
                 @Override
                 public boolean apply(Request<?> request) {
                     return true;
@@ -73,6 +72,27 @@ public class AppDriver {
             WXEntryActivity.OAUTH_HOST = backend.getApiUrl();
         }
         return backend;
+    }
+
+    private static RequestQueue queue() throws Exception {
+        Field queue = APIManager.class.getDeclaredField("mReqQueue");
+        queue.setAccessible(true);
+        return (RequestQueue) queue.get(APIManager.getInstance());
+    }
+
+    /** Whether every request the app sent to this API method has been answered and handed back to the app. */
+    public static boolean answered(String method) throws Exception {
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<Request<?>> requests = (Set<Request<?>>) current.get(queue());
+        synchronized (requests) {
+            for (Request<?> request : requests) {
+                if (request.getUrl().contains("&m=" + method + "&")) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** One request through the app's own managers. */

@@ -316,6 +316,8 @@ public class FeedTest {
         MyHereFeedDetailActivity detail = (MyHereFeedDetailActivity) start(shadowOf(page).getNextStartedActivity());
         assertEquals(1, ((ViewPager) detail.findViewById(R.id.view_pager)).getCurrentItem());
         AppDriver.until(() -> "旧照".equals(text(detailRow(detail, 0), R.id.expand_text_view)));
+        // The page has its post from the server before the tag is added.
+        AppDriver.until(() -> AppDriver.answered("postDetail"));
         detailPage(detail).getView().findViewById(R.id.user_tag_add).performClick();
         send(detailPage(detail), "远方");
         AppDriver.until(() -> detailList(detail).getAdapter().getItemCount() == 2);
