@@ -578,7 +578,7 @@ public class FeedListFragment extends Fragment {
     }
 
     /**
-     * Created on the main thread, so messages sent from the background tag-building threads are
+     * Created on the main thread, so messages sent from the background tag-building thread are
      * handled there.
      */
     private Handler mHandler = new Handler() {
