@@ -72,7 +72,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stub.server.StubServer;
 import stub.server.Users;
 
-/** Jobs 1-10: start, login, registration and onboarding, WeChat login, agreement, forced logout. */
+/** Start, login, registration and onboarding, WeChat login, agreement, forced logout. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {

@@ -68,7 +68,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import de.greenrobot.event.EventBus;
 
-/** Jobs 37-38: campaigns ("activities") and research channels. */
+/** Campaigns ("activities") and research channels. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignResearchTest {
     private static final long DAY = 86400;

@@ -81,7 +81,7 @@ import java.util.concurrent.TimeUnit;
 import me.leolin.shortcutbadger.ShortcutBadger;
 import stub.server.StubServer;
 
-/** Jobs 31-36: chat, notifications, local database, push and badge, contacts, adding contacts. */
+/** Chat, notifications, local database, push and badge, contacts, adding contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatContactTest {
 

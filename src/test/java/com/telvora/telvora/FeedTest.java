@@ -81,7 +81,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import de.greenrobot.event.EventBus;
 import stub.server.Users;
 
-/** Jobs 11-19: the main screen, the home feed, post detail, tags, comments, remove/report, share, voice, follow. */
+/** The main screen, the home feed, post detail, tags, comments, remove/report, share, voice, follow. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 

@@ -82,7 +82,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stub.server.StubServer;
 
-/** Jobs 20-24: photo and voice posts, location, tags, the "feel" pictures. */
+/** Photo and voice posts, location, tags, the "feel" pictures. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostingTest {

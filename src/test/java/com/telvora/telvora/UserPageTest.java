@@ -69,7 +69,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stub.server.StubServer;
 import stub.server.Users;
 
-/** Jobs 25-30: a user's page and posts, relations and rules, relation lists, album, own profile, education. */
+/** A user's page and posts, relations and rules, relation lists, album, own profile, education. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserPageTest {
