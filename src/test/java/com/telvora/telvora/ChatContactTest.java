@@ -52,8 +52,10 @@ import com.telvora.telvora.userpage.UserPageActivity;
 import com.telvora.telvora.wxapi.WXEntryActivity;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +86,17 @@ import stub.server.StubServer;
 /** Chat, notifications, local database, push and badge, contacts, adding contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatContactTest {
+
+    /**
+     * A new test is a new start of the app. The screens left from the last test stay subscribed to the
+     * shared EventBus, and their handlers would open the database of that test's user, so they are dropped.
+     */
+    @Before
+    public void freshStart() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
 
     // A message from a new user is listed on the message page and opened from there; the answer
     // reaches the other user's device; feel picker.
