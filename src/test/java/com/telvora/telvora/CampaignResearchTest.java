@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -262,6 +263,13 @@ public class CampaignResearchTest {
         ActivityMainActivity detail = openCampaign(aid, "最美早餐");
         header(detail).findViewById(R.id.tab_feed).performClick();
         AppDriver.until(() -> images(detail) == 2);
+        // Once a page comes back empty, scrolling asks for no more.
+        ListView feed = (ListView) detail.findViewById(R.id.listview);
+        AbsListView.OnScrollListener scroll = shadowOf(feed).getOnScrollListener();
+        scroll.onScroll(feed, 0, feed.getChildCount(), feed.getCount());
+        AppDriver.until(() -> AppDriver.answered("getPostList"));
+        scroll.onScroll(feed, 0, feed.getChildCount(), feed.getCount());
+        assertTrue(AppDriver.answered("getPostList"));
 
         header(detail).findViewById(R.id.tab_rank).performClick();
         AppDriver.until(() -> tabRows(detail) == 2);

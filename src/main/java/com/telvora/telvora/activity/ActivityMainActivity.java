@@ -236,6 +236,7 @@ public class ActivityMainActivity extends Activity{
                 @Override
                 public void onSuccess(int code, JSONArray data) {
                     feedData = data;
+                    isNoMore = false;
                     initFeedList();
                     mListAdapter.notifyDataSetChanged();
                 }
@@ -343,8 +344,8 @@ public class ActivityMainActivity extends Activity{
                 try {
                     JSONArray moreFeedData = data;
                     try {
-                        // An empty page only sets isNoMore, which controls which toast the scroll
-                        // listener shows.
+                        // An empty page sets isNoMore, which stops paging and controls which
+                        // toast the scroll listener shows.
                         if (moreFeedData.length() == 0) {  // 没有更多内容
                             isNoMore = true;
                         } else {
@@ -786,11 +787,10 @@ public class ActivityMainActivity extends Activity{
                     // load more
                     if(mTabPosition == 1){
                         int count = view.getCount();
-                        // Paging starts early, once the last visible position reaches a fifth of
-                        // the count, and the count includes the header row. With 50 items it fires
-                        // at position 10. isUpdating stops a second request while one is still in
-                        // flight.
-                        if (!isUpdating && view.getLastVisiblePosition() >= count / 5) {
+                        // Paging starts once the last visible position is within 5 rows of the
+                        // end (the count includes the header row), and stops after an empty page.
+                        // isUpdating stops a second request while one is still in flight.
+                        if (!isUpdating && !isNoMore && view.getLastVisiblePosition() >= count - 5) {
                             if (feedData != null)
                                 getMoreFeedList();
                         }
