@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.util.Log;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -65,6 +66,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -552,6 +554,13 @@ public class FeedTest {
             row(list, at).findViewById(R.id.play_pause_btn).performClick();
             AppDriver.until(() -> playIcon(list, at) == R.drawable.pause);
             assertTrue(player.isPlaying());
+
+            // While it plays, the post is opened from a notification, which knows only its id.
+            MyHereFeedDetailActivity detail = (MyHereFeedDetailActivity) start(new Intent(app(), MyHereFeedDetailActivity.class)
+                    .putExtra("type", 5).putExtra("feedData", "[{\"id\":\"" + pid + "\"}]"));
+            AppDriver.until(() -> detailList(detail).getAdapter() != null);
+            // Its page had no list yet when the play status was handed to it, and took that without failing.
+            assertTrue(ShadowLog.getLogsForTag("Event").stream().noneMatch(log -> log.type == Log.ERROR));
         } finally {
             service.destroy();
         }

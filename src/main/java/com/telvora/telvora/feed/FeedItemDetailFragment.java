@@ -670,10 +670,13 @@ public class FeedItemDetailFragment extends Fragment {
     }
 
     /**
-     * EventBus calls this on the main thread because of the onEventMainThread name.
+     * EventBus calls this on the main thread because of the onEventMainThread name. Before the
+     * first bind there is no adapter to take the status.
      */
     public void onEventMainThread(AudioPlayStatusEvent event) {
-        mFeedDetailAdapter.setPlayStatus(event);
+        if (mFeedDetailAdapter != null) {
+            mFeedDetailAdapter.setPlayStatus(event);
+        }
     }
 
 }
