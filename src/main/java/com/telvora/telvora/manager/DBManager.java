@@ -1,6 +1,7 @@
 package com.telvora.telvora.manager;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -40,7 +41,13 @@ public class DBManager {
 
     private static synchronized DaoMaster getDaoMaster(Context context) {
         if (daoMaster == null) {
-            DaoMaster.OpenHelper helper = new DaoMaster.DevOpenHelper(context, DATABASE_NAME, null);
+            DaoMaster.OpenHelper helper = new DaoMaster.OpenHelper(context, DATABASE_NAME, null) {
+                @Override
+                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                    // Keeps the stored chats and notifications; only tables that are new are created.
+                    DaoMaster.createAllTables(db, true);
+                }
+            };
             daoMaster = new DaoMaster(helper.getWritableDatabase());
         }
         return daoMaster;
