@@ -45,6 +45,8 @@ public class QiniuUploadHelper {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        // No token means no upload: the caller hears of it as an upload without info.
+                        handler.complete(null, null, null);
                     }
                 });
     }

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 import com.telvora.telvora.feed.MyHereDetailActivity;
+import com.telvora.telvora.manager.APIManager;
 import com.telvora.telvora.manager.GuideManager;
 import com.telvora.telvora.manager.ResearchManager;
 import com.telvora.telvora.manager.UserManager;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,6 +192,23 @@ public class AccountTest {
         assertFalse(second.isFinishing());
         assertNull(shadowOf(second).getNextStartedActivity());
         assertNull(new UserManager(app()).getLoginedUserMod());
+
+        // The server can't be reached when the avatar's upload is asked for: the form says it failed.
+        final String offline = "13800010008";
+        AddUserInfoActivity third = fillForm(offline);
+        AppDriver.until(() -> backend.getSmsCode(offline) != null);
+        ((EditText) third.findViewById(R.id.et_code)).setText(backend.getSmsCode(offline));
+        String port = APIManager.PORT;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            APIManager.PORT = String.valueOf(closed.getLocalPort());
+        }
+        try {
+            third.onClickDone(null);
+            AppDriver.until(() -> "头像上传失败！".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            APIManager.PORT = port;
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // A suggested tag from tags.txt, a page change, an own tag, save.
