@@ -80,14 +80,17 @@ public class AppDriver {
         return (RequestQueue) queue.get(APIManager.getInstance());
     }
 
-    /** Whether every request the app sent to this API method has been answered and handed back to the app. */
+    /**
+     * Whether every request the app sent to this API method has been answered and handed back to the app.
+     * Requests cancelled at this test's start are an earlier test's and are never handed back.
+     */
     public static boolean answered(String method) throws Exception {
         Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
         current.setAccessible(true);
         Set<Request<?>> requests = (Set<Request<?>>) current.get(queue());
         synchronized (requests) {
             for (Request<?> request : requests) {
-                if (request.getUrl().contains("&m=" + method + "&")) {
+                if (!request.isCanceled() && request.getUrl().contains("&m=" + method + "&")) {
                     return false;
                 }
             }
