@@ -26,13 +26,6 @@ public class DaoMaster extends AbstractDaoMaster {
         NotiDao.createTable(db, ifNotExists);
     }
     
-    /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(SQLiteDatabase db, boolean ifExists) {
-        ChatDao.dropTable(db, ifExists);
-        MessageDao.dropTable(db, ifExists);
-        NotiDao.dropTable(db, ifExists);
-    }
-    
     public static abstract class OpenHelper extends SQLiteOpenHelper {
 
         public OpenHelper(Context context, String name, CursorFactory factory) {
@@ -46,20 +39,6 @@ public class DaoMaster extends AbstractDaoMaster {
         }
     }
     
-    /** WARNING: Drops all table on Upgrade! Use only during development. */
-    public static class DevOpenHelper extends OpenHelper {
-        public DevOpenHelper(Context context, String name, CursorFactory factory) {
-            super(context, name, factory);
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
-            dropAllTables(db, true);
-            onCreate(db);
-        }
-    }
-
     public DaoMaster(SQLiteDatabase db) {
         super(db, SCHEMA_VERSION);
         registerDaoClass(ChatDao.class);
